@@ -1,0 +1,30 @@
+package com.mivorio.dev634306.app653003;
+
+/**
+ * Receives HTML load results and track info for the item captured at construction.
+ */
+final class Audio178604$16 implements HtmlLoadTask.Listener {
+  final Audio178604 outer;
+  final AudioItem item;
+
+  Audio178604$16(Audio178604 audio, AudioItem audioItem) {
+    outer = audio;
+    item = audioItem;
+  }
+
+  @Override
+  public final void onHtml(String html, int code) {
+    // Only codes -3 and -1 store the HTML; other codes are ignored.
+    switch (code) {
+      case -3:
+      case -1:
+        outer.lastHtml = html;
+        break;
+    }
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo) {
+    outer.updateTracksWithMetadata(item, trackInfo);
+  }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev634306.app653003;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: dismisses dialog 3 and shows a long toast, leaving the track-info fields
+ * untouched.
+ */
+final class Audio178604$19 implements Runnable {
+  final Audio178604 outer;
+
+  Audio178604$19(Audio178604 audio) {
+    outer = audio;
+  }
+
+  @Override
+  public final void run() {
+    outer.removeDialog(3);
+    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev634306.app653003;
+
+final class HtmlLoadListener implements HtmlLoadTask.Listener
+{
+	final Audio178701 owner;
+	final AudioItem item;
+	
+	HtmlLoadListener(Audio178701 self, AudioItem i)
+	{
+		this.owner = self;
+		this.item = i;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo info)
+	{
+		owner.initDialog(item, info);
+	}
+
+	@Override
+	public final void onStatus(String result, int responseCode)
+	{
+		// Only codes -3 and -1 store the message on the owner; all other codes are ignored.
+		switch (responseCode)
+		{
+			case -3:
+			case -1:
+				owner.trackInfoMessage = result;
+				return;
+			default:
+		}
+		return;
+	}
+}

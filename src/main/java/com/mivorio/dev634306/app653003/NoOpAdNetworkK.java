@@ -1,0 +1,31 @@
+package com.mivorio.dev634306.app653003;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Placeholder network that always reports unavailable, never shows, and has priority 0, so any
+ * caller checking these results skips it.
+ */
+public final class NoOpAdNetworkK extends AdNetwork {
+    @Override // com.mivorio.dev634306.app653003.AdNetwork
+    protected final boolean isAvailable() {
+        return false;
+    }
+
+    @Override // com.mivorio.dev634306.app653003.AdNetwork
+    protected final boolean canShowIn(Activity container, View view) {
+        return false;
+    }
+
+    @Override // com.mivorio.dev634306.app653003.AdNetwork
+    public final boolean showIn(Activity container, ViewGroup view, int i) {
+        return false;
+    }
+
+    @Override // com.mivorio.dev634306.app653003.AdNetwork
+    protected final int getPriority() {
+        return 0;
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev634306.app653003;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Placeholder network whose every check fails: unavailable, cannot show, showIn returns false,
+ * priority 0. It is inert wherever it is registered.
+ */
+public final class NoOpAdNetworkM extends AdNetwork {
+    @Override // com.mivorio.dev634306.app653003.AdNetwork
+    protected final boolean isAvailable() {
+        return false;
+    }
+
+    @Override // com.mivorio.dev634306.app653003.AdNetwork
+    protected final boolean canShowIn(Activity container, View view) {
+        return false;
+    }
+
+    @Override // com.mivorio.dev634306.app653003.AdNetwork
+    public final boolean showIn(Activity container, ViewGroup view, int i) {
+        return false;
+    }
+
+    @Override // com.mivorio.dev634306.app653003.AdNetwork
+    protected final int getPriority() {
+        return 0;
+    }
+}
