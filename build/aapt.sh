@@ -21,10 +21,19 @@ for aar in $out/aars/*.aar; do
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
 done
+# Nothing to do when no resource changed since the last run (several builds may share target/).
+if [ -f $out/resources.ap_ ] && [ -z "$(find src/main/res src/main/AndroidManifest.xml src/main/assets -newer $out/resources.ap_ 2>/dev/null | head -1)" ]; then
+  exit 0
+fi
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
 extra=$(IFS=:; echo "${pkgs[*]}")
+mkdir -p $out/r.tmp.$$
 aapt package -f -m --auto-add-overlay -0 '' \
   -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
-  -J $out/generated-sources/r -F $out/resources.ap_ --extra-packages "$extra"
+  -J $out/r.tmp.$$ -F $out/resources.ap_.$$ --extra-packages "$extra"
+(cd $out/r.tmp.$$ && find . -name R.java) | while read -r f; do
+  mkdir -p "$(dirname "$out/generated-sources/r/$f")" && mv "$out/r.tmp.$$/$f" "$out/generated-sources/r/$f"
+done
+rm -rf $out/r.tmp.$$ && mv $out/resources.ap_.$$ $out/resources.ap_

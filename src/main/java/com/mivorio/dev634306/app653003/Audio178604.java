@@ -182,6 +182,9 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.loadCache(PERSISTED_CACHE_FILENAME);
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = Audio178604.this;
+            cacheUpdateTask.execute();
         }
 
         @Override
@@ -628,7 +631,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
 
         // -1 means the theme id hasn't been resolved yet.
         if (themeId == -1) {
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getAppNameId(this);
         }
 
         // Does the savedInstanceState contain previous values?
@@ -835,12 +838,12 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener);
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -916,7 +919,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
     /**
      * The adapter is created once and given each new playlist after that.
      */
-    private void refreshTrackList() {
+    void refreshTrackList() {
         if (recyclerView != null) {
             // Create an adapter for the current playlist, or hand the playlist to the existing one
             if (recyclerView.getAdapter() == null) {
@@ -1250,9 +1253,9 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
 
                             // Items unknown to the cache service are skipped here but can still
                             // get a playing state below if they are the current item.
-                            if (activity.audioCacheService.isCached(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 // The item is in the cache.
-                                CacheItem cachedItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cachedItem = activity.audioCacheService.getItem(uri);
 
                                 // Reset the cached flag unless we're on Wi-Fi and the cache file exists
                                 if (cachedItem.cached && !(isOnWiFi && activity.cacheFileExists(uri))) {
@@ -1266,7 +1269,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
 
                                 if (autoDownload && cacheItemState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                        activity.audioCacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if (cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) {
                                     if (!serviceOnSamePlaylist || !itemIsCurrentItem) {
@@ -1308,7 +1311,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
 
                             // Reset the cached flag unless we're on Wi-Fi and the cache file exists
                             if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cachedItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cachedItem = activity.audioCacheService.getItem(uri);
 
                                 if (cachedItem.cached && !(isOnWiFi && activity.cacheFileExists(uri))) {
                                     activity.audioCacheService.setCached(uri, false);
@@ -1352,7 +1355,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
     private boolean cacheFileExists(String uri) {
         // False when the cache service isn't bound or the uri is null or empty, so such items
         // never keep their cached flag.
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     @Override
@@ -1796,10 +1799,10 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * This is the completion path for all three track-info loaders. The task and pending item are
+     * This is the completion path of the stream status loader. The task and pending item are
      * cleared first so a later save or prepare doesn't start the lookup again.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -1817,8 +1820,8 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
                         String nl = System.getProperty("line.separator");
 
                         // We were able to get the track info
-                        if (trackInfo.getSummary().length() > 0) {
-                            trackInfoTitle = audioItem.title + nl + nl + trackInfo.getSummary();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + nl + nl + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -1827,7 +1830,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
                         String shoutcastOnline;
 
                         // Any non-zero status is reported as online.
-                        if (trackInfo.status != 0) {
+                        if (trackInfo.serverStatus != 0) {
                             shoutcastOnline = getString(R.string.metadata_status_online);
                         } else {
                             shoutcastOnline = getString(R.string.metadata_status_offline);
@@ -1855,7 +1858,8 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
                     // 2 is the id of the track-info dialog built in onCreateDialog; 3 is the
                     // progress dialog.
                     showDialog(2);
-                    isNewBadHtml(audioItem.uri);
+                    // A stream whose status page could not be read is reported.
+                    if (!isNewBadHtml(audioItem.uri)) new Audio178604$19(Audio178604.this).run();
                 }
             });
         }
@@ -1871,9 +1875,9 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
@@ -1886,7 +1890,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
                         }
                     });
 
-            dialog = dialogBuilder.b();
+            dialog = dialogBuilder.create();
             break;
 
         case DIALOG_GETTING_TRACK_INFO:
@@ -2056,12 +2060,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
                         // The track is a live stream; query its server for metadata.
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            HtmlLoadListener listener = new HtmlLoadListener() {
-                                @Override
-                                public void onCompletion(TrackInfo trackInfo) {
-                                    showTrackInfo(audioItem, trackInfo);
-                                }
-                            };
+                            Audio178604$16 listener = new Audio178604$16(this, audioItem);
 
                             HtmlLoadTask htmlLoadTask = new HtmlLoadTask(listener);
                             trackInfoTask = htmlLoadTask;
@@ -2073,12 +2072,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // We have a downloaded or local item. Get the metadata from that.
                         pendingTrackItem = audioItem;
-                        StreamInfoListener listener = new StreamInfoListener() {
-                            @Override
-                            public void onCompletion(TrackInfo trackInfo) {
-                                showTrackInfo(audioItem, trackInfo);
-                            }
-                        };
+                        Audio178604$17 listener = new Audio178604$17(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             TrackInfoFileTask fileTask = new TrackInfoFileTask(listener);
@@ -2100,35 +2094,25 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
                             catch (IOException e) {
                                 e.printStackTrace();
                                 // If the asset can't be opened, the request is dropped and the
-                                // progress dialog is removed rather than left spinning.
+                                // item's own title and description are shown.
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio178604$18(this, audioItem));
                                 }
                             }
                         } else {
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                            RemoteTrackInfoTask streamInfoTask = new RemoteTrackInfoTask(listener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
-                    // With nothing pending, for example after the request was cancelled, the
-                    // dialog is dismissed on the next main-thread turn.
+                    // With nothing pending, for example after recreation lost it, the dialog
+                    // is dismissed on the next main-thread turn and the failure reported.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio178604$19(this));
                     }
                 }
 
@@ -2245,7 +2229,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             // The third argument matches the AUTOPLAY extra of the fallback
                             // intent: true here, false for the auto-download entry.
-                            audioCacheService.download(audioItem.uri, false, true);
+                            audioCacheService.startDownload(audioItem.uri, false, true);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev634306.app653003.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev634306.app653003.extra.FROM_URI", audioItem.uri);
@@ -2264,7 +2248,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
 
                     if (audioItem != null && audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri, false, false);
+                            audioCacheService.startDownload(audioItem.uri, false, false);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev634306.app653003.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev634306.app653003.extra.FROM_URI", audioItem.uri);
@@ -2350,12 +2334,12 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackId(index), 0);
+                            audioCacheService.setProgress(playlist.getTrackId(index), 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getTrackId(index), 0);
+                        audioCacheService.setProgress(playlist.getTrackId(index), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -2377,7 +2361,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFromCache(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev634306.app653003.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev634306.app653003.extra.FROM_URI", audioItem.uri);
@@ -2506,7 +2490,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
         retainingInstance = false;
     }
 
-    private void savePlaylistPosition() {
+    void savePlaylistPosition() {
         if (layoutManager != null) {
             // NO_POSITION, returned when no row is completely visible or the list is empty, is
             // saved as 0 so refreshTrackList always scrolls to a real row.
@@ -2541,14 +2525,14 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
         // Before the options menu exists there is no item to animate. progressPending defers the
         // spinner until onCreateOptionsMenu runs, and it is also kept across recreation.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         } else {
             progressPending = true;
         }
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
@@ -2714,6 +2698,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
             cacheUpdateTask.cancel(true);
             cacheUpdateTask = null;
         }
+        unbindService(cacheServiceConnection);
 
         // serviceBound and bindRequested are reset together so onStart binds again when the
         // activity returns.
@@ -2784,6 +2769,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev634306.app653003.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             // Create our broadcast receiver
@@ -2910,7 +2896,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (buttonNameId == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     // When the service isn't on this playlist, previous and next only move the
@@ -2926,7 +2912,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (buttonNameId == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -3016,6 +3002,11 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     groupId = 4;
                     menu.add(groupId, position, 0, R.string.audio_context_menu_share);
+                }
+
+                if (item != null && item.isCacheable()) {
+                    String[] cacheItems = getResources().getStringArray(R.array.audio_cache_context_menu);
+                    for (groupId = 11; groupId <= 19; groupId++) menu.add(groupId, position, 0, cacheItems[groupId - 11]);
                 }
             }
         }

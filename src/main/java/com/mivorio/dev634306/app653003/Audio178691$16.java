@@ -13,18 +13,18 @@ final class Audio178691$16 implements HtmlLoadTask.Listener {
   }
 
   @Override
-  public final void onHtml(String html, int code) {
+  public final void onStatus(String html, int code) {
     // Only codes -3 and -1 store the HTML; other codes are ignored.
     switch (code) {
       case -3:
       case -1:
-        outer.lastHtml = html;
+        outer.lastBadHtml = html;
         break;
     }
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo) {
-    outer.updateTracksWithMetadata(item, trackInfo);
+  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    outer.showTrackInfo(item, trackInfo);
   }
 }

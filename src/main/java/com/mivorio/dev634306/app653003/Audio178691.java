@@ -72,7 +72,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 					case Paused: {
 						updatePlayPauseButtons(false);
 						if (statusBlinker != null) {
-							statusBlinker.stop();
+							statusBlinker.start();
 						}
 					}
 					break;
@@ -80,18 +80,18 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 						updateSeekBar();
 						updatePlayPauseButtons(true);
 						if (statusBlinker != null && currentTimeView != null) {
-							statusBlinker.start();
+							statusBlinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 					}
 					break;
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (statusBlinker != null && currentTimeView != null) {
-							statusBlinker.start();
+							statusBlinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
@@ -113,7 +113,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 
 						updatePlayPauseButtons(false);
 						if (statusBlinker != null && currentTimeView != null) {
-							statusBlinker.start();
+							statusBlinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 
 						}
@@ -143,7 +143,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 					nowPlaying = getString(R.string.no_track);
 				}
 				else if (audioService != null) {
-					if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlaying = "";
 						}
@@ -178,9 +178,9 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.mivorio.dev634306.app653003.Audio178691.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// Must be computed before playlist is replaced below, because matches() compares
+				// Must be computed before playlist is replaced below, because isSamePlaylist() compares
 				// against the old list. It is also true when the service has no list yet.
-				boolean wasPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean wasPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// Modes are read before the swap so that, if the preferences are missing, the
 				// fallback reads the old list's modes rather than the new list's.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -199,13 +199,13 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 					// to index 0.
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.nextTrackIndex = 0;
 					}
 					updateSeekBar();
 
-					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (statusBlinker != null) {
-							statusBlinker.stop();
+							statusBlinker.start();
 						}
 					}
 				}
@@ -215,7 +215,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ("com.mivorio.dev634306.app653003.Audio178691.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same ordering as PLAYLIST_LOADED: take the old list's state before replacing it.
-				boolean wasPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean wasPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio178691_PlaylistManager.getPlaylist();
@@ -229,7 +229,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.nextTrackIndex = 0;
 					}
 				}
 				// The progress indicator is hidden even when the manager returned no list, so a
@@ -272,14 +272,14 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder exposes the service through its service field; the cast relies on this
 			// connection being bound only to AudioService.
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
-			// A paused service shows a steady time label instead of the blinking one.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			// A paused service shows a blinking time label.
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (statusBlinker != null) {
-					statusBlinker.stop();
+					statusBlinker.start();
 				}
 			}
 
@@ -289,16 +289,16 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 				// binding alone does not start playback.
 				if (existingPlaylist == null || existingPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.nextTrackIndex = 0;
+					audioService.setPlayNextTrack(false);
 				}
 				else {
 					// Adopting the service's instance makes the activity and the service share one
 					// object, so index and state changes show in both.
-					if (playlist.matches(existingPlaylist)) {
+					if (playlist.isSamePlaylist(existingPlaylist)) {
 						playlist = existingPlaylist;
-						audioService.playlistIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.nextTrackIndex = 0;
+						audioService.setPlayNextTrack(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(existingPlaylist);
@@ -328,10 +328,13 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// The cache file is loaded as soon as the cache service is bound.
 			cacheService.loadCache(CACHE_FILE);
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio178691.this;
+			cacheTask.execute();
 		}
 
 
@@ -396,15 +399,15 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if (item.shouldShowUrl()) {
+				if (item.isSharable()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item.url;
+					text += item.uri;
 				}
 			}
-			else if (item.url != null && item.url.length() > 0) {
-				text = item.url;
+			else if (item.uri != null && item.uri.length() > 0) {
+				text = item.uri;
 			}
 			else {
 				text = "";
@@ -505,14 +508,14 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 	private void fillTrackInfo(AudioItem item, TrackInfo info) {
 		if (info != null && info != TrackInfo.empty()) {
 			String nl = System.getProperty("line.separator");
-			if (info.getStreamTitle().length() > 0) {
+			if (info.getSongTitle().length() > 0) {
 				// A non-empty stream title goes under the item title, separated by a blank line.
-				trackInfoTitle = item.title + nl + nl + info.getStreamTitle();
+				trackInfoTitle = item.title + nl + nl + info.getSongTitle();
 			}
 			else {
 				trackInfoTitle = item.title;
 			}
-			trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl
+			trackInfoShoutcast = (info.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl
 					+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl + getString(R.string.metadata_peak_listeners, info.peakListeners) + nl + getString(R.string.metadata_max_listeners, info.maxListeners)
 					+ nl + getString(R.string.metadata_bitrate, info.bitrate);
 		}
@@ -532,7 +535,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 	 * Callers may run on a task's thread, so the dialog work is posted to the handler. The task
 	 * and pending item are cleared first so nothing cancels a finished task.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -547,7 +550,8 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DLG_SHOW_TRACK_INFO);
-					hasNewHtml(item.url);
+					// A stream whose status page could not be read is reported.
+					if (!hasNewHtml(item.uri)) new Audio178691$19(Audio178691.this).run();
 				}
 			});
 		}
@@ -574,22 +578,22 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 				// The receivers assign the new list to playlist before calling this, so this
 				// compares the service's list with the new list object, not with the one it
 				// replaced.
-				if (!lastPlaying.sameAs((Object) playlist)) {
+				if (!lastPlaying.matches((Object) playlist)) {
 					// The service is playing a different list, so it is left untouched and keeps
 					// playing.
-					if (!lastPlaying.matches(newPlaylist)) {
+					if (!lastPlaying.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentIndex = lastPlaying.getCurrentIndex();
 					// The old index is trusted only if it still points at the track the service
 					// reports as current; otherwise the track is looked up in the new list, first
 					// by item and then by URL.
-					if (currentIndex == -1 || !AudioItem.isSameTrack(lastPlaying.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(lastPlaying.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(currentItem.url);
+								currentIndex = newPlaylist.indexOf(currentItem.uri);
 							}
 						}
 						else {
@@ -604,10 +608,10 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied even when the service already holds this same list
 				// object.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistIndex = 0;
+			audioService.nextTrackIndex = 0;
 		}
 	}
 
@@ -621,7 +625,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 
 
 	@Override
-	public void onRowClick(final int index) {
+	public void onTrackClicked(final int index) {
 		if (index >= 0) {
 			playTrack(index);
 		}
@@ -629,7 +633,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 
 
 	@Override
-	public void onRowContextMenu(ContextMenu menu, int index) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -655,6 +659,10 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 			if (shareEnabled) {
 				menu.add(SHARE_GROUP, index, 0, R.string.audio_context_menu_share);
 			}
+			if (item != null && item.isCacheable()) {
+				String[] cacheItems = getResources().getStringArray(R.array.audio_cache_context_menu);
+				for (int group = DOWNLOAD_FOR_LATER; group <= DELETE_FILE; group++) menu.add(group, index, 0, cacheItems[group - DOWNLOAD_FOR_LATER]);
+			}
 		}
 	}
 
@@ -671,7 +679,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(index);
 						if (trackItem != null) {
-							trackItem.stream.isLive();
+							trackItem.type.isLiveStream();
 							pendingTrackItem = trackItem;
 							showDialog(DLG_GETTING_TRACK_INFO);
 						}
@@ -762,9 +770,9 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 				case PAUSE: {
 					// Pause and stop reach the service only when its list matches ours and the row
 					// can be selected.
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canSelect(index) == true) {
-						audioService.playlistIndex = 0;
-						audioService.setAutoPlay(false);
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index) == true) {
+						audioService.nextTrackIndex = 0;
+						audioService.setPlayNextTrack(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -772,9 +780,9 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 				case STOP: {
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canSelect(index) == true) {
-						audioService.playlistIndex = 0;
-						audioService.setAutoPlay(false);
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index) == true) {
+						audioService.nextTrackIndex = 0;
+						audioService.setPlayNextTrack(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -787,19 +795,19 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 					// service plays the row from 0. With another list, only the cache service is
 					// used, and only if it is bound.
 					if (audioService != null && playlist != null) {
-						if (playlist.matches(audioService.getPlaylist()) && playlist.canSelect(index) == true) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index) == true) {
 							canResume = true;
-							audioService.playlistIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.nextTrackIndex = 0;
+							audioService.setPlayNextTrack(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.playFrom(playlist.getUrl(index), 0);
+								cacheService.setProgress(playlist.getTrackId(index), 0);
 							}
 						}
 						else {
 							if (cacheService != null) {
 								canResume = true;
-								cacheService.playFrom(playlist.getUrl(index), 0);
+								cacheService.setProgress(playlist.getTrackId(index), 0);
 							}
 						}
 
@@ -820,15 +828,15 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 				case DOWNLOAD_FOR_LATER: {
 					if (playlist != null) {
 						AudioItem currentItem = playlist.getItem(index);
-						if (currentItem != null && currentItem.isCacheable() && currentItem.stream.isLive() == false) {
+						if (currentItem != null && currentItem.isCacheable() && currentItem.type.isLiveStream() == false) {
 							// If the cache service is not bound, the same request goes through an
 							// intent that starts it.
 							if (cacheService != null) {
-								cacheService.queue(currentItem.url, false, true);
+								cacheService.startDownload(currentItem.uri, false, true);
 							}
 							else {
 								Intent downloadIntent = new Intent("com.mivorio.dev634306.app653003.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev634306.app653003.extra.FROM_URI", currentItem.url);
+								downloadIntent.putExtra("com.mivorio.dev634306.app653003.extra.FROM_URI", currentItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev634306.app653003.extra.AUTOPLAY", true);
 								startService(downloadIntent);
 							}
@@ -840,13 +848,13 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 				case DOWNLOAD: {
 					if (playlist != null) {
 						AudioItem currentItem = playlist.getItem(index);
-						if (currentItem != null && currentItem.isCacheable() && currentItem.stream.isLive() == false) {
+						if (currentItem != null && currentItem.isCacheable() && currentItem.type.isLiveStream() == false) {
 							if (cacheService != null) {
-								cacheService.queue(currentItem.url, false, false);
+								cacheService.startDownload(currentItem.uri, false, false);
 							}
 							else {
 								Intent downloadIntent = new Intent("com.mivorio.dev634306.app653003.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev634306.app653003.extra.FROM_URI", currentItem.url);
+								downloadIntent.putExtra("com.mivorio.dev634306.app653003.extra.FROM_URI", currentItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev634306.app653003.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -860,7 +868,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem cancelItem = playlist.getItem(index);
 						if (cancelItem != null) {
-							cacheService.cancelDownload(cancelItem.url);
+							cacheService.cancelDownload(cancelItem.uri);
 						}
 					}
 					handled = true;
@@ -871,11 +879,11 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 						AudioItem deleteItem = playlist.getItem(index);
 						if (deleteItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(deleteItem.url);
+								cacheService.deleteCachedFile(deleteItem.uri);
 							}
 							else {
 								Intent deleteIntent = new Intent("com.mivorio.dev634306.app653003.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.mivorio.dev634306.app653003.extra.FROM_URI", deleteItem.url);
+								deleteIntent.putExtra("com.mivorio.dev634306.app653003.extra.FROM_URI", deleteItem.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -936,7 +944,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 					selectedItem = playlist.getItem(index);
 				}
 				if (selectedItem != null) {
-					if (selectedItem.stream.isLive()) {
+					if (selectedItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -982,12 +990,12 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 			boolean update = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean wifi = NetworkUtil.isWifi();
-				boolean mobile = NetworkUtil.isMobile();
+				boolean wifi = NetworkStatus.isOnWifi();
+				boolean mobile = NetworkStatus.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					Playlist lastPlaying = activity.audioService.getPlaylist();
-					boolean samePlaylist = activity.playlist.matches(lastPlaying);
+					boolean samePlaylist = activity.playlist.isSamePlaylist(lastPlaying);
 					// With a different list in the service, lastItem is the empty item, so no row
 					// in this list counts as playing.
 					AudioItem lastItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -1001,24 +1009,23 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String fileUrl = item.url;
-							boolean playing = item.isSameTrack(lastItem);
-							if (activity.cacheService.isCached(fileUrl) == true) {
-								// File exists in the cache
+							String fileUrl = item.uri;
+							boolean playing = item.isSameItem(lastItem);
+							if (activity.cacheService.contains(fileUrl) == true) {
+								// The track is known to the cache
 								CacheItem cacheItem = activity.cacheService.getItem(fileUrl);
 
-								if (cacheItem.stale) {
-									// Stale
+								if (cacheItem.cached) {
 									boolean fileExists = false;
 									// The file is checked on disk only on Wi-Fi. Off Wi-Fi
-									// fileExists stays false, so every stale entry is marked not
-									// retained.
+									// fileExists stays false, so every cached entry is marked not
+									// cached.
 									if (wifi && (activity.cacheService != null && fileUrl != null && fileUrl.length() > 0)) {
 										File f = new File(activity.cacheService.getFilePath(fileUrl));
 										fileExists = f.exists();
 									}
 									if (fileExists == false) {
-										activity.cacheService.setRetained(fileUrl, false);
+										activity.cacheService.setCached(fileUrl, false);
 										update = true;
 									}
 								}
@@ -1026,15 +1033,15 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 								// Adjust the state of the file
 								CacheItem.CacheState state = cacheItem.state;
 								// A queued download is queued again with both flags false when the
-								// device is on a mobile network; live or non-cacheable items are
+								// device is online (auto-download); live or non-cacheable items are
 								// left as they are.
 								if (mobile && state == CacheItem.CacheState.QUEUED) {
 									// We were going to download the file, but we're on
 									// mobile network now
-									if (item.isCacheable() == false || item.stream.isLive() == true) {
+									if (item.isCacheable() == false || item.type.isLiveStream() == true) {
 									}
 									else {
-										activity.cacheService.queue(item.url, false, false);
+										activity.cacheService.startDownload(item.uri, false, false);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1076,17 +1083,17 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String fileUrl = item.url;
+							String fileUrl = item.uri;
 							if (activity.cacheService.isCached(fileUrl) == true) {
 								CacheItem cacheItem = activity.cacheService.getItem(fileUrl);
-								if (cacheItem.stale) {
+								if (cacheItem.cached) {
 									boolean fileExists = false;
 									if (wifi && (activity.cacheService != null && fileUrl != null && fileUrl.length() > 0)) {
 										File f = new File(activity.cacheService.getFilePath(fileUrl));
 										fileExists = f.exists();
 									}
 									if (fileExists == false) {
-										activity.cacheService.setRetained(fileUrl, false);
+										activity.cacheService.setCached(fileUrl, false);
 										update = true;
 									}
 								}
@@ -1157,10 +1164,10 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 		// -1 takes the accent from the toolbar theme; if none resolves, the previous accent is
 		// kept.
 		if (newColor == -1) {
-			int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				Context context = ThemeUtils.getThemedContext(this, resId);
-				accentColor = ThemeUtils.getThemeColor(context);
+				int textColor = ThemeUtils.getTextColor(this, resId);
+				accentColor = ThemeUtils.toActiveColor(textColor);
 			}
 		}
 		else {
@@ -1169,10 +1176,10 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 		// Shuffle and repeat use defaultColor when off, while the transport buttons and time
 		// labels use the accent.
 		defaultColor = accentColor;
-		int defaultThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int defaultThemeRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (defaultThemeRes != 0) {
-			Context context = ThemeUtils.getThemedContext(this, defaultThemeRes);
-			defaultColor = ThemeUtils.getThemeColor(context, accentColor);
+			int textColor = ThemeUtils.getTextColor(this, defaultThemeRes);
+			defaultColor = ThemeUtils.toInactiveColor(textColor, accentColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1357,7 +1364,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = playlistMode;
 			// The service list is shuffled only if its order differs from ours, so one that
 			// already matches is not reshuffled.
-			if (playlistMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || servicePlaylist.isSameOrder(playlist) == false)) {
+			if (playlistMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || servicePlaylist.hasSameOrder(playlist) == false)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1455,7 +1462,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * The adapter is created on first use and later only given the new list.
 	 */
-	private void updateTrackList() {
+	void updateTrackList() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio178691));
@@ -1478,7 +1485,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (pendingRefresh == true && playlist != null && audioService != null) {
-				boolean isSame = playlist.matches(audioService.getPlaylist());
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				// A pending refresh starts track 0 if the service is stopped, or paused on a
 				// different list.
 				if (audioService.isStopped() == true || (audioService.isPaused() == true && isSame == false)) {
@@ -1490,7 +1497,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 	}
 
 
-	private void savePlaylistState() {
+	void savePlaylistState() {
 		if (layoutManager != null) {
 
 			int firstCompletelyVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -1505,7 +1512,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(PREF_LIST_INDEX, listIndex);
 					if (playlist != null) {
-						editor.putString(PREF_STATE, playlist.playbackState.name());
+						editor.putString(PREF_STATE, playlist.playerState.name());
 						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1521,7 +1528,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingPlaylist() {
 		boolean equals = false;
 		if (audioService != null && playlist != null) {
-			equals = playlist.matches(audioService.getPlaylist());
+			equals = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return equals;
 	}
@@ -1540,11 +1547,11 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev634306.app653003.Audio178691.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio178691_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Audio178691/playlist_653003_634306_178691";
-		builder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+		builder.filenamePrefix = "Audio178691/playlist_653003_634306_178691";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The expand request gets an empty template list with the current modes and this
 		// activity's class; the tracks come from the resource arrays in the extras.
 		Audio178691_PlaylistManager.setPlaylist(builder.build());
@@ -1655,7 +1662,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancel).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel).create().show();
 	}
 
 
@@ -1704,7 +1711,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 	}
 
 
-	private void hideRefreshProgress() {
+	void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
@@ -1726,8 +1733,8 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 		AudioItem currentItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
 		if (currentItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playlistIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.nextTrackIndex = 0;
+			audioService.setPlayNextTrack(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev634306.app653003.extra.TRACK_INDEX", index);
 			startService(playIntent);
@@ -1752,12 +1759,12 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isLoaded() == true) {
+				if (audioService.hasCurrentTrack() == true) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -1905,7 +1912,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
+					audioService.nextTrackIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays our list from its current index, or index 0 without a list.
 					playIntent.putExtra("com.mivorio.dev634306.app653003.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -1927,7 +1934,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (id == R.id.prev) {
 				if (isPlayingPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else {
@@ -1947,12 +1954,12 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (id == R.id.next) {
 				if (isPlayingPlaylist()) {
-					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				}
 				else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2035,7 +2042,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 				break;
 				case ALL_TRACKS: {
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 					view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				}
 				break;
@@ -2065,7 +2072,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable == true) {
-			AdHelper.refresh();
+			AdHelper.reset();
 			PlaylistStatus playlistStatus = Audio178691_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2144,7 +2151,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 means the app-name index has not been looked up yet.
 		if (listIndex == -1) {
-			listIndex = AppUtils.getAppNameIndex(this);
+			listIndex = AppUtils.getAppNameId(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -2175,7 +2182,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 		pendingRefresh = false;
 		// First launch: an expandable list is loaded from the manager; any other list is built
 		// straight from the resource arrays.
-		if (!Audio178691_PlaylistManager.isLoaded(this)) {
+		if (!Audio178691_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio178691_track_types, R.array.Audio178691_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -2185,12 +2192,12 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Audio178691/playlist_653003_634306_178691";
-				Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio178691_track_files, R.array.Audio178691_track_titles, R.array.Audio178691_track_descriptions, R.array.Audio178691_track_types);
-				tracksBuilder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+				builder.filenamePrefix = "Audio178691/playlist_653003_634306_178691";
+				Playlist.Builder tracksBuilder = builder.fromResources(this, R.array.Audio178691_track_files, R.array.Audio178691_track_titles, R.array.Audio178691_track_descriptions, R.array.Audio178691_track_types);
+				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.activityClassName = getClass().getName();
+				tracksBuilder.ownerClassName = getClass().getName();
 				playlist = tracksBuilder.build();
 				updateTrackList();
 			}
@@ -2221,17 +2228,17 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case DLG_SHOW_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 			break;
 			case DLG_GETTING_TRACK_INFO: {
@@ -2305,17 +2312,17 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 				// The service's title is preferred, skipping the no-track text, and the item URL
 				// is appended when allowed. Without a loaded service, the current item of our list
 				// is used.
-				if (audioService != null && audioService.isLoaded()) {
-					String title = audioService.getCurrentTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.shouldShowUrl()) {
+					if (currentItem != null && currentItem.isSharable()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
-						nowPlaying += currentItem.url;
+						nowPlaying += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2554,23 +2561,17 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 		}
 		else if (id == DLG_GETTING_TRACK_INFO) {
 			// A null pending item means there is nothing to fetch, so the progress dialog is
-			// dismissed. The dismissal is posted rather than done during prepare.
+			// dismissed and the failure reported, posted rather than done during prepare.
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.stream.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live stream whose URL equals lastBadHtml skips the fetch and shows empty
 					// info.
-					if (hasNewHtml(item.url)) {
+					if (hasNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-							@Override
-							public void onTrackInfoLoaded(TrackInfo info) {
-								showTrackInfo(item, info);
-							}
-						};
-						StreamInfoTask task = new StreamInfoTask(callback);
+						HtmlLoadTask task = new HtmlLoadTask(new Audio178691$16(this, item));
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 					else {
 						showTrackInfo(item, TrackInfo.empty());
@@ -2578,17 +2579,12 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					pendingTrackItem = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-						@Override
-						public void onTrackInfoLoaded(TrackInfo info) {
-							showTrackInfo(item, info);
-						}
-					};
+					Audio178691$17 callback = new Audio178691$17(this, item);
 					if (item.isAsset()) {
 						TrackInfoFileTask task = new TrackInfoFileTask(callback);
 						trackInfoTask = task;
 						try {
-							String fileName = item.url;
+							String fileName = item.uri;
 							String folder = playlist.folder;
 							// Asset paths are folder/file, or just the file when the folder is
 							// null or empty.
@@ -2600,29 +2596,19 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, TrackInfo.empty());
-									}
-								});
+								handler.post(new Audio178691$18(this, item));
 							}
 						}
 					}
 					else {
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			}
 			else if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DLG_GETTING_TRACK_INFO);
-					}
-				});
+				handler.post(new Audio178691$19(this));
 			}
 		}
 	}
@@ -2721,6 +2707,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev634306.app653003.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered once per start; onStop unregisters it and sets it to null so
 		// the next onStart registers it again.
 		if (audioServiceReceiver == null) {
@@ -2764,13 +2751,14 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// An expandable list is saved on stop unless the manager is still working on it.
-		if (playlistExpandable && !Audio178691_PlaylistManager.isWorking(this)) {
+		if (playlistExpandable && !Audio178691_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
+		unbindService(cacheConnection);
 		if (serviceBound) {
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -2803,7 +2791,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int currentPosition = audioService.getPosition();
+				int currentPosition = audioService.getCurrentPosition();
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
 					setCurrentTime(TimeFormatter.format(currentPosition));

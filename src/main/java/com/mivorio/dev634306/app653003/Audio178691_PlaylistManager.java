@@ -66,7 +66,7 @@ public class Audio178691_PlaylistManager extends IntentService
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistFileStore loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelRequested;
 	
 	public Audio178691_PlaylistManager() {
@@ -81,7 +81,7 @@ public class Audio178691_PlaylistManager extends IntentService
 	@Override
 	public void onDestroy() {
 		// While saving, the file store is not cancelled, so a write already under way can finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) loader.state = Playlist.PlaylistFileStore.StoreState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistFileStore.StoreState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 		super.onDestroy();
 	}
@@ -174,26 +174,26 @@ public class Audio178691_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							if ((expander = new Playlist.Builder(current.id, current.title)) != null)
+							if ((expander = new Playlist.PlaylistExpander(current.id, current.title)) != null)
 							{
 								String[] files = resources.getStringArray(filesRes);
 								String[] titles = resources.getStringArray(titlesRes);
 								String[] descriptions = resources.getStringArray(descnsRes);
 								String[] types = resources.getStringArray(typesRes);
 								
-								// The Builder constructor takes only id and title, so the other
+								// The expander's constructor takes only id and title, so the other
 								// playlist-level fields are copied here.
-								expander.annotation = current.annotation;
-								expander.info = current.info;
-								expander.creator = current.creator;
-								expander.image = current.image;
+								expander.logo = current.logo;
+								expander.originalPlaylistVersion = current.version;
+								expander.originalPlaylistStatus = current.status;
+								expander.originalPlaylistLoadedTime = current.loadedTime;
 								
-								expanded = expander.addTracks(files, titles, descriptions, types).build();
+								expanded = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
 				}
-				// Checked before the result, so a cancel during addTracks or build reports
+				// Checked before the result, so a cancel during expand or build reports
 				// CANCELLED_EXPANDING.
 				if(expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -249,13 +249,13 @@ public class Audio178691_PlaylistManager extends IntentService
 				// Age is measured from when loading started.
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 				} else {
 					long diff = now - loader.timestamp;
 					// A negative diff (timestamp in the future) counts as stale. Example: maxage
 					// 86400000 and a file saved 90000000 ms ago gives STALE.
 					if (maxage <= 0 || (diff >= 0 && diff <= maxage)) {
-						result = loader.toPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);

@@ -53,7 +53,7 @@ import java.io.IOException;
  * expanding the playlist through Audio178701_PlaylistManager.
  */
 public class Audio178701 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.AudioRowListener, PlaylistAdapter.AudioRowContextListener {
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private static boolean firstRun = true;
     protected RecyclerView recyclerView;
     String trackInfoTitle;
@@ -172,26 +172,26 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
             // Runs each time the bind completes, after onStart or playTrack. When the service
             // already has a playlist isSameAs ours, we adopt the service's instance, so both sides
             // share one object and the index the service advances shows in the adapter. A null or
-            // empty service playlist is replaced by ours. Either way startPosition 0 and
-            // setContinuePlayback(false) make the next start play from the beginning instead of
+            // empty service playlist is replaced by ours. Either way nextTrackIndex 0 and
+            // setPlayNextTrack(false) make the next start play from the beginning instead of
             // resuming.
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                Audio178701.this.audioService = (AudioService)((ServiceBinder)iBinder).service.get();
+                Audio178701.this.audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
                 Audio178701.this.serviceBound = true;
                 Audio178701.this.updateSeekBar();
                 // The receiver only reports later state changes, so a service that is already
                 // paused has to be shown here with the blinking time.
-                if(Audio178701.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                if(Audio178701.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     Audio178701.this.startBlinking();
                 }
 
                 if(Audio178701.this.playlist != null && Audio178701.this.audioService != null) {
                     Playlist playlist1 = Audio178701.this.audioService.getPlaylist();
                     if(playlist1 != null && playlist1.size() != 0) {
-                        if(Audio178701.this.playlist.isSameAs(playlist1)) {
+                        if(Audio178701.this.playlist.isSamePlaylist(playlist1)) {
                             Audio178701.this.playlist = playlist1;
-                            Audio178701.this.audioService.startPosition = 0;
-                            Audio178701.this.audioService.setContinuePlayback(false);
+                            Audio178701.this.audioService.nextTrackIndex = 0;
+                            Audio178701.this.audioService.setPlayNextTrack(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)Audio178701.this.recyclerView.getAdapter();
                             if(adapter != null) {
                                 adapter.setPlaylist(playlist1);
@@ -199,8 +199,8 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         Audio178701.this.audioService.setPlaylist(Audio178701.this.playlist);
-                        Audio178701.this.audioService.startPosition = 0;
-                        Audio178701.this.audioService.setContinuePlayback(false);
+                        Audio178701.this.audioService.nextTrackIndex = 0;
+                        Audio178701.this.audioService.setPlayNextTrack(false);
                     }
 
                     // A refresh pending from refreshPlaylistView starts track 0 once the service
@@ -223,10 +223,13 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
         };
         this.cacheConnection = new ServiceConnection() {
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                Audio178701.this.cacheService = (AudioCacheService)((ServiceBinder)iBinder).service.get();
+                Audio178701.this.cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
                 Audio178701.this.cacheBound = true;
                 // The cache index file name is specific to this activity.
-                Audio178701.this.cacheService.loadIndex("Audio178701_cache.dat");
+                Audio178701.this.cacheService.loadCache("Audio178701_cache.dat");
+                Audio178701.this.cacheStatusTask = Audio178701.this.new CacheStatusTask();
+                Audio178701.this.cacheStatusTask.activity = Audio178701.this;
+                Audio178701.this.cacheStatusTask.execute();
             }
 
             public final void onServiceDisconnected(ComponentName componentName) {
@@ -252,9 +255,9 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share line for a track. Album, artist and composer follow the title in
+     * Builds the share line for a track. Album, artist and year follow the title in
      * parentheses, comma separated, skipping empty ones; a URL item also gets its uri. Example:
-     * title "Song", album "A", artist "B" and no composer give "Song (A, B)". Without a title the
+     * title "Song", album "A", artist "B" and no year give "Song (A, B)". Without a title the
      * uri alone is used. The result always passes through the listening_to format.
      */
     private String describeTrack(AudioItem audioItem) {
@@ -263,7 +266,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
             if(audioItem.title != null && audioItem.title.length() > 0) {
                 String mediaAlbum = audioItem.album;
                 String mediaArtist = audioItem.artist;
-                String mediaComposer = audioItem.composer;
+                String mediaComposer = audioItem.year;
                 boolean hasAlbum = mediaAlbum != null && mediaAlbum.length() > 0;
                 boolean hasArtist = mediaArtist != null && mediaArtist.length() > 0;
                 boolean hasComposer = mediaComposer != null && mediaComposer.length() > 0;
@@ -291,7 +294,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if(audioItem.isUrl()) {
+                if(audioItem.isSharable()) {
                     if(title.length() > 0) {
                         title = title + " ";
                     }
@@ -320,7 +323,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
         // A non-zero result means the permission is not yet granted.
-        if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // The rationale dialog comes first only when the system asks for it. After the user
             // agrees, the system request reuses the stored code.
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -428,7 +431,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
      * the handler. The task fields are cleared first, so the cancel listener of dialog 3 no longer
      * acts on this fetch.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo info) {
         this.trackInfoTask = null;
         this.gettingTrackInfo = null;
         if(this.handler != null) {
@@ -440,7 +443,8 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                     Audio178701.this.trackInfoScrollY = 0;
                     Audio178701.this.showingTrackInfo = true;
                     Audio178701.this.showDialog(2);
-                    Audio178701.this.hasChangedHtml(audioItem.uri);
+                    // A stream whose status page could not be read is reported.
+                    if(!Audio178701.this.hasChangedHtml(audioItem.uri)) new TrackInfoErrorRunnable(Audio178701.this).run();
                 }
             });
         }
@@ -492,7 +496,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service list is not shuffled a second time when it holds the same tracks as
             // ours, which includes the shared instance adopted in onServiceConnected.
-            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameTracks(this.playlist) : true)) {
+            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -526,7 +530,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                 repeatView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -570,7 +574,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
      * for negative, so one object serves both buttons.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveClickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(positiveClickListener).b(positiveClickListener).a(cancelListener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, positiveClickListener).setNegativeButton(android.R.string.cancel, positiveClickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -610,7 +614,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
      * or empty name is false.
      */
     private boolean hasCachedFile(String audioFile) {
-        return this.cacheService != null && audioFile != null && audioFile.length() > 0 && new File(this.cacheService.getCacheFilePath(audioFile)).exists();
+        return this.cacheService != null && audioFile != null && audioFile.length() > 0 && new File(this.cacheService.getFilePath(audioFile)).exists();
     }
 
     /**
@@ -660,16 +664,16 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
      * Hands newPlaylist to the service without losing the track the service is on. If the service
      * playlist does not match ours, it is replaced only when it isSameAs newPlaylist; otherwise
      * the method returns and leaves the service's other list alone. When it does match, no index
-     * work is needed and only the player state is copied. resetComparison() is always called right
+     * work is needed and only the player state is copied. validate() is always called right
      * before matches().
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.resetComparison();
+                Playlist.validate();
                 if(!servicePlaylist.matches((Object)this.playlist)) {
-                    if(!servicePlaylist.isSameAs(newPlaylist)) {
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -700,13 +704,13 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
 
                 // Carries the player state over so the adapter rows of the new list show the same
                 // playing or paused state.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
 
-            // A service with no playlist yet takes newPlaylist directly. startPosition 0 makes the
+            // A service with no playlist yet takes newPlaylist directly. nextTrackIndex 0 makes the
             // next start begin at the top of the track.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.nextTrackIndex = 0;
         }
     }
 
@@ -735,18 +739,18 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int toolbarTitleColor) {
         if(toolbarTitleColor == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if(themeId != 0) {
-                this.accentColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, themeId));
+                this.accentColor = ThemeUtils.toActiveColor(ThemeUtils.getTextColor(this, themeId));
             }
         } else {
             this.accentColor = toolbarTitleColor;
         }
 
         this.defaultTintColor = this.accentColor;
-        int themeId1 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId1 = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if(themeId1 != 0) {
-            this.defaultTintColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeId1), this.accentColor);
+            this.defaultTintColor = ThemeUtils.toInactiveColor(ThemeUtils.getTextColor(this, themeId1), this.accentColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -810,7 +814,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(selectedItem != null) {
-                    if(selectedItem.type.isStream()) {
+                    if(selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
                     } else if(!this.hasCellularPhone() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -862,8 +866,8 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
 
         if(audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setContinuePlayback(false);
+            this.audioService.nextTrackIndex = 0;
+            this.audioService.setPlayNextTrack(false);
             Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             startIntent.putExtra("com.mivorio.dev634306.app653003.extra.TRACK_INDEX", position);
             this.startService(startIntent);
@@ -925,12 +929,12 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
         Intent bkIntent = new Intent("com.mivorio.dev634306.app653003.Audio178701.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio178701_PlaylistManager.class);
 
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio178701/playlist_653003_634306_178701";
+        builder.filenamePrefix = "Audio178701/playlist_653003_634306_178701";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.loadShuffleMode();
         builder.repeatMode = this.loadRepeatMode();
         builder.ownerClassName = this.getClass().getName();
-        Audio178701_PlaylistManager.setPlaylist(builder.build());
+        Audio178701_PlaylistManager.setCurrentPlaylist(builder.build());
         bkIntent.putExtra("com.mivorio.dev634306.app653003.PlaylistManager.extra.FILES_RES_ID", R.array.Audio178701_track_files);
         bkIntent.putExtra("com.mivorio.dev634306.app653003.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio178701_track_titles);
         bkIntent.putExtra("com.mivorio.dev634306.app653003.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio178701_track_descriptions);
@@ -957,7 +961,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
      * The adapter is created once; later calls only swap its playlist. The scroll position saved
      * by savePlaylistState is restored.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if(this.recyclerView != null) {
             if(this.recyclerView.getAdapter() == null) {
                 PlaylistAdapter playlistAdapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio178701);
@@ -979,7 +983,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
 
             if(this.needsPlaylistRefresh && this.playlist != null && this.audioService != null) {
                 Playlist current = this.audioService.getPlaylist();
-                boolean isCurrent = this.playlist.isSameAs(current);
+                boolean isCurrent = this.playlist.isSamePlaylist(current);
                 // Starts track 0 when the service is stopped, or when it is paused on another
                 // list.
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !isCurrent) {
@@ -1046,7 +1050,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
      * findFirstCompletelyVisibleItemPosition reports as -1. The player state and current index are
      * saved only when a playlist exists.
      */
-    private void savePlaylistState() {
+    void savePlaylistState() {
         if(this.layoutManager != null) {
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             if(listIndex == -1) {
@@ -1072,7 +1076,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         boolean result = false;
-        if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())) {
+        if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
             result = true;
         }
 
@@ -1106,7 +1110,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
      */
     private void showProgress() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.m.b(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             this.progressPending = false;
         } else {
             this.progressPending = true;
@@ -1125,9 +1129,9 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
      * progressPending is always cleared, so a spinner request made before the menu exists is
      * dropped too.
      */
-    private void hideProgress() {
+    void hideProgress() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.m.a(this.refreshMenuItem, (View)null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View)null);
         }
 
         this.progressPending = false;
@@ -1147,10 +1151,10 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
             }
 
             this.seekBar.setEnabled(true);
-            if(this.audioService.isPrepared()) {
+            if(this.audioService.hasCurrentTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 if(this.titleView == null) {
-                    this.setTrackTitle(this.audioService.getTrackTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 int position = this.audioService.getCurrentPosition();
@@ -1220,7 +1224,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent bkIntent = new Intent("com.mivorio.dev634306.app653003.Audio178701.PlaylistManager.action.SAVE", null, this, Audio178701_PlaylistManager.class);
         bkIntent.putExtra("com.mivorio.dev634306.app653003.PlaylistManager.extra.FILENAME", "Audio178701_playlist.json");
-        Audio178701_PlaylistManager.setPlaylist(this.playlist);
+        Audio178701_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(bkIntent);
     }
 
@@ -1239,7 +1243,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
      * A negative position, such as a row no longer bound, is ignored.
      */
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackClicked(int position) {
         if(position >= 0) {
             this.playTrack(position);
         }
@@ -1276,6 +1280,11 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
             if(this.showShareOption) {
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            if(selected != null && selected.isCacheable()) {
+                String[] cacheItems = this.getResources().getStringArray(R.array.audio_cache_context_menu);
+                for(int group = 11; group <= 19; ++group) contextMenu.add(group, position, 0, cacheItems[group - 11]);
+            }
         }
 
     }
@@ -1302,7 +1311,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isThemeActive(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1349,7 +1358,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
             if(id == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.nextTrackIndex = 0;
                     Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     startIntent.putExtra("com.mivorio.dev634306.app653003.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                     startIntent.putExtra("com.mivorio.dev634306.app653003.extra.PLAYER_TYPE", 0);
@@ -1365,7 +1374,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                 }
             } else if(id == R.id.prev) {
                 if(this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1377,7 +1386,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                 }
             } else if(id == R.id.next) {
                 if(this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1471,7 +1480,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                             if(itemName.length() == 0) {
                                 // Fallback text names the app, using the id that onCreate stored
                                 // in pendingPermissionCode.
-                                itemName = this.getString(R.string.listening_to, new Object[]{AppNameUtils.getAppName(this, this.pendingPermissionCode)});
+                                itemName = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.pendingPermissionCode)});
                             }
 
                             showIntent = new Intent("android.intent.action.SEND");
@@ -1493,7 +1502,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                 if(this.playlist != null) {
                     AudioItem localItem = this.playlist.getItem(position);
                     if(localItem != null) {
-                        localItem.type.isStream();
+                        localItem.type.isLiveStream();
                         this.gettingTrackInfo = localItem;
                         this.showDialog(3);
                     }
@@ -1504,9 +1513,9 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                     audioItem = this.playlist.getItem(position);
                     // Downloads only for cacheable non-stream items. If the cache service is not
                     // bound, the same request goes out as a started-service intent.
-                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if(this.cacheService != null) {
-                            this.cacheService.download(audioItem.uri, false, true);
+                            this.cacheService.startDownload(audioItem.uri, false, true);
                         } else {
                             startIntent = new Intent("com.mivorio.dev634306.app653003.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             startIntent.putExtra("com.mivorio.dev634306.app653003.extra.FROM_URI", audioItem.uri);
@@ -1519,9 +1528,9 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if(this.playlist != null) {
                     audioItem = this.playlist.getItem(position);
-                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if(this.cacheService != null) {
-                            this.cacheService.download(audioItem.uri, false, false);
+                            this.cacheService.startDownload(audioItem.uri, false, false);
                         } else {
                             startIntent = new Intent("com.mivorio.dev634306.app653003.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             startIntent.putExtra("com.mivorio.dev634306.app653003.extra.FROM_URI", audioItem.uri);
@@ -1550,13 +1559,13 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                     boolean changePlayed = false;
                     // Pause and stop only act when the row is the track the service is on in our
                     // playlist. Any other row is ignored.
-                    if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         changePlayed = true;
                     }
 
                     if(changePlayed) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setContinuePlayback(false);
+                        this.audioService.nextTrackIndex = 0;
+                        this.audioService.setPlayNextTrack(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                 }
@@ -1564,13 +1573,13 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if(this.audioService != null && this.playlist != null) {
                     boolean changePlayed = false;
-                    if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         changePlayed = true;
                     }
 
                     if(changePlayed) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setContinuePlayback(false);
+                        this.audioService.nextTrackIndex = 0;
+                        this.audioService.setPlayNextTrack(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                 }
@@ -1580,16 +1589,16 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                     boolean changePlayed = false;
                     // On the current track the player also seeks to 0. On other rows the position
                     // is only reset in the cache index, which needs the cache service.
-                    if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         changePlayed = true;
-                        this.audioService.startPosition = 0;
-                        this.audioService.setContinuePlayback(false);
+                        this.audioService.nextTrackIndex = 0;
+                        this.audioService.setPlayNextTrack(false);
                         this.audioService.seekTo(0);
                         if(this.cacheService != null) {
-                            this.cacheService.setPlayPosition(this.playlist.getUri(position), 0);
+                            this.cacheService.setProgress(this.playlist.getTrackId(position), 0);
                         }
                     } else if(this.cacheService != null) {
-                        this.cacheService.setPlayPosition(this.playlist.getUri(position), 0);
+                        this.cacheService.setProgress(this.playlist.getTrackId(position), 0);
                         changePlayed = true;
                     }
 
@@ -1686,7 +1695,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
         long maxAge;
         // Stores the app name id used by the share fallbacks. -1 means it has not been read yet.
         if(this.pendingPermissionCode == -1) {
-            this.pendingPermissionCode = AppNameUtils.getAppNameId(this);
+            this.pendingPermissionCode = AppUtils.getAppNameId(this);
         }
 
         boolean haveSavedState = false;
@@ -1718,7 +1727,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
         this.needsPlaylistRefresh = false;
         // A running manager is not started again. Its result arrives through
         // PlaylistManagerReceiver, and a running expand gets the spinner.
-        if(!Audio178701_PlaylistManager.isRunning(this)) {
+        if(!Audio178701_PlaylistManager.isLoading(this)) {
             this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio178701_track_types, R.array.Audio178701_track_files);
             if(this.playlistIsExpandable) {
                 this.needRefreshAction = true;
@@ -1735,8 +1744,8 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                 // A playlist that needs no expanding is built straight from the resource arrays,
                 // and no manager round trip is made.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio178701/playlist_653003_634306_178701";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio178701_track_files, R.array.Audio178701_track_titles, R.array.Audio178701_track_descriptions, R.array.Audio178701_track_types);
+                builder.filenamePrefix = "Audio178701/playlist_653003_634306_178701";
+                Playlist.Builder trackBuilder = builder.fromResources(this, R.array.Audio178701_track_files, R.array.Audio178701_track_titles, R.array.Audio178701_track_descriptions, R.array.Audio178701_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = this.loadShuffleMode();
                 trackBuilder.repeatMode = this.loadRepeatMode();
@@ -1757,7 +1766,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
 
         // 3 is the music stream, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.setupAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
             this.screenRotation = display.getRotation();
@@ -1790,7 +1799,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                     Audio178701.this.showingTrackInfo = false;
                 }
             };
-            dialog = (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(onOk).a(onCancel).b();
+            dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, onOk).setOnCancelListener(onCancel).create();
             break;
         case 3:
             layout1 = new ProgressDialog(this);
@@ -1887,14 +1896,14 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
             break;
         case R.id.share:
             shareText = "";
-            if(this.audioService != null && this.audioService.isPrepared()) {
-                String title = this.audioService.getTrackTitle();
+            if(this.audioService != null && this.audioService.hasCurrentTrack()) {
+                String title = this.audioService.getNowPlayingText();
                 if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                     shareText = this.getString(R.string.listening_to, new Object[]{title});
                 }
 
                 current = this.audioService.getCurrentItem();
-                if(current != null && current.isUrl()) {
+                if(current != null && current.isSharable()) {
                     if(shareText.length() > 0) {
                         shareText = shareText + " ";
                     }
@@ -1907,7 +1916,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
             }
 
             if(shareText.length() == 0) {
-                shareText = this.getString(R.string.listening_to, new Object[]{AppNameUtils.getAppName(this, this.pendingPermissionCode)});
+                shareText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.pendingPermissionCode)});
             }
 
             intent = new Intent("android.intent.action.SEND");
@@ -2143,12 +2152,12 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
         } else if(id == 3) {
             AudioItem item = this.gettingTrackInfo;
             if(item != null) {
-                if(item.type.isStream()) {
+                if(item.type.isLiveStream()) {
                     // A stream uri equal to lastBadHtml is not fetched again; empty info is shown
                     // at once instead.
                     if(this.hasChangedHtml(item.uri)) {
                         this.gettingTrackInfo = item;
-                        HtmlTrackInfoListener htmlListener = new HtmlTrackInfoListener(this, item);
+                        HtmlLoadListener htmlListener = new HtmlLoadListener(this, item);
                         HtmlLoadTask task = new HtmlLoadTask(htmlListener);
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2157,9 +2166,9 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.gettingTrackInfo = item;
-                    TrackInfoListener trackInfoListener = new TrackInfoListener(this, item);
+                    TrackInfoLoadListener trackInfoListener = new TrackInfoLoadListener(this, item);
                     // Bundled assets are read through the AssetManager, and other non-stream items
-                    // through StreamInfoTask.
+                    // through RemoteTrackInfoTask.
                     if(item.isAsset()) {
                         TrackInfoFileTask trackInfoFileTask = new TrackInfoFileTask(trackInfoListener);
                         this.trackInfoTask = trackInfoFileTask;
@@ -2180,11 +2189,11 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.gettingTrackInfo = null;
                             if(this.handler != null) {
-                                this.handler.post(new TrackInfoErrorRunnable(this, item));
+                                this.handler.post(new TrackInfoFallback(this, item));
                             }
                         }
                     } else {
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoListener);
+                        RemoteTrackInfoTask streamInfoTask = new RemoteTrackInfoTask(trackInfoListener);
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                     }
@@ -2192,7 +2201,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
             } else if(this.handler != null) {
                 // With no item to fetch, such as after recreation lost it, a runnable posted to
                 // the handler reports the missing info.
-                this.handler.post(new MissingTrackInfoRunnable(this));
+                this.handler.post(new TrackInfoErrorRunnable(this));
             }
         }
 
@@ -2365,6 +2374,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev634306.app653003.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, this.playerConnection, 1);
         }
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 
         if(this.audioServiceReceiver == null) {
             itFilter = new IntentFilter("com.mivorio.dev634306.app653003.broadcast.STATE_CHANGED");
@@ -2406,14 +2416,14 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Saves an expanded playlist the manager has not saved yet. Unbinding resets both bind flags,
+     * Saves an expandable playlist unless the manager is saving or expanding. Unbinding resets both bind flags,
      * so onStart binds again. View references are dropped because the next onStart looks them up
      * again.
      */
     @Override
     protected void onStop() {
         super.onStop();
-        if(this.playlistIsExpandable && !Audio178701_PlaylistManager.isSaved(this)) {
+        if(this.playlistIsExpandable && !Audio178701_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2421,6 +2431,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
             this.cacheStatusTask.cancel(true);
             this.cacheStatusTask = null;
         }
+        this.unbindService(this.cacheConnection);
 
         if(this.serviceBound) {
             this.unbindService(this.playerConnection);
@@ -2490,10 +2501,10 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean listChanged = false;
             if(this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean allowCaching = NetworkStatus.isCachingAllowed();
-                boolean fetchAutomatically = NetworkStatus.isAutoFetchAllowed();
+                boolean allowCaching = NetworkStatus.isOnWifi();
+                boolean fetchAutomatically = NetworkStatus.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
-                    boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another list, so no row
                     // counts as the current track.
                     AudioItem currentTrack = playingThisPlaylist?this.activity.audioService.getCurrentItem():AudioItem.empty();
@@ -2504,7 +2515,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                         AudioItem thisTrack = this.activity.playlist.getItem(i);
                         if(thisTrack != null) {
                             audioFile = thisTrack.uri;
-                            boolean isCurrentTrack = thisTrack.isSameAs(currentTrack);
+                            boolean isCurrentTrack = thisTrack.isSameItem(currentTrack);
                             if(this.activity.cacheService.contains(audioFile)) {
                                 CacheItem state = this.activity.cacheService.getItem(audioFile);
                                 // A cached flag survives only while caching is allowed and the
@@ -2521,8 +2532,8 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                                 // allowed. Streams and items that are not cacheable are never
                                 // downloaded.
                                 if(fetchAutomatically && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if(thisTrack.isCacheable() && !thisTrack.type.isStream()) {
-                                        this.activity.cacheService.download(thisTrack.uri, false, false);
+                                    if(thisTrack.isCacheable() && !thisTrack.type.isLiveStream()) {
+                                        this.activity.cacheService.startDownload(thisTrack.uri, false, false);
                                     }
                                 } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrentTrack)) {
                                     this.activity.cacheService.setState(audioFile, CacheItem.CacheState.STOPPED);
@@ -2616,7 +2627,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                     // known.
                     case Preparing:
                         if (Audio178701.this.audioService != null) {
-                            Audio178701.this.setTrackTitle(Audio178701.this.audioService.getTrackTitle());
+                            Audio178701.this.setTrackTitle(Audio178701.this.audioService.getNowPlayingText());
                         }
                         Audio178701.this.updatePlayPauseButtons(true);
                         Audio178701.this.stopBlinking();
@@ -2670,7 +2681,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                     // the Stopped case above.
                     if(description == null || description.length() == 0) {
                         description = Audio178701.this.getString(R.string.no_track);
-                    } else if(Audio178701.this.audioService != null && Audio178701.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio178701.this.statusText != null && !Audio178701.this.statusText.equals(Audio178701.this.getString(R.string.no_track))) {
+                    } else if(Audio178701.this.audioService != null && Audio178701.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio178701.this.statusText != null && !Audio178701.this.statusText.equals(Audio178701.this.getString(R.string.no_track))) {
                         description = "";
                     }
 
@@ -2701,7 +2712,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                 // Must run before this.playlist is replaced, because it compares the service list
                 // with our old one. It is false when there is no service, or when the service
                 // plays some other list. It is true when the service has no list or the same one.
-                if(Audio178701.this.audioService == null || Audio178701.this.audioService.getPlaylist() != null && !Audio178701.this.audioService.getPlaylist().isSameAs(Audio178701.this.playlist)) {
+                if(Audio178701.this.audioService == null || Audio178701.this.audioService.getPlaylist() != null && !Audio178701.this.audioService.getPlaylist().isSamePlaylist(Audio178701.this.playlist)) {
                     usingCurrentService = false;
                 } else {
                     usingCurrentService = true;
@@ -2711,7 +2722,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                 // is kept.
                 Playlist.RepeatMode repeatMode = Audio178701.this.loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio178701.this.loadShuffleMode();
-                Playlist loadedPlaylist = Audio178701_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio178701_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
                     Audio178701.this.playlist = loadedPlaylist;
                     Audio178701.this.playlist.repeatMode = repeatMode;
@@ -2724,13 +2735,13 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                     Audio178701.this.savePlaylist();
                     if(usingCurrentService) {
                         Audio178701.this.audioService.setPlaylist(Audio178701.this.playlist);
-                        Audio178701.this.audioService.startPosition = 0;
+                        Audio178701.this.audioService.nextTrackIndex = 0;
                     }
 
                     // The new list may be the one the service plays, so the seek bar is re-enabled
                     // and a paused state blinks again.
                     Audio178701.this.updateSeekBar();
-                    if(Audio178701.this.audioService != null && Audio178701.this.isPlayingCurrentPlaylist() && Audio178701.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if(Audio178701.this.audioService != null && Audio178701.this.isPlayingCurrentPlaylist() && Audio178701.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio178701.this.startBlinking();
                     }
                 }
@@ -2738,7 +2749,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                 Audio178701.this.startPlaylistExpand();
             } else if("com.mivorio.dev634306.app653003.Audio178701.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean usingCurrentService;
-                if(Audio178701.this.audioService == null || Audio178701.this.audioService.getPlaylist() != null && !Audio178701.this.audioService.getPlaylist().isSameAs(Audio178701.this.playlist)) {
+                if(Audio178701.this.audioService == null || Audio178701.this.audioService.getPlaylist() != null && !Audio178701.this.audioService.getPlaylist().isSamePlaylist(Audio178701.this.playlist)) {
                     usingCurrentService = false;
                 } else {
                     usingCurrentService = true;
@@ -2746,7 +2757,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = Audio178701.this.loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio178701.this.loadShuffleMode();
-                Playlist loadedPlaylist = Audio178701_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio178701_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
                     Audio178701.this.playlist = loadedPlaylist;
                     Audio178701.this.playlist.repeatMode = repeatMode;
@@ -2756,7 +2767,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                     Audio178701.this.updateModeIndicators();
                     if(usingCurrentService) {
                         Audio178701.this.audioService.setPlaylist(Audio178701.this.playlist);
-                        Audio178701.this.audioService.startPosition = 0;
+                        Audio178701.this.audioService.nextTrackIndex = 0;
                     }
                 }
 

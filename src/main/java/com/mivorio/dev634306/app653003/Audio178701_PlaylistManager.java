@@ -58,7 +58,7 @@ public class Audio178701_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelRequested;
 	private volatile Playlist.PlaylistFileStore fileStore;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistExpander expander;
 
 	/**
 	 * The playlist most recently loaded or expanded.
@@ -107,14 +107,14 @@ public class Audio178701_PlaylistManager extends IntentService {
 						// The time is taken before load(), so age is measured from when the
 						// request began. Example: maxAge 86400000 (one day) and lastModified 25
 						// hours earlier gives 90000000, which is over the limit, so STALE.
-						timeFromLastModified = now - fileStore.lastModified;
+						timeFromLastModified = now - fileStore.timestamp;
 						// A negative age means the modification time is in the future, and that
 						// also counts as stale. A maxAge of 0 or less skips the age check
 						// entirely.
 						if (maxAge > 0 && (timeFromLastModified < 0 || timeFromLastModified > maxAge)) {
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							playlist = fileStore.toPlaylist(this);
+							playlist = fileStore.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
 					}
@@ -281,13 +281,13 @@ public class Audio178701_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A store that is saving is left to finish. Only an in-progress read or write made for
 		// another status is cancelled.
-		if (PlaylistStatus.SAVING != status && fileStore != null && (fileStore.isReading() || fileStore.isWriting())) {
+		if (PlaylistStatus.SAVING != status && fileStore != null && (fileStore.isPending() || fileStore.isRunning())) {
 			// Cancel the filestore only if it is still in progress and not
 			// saving
 			fileStore.state = Playlist.PlaylistFileStore.StoreState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isStarting() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			// Cancel the expander only if it is still in progress
 			expander.cancel();
 		}
@@ -358,7 +358,7 @@ public class Audio178701_PlaylistManager extends IntentService {
 
 				// Fail if no current playlist
 				if ((playlist = getCurrentPlaylist()) != null) {
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 					// All four resource ids must be supplied. A missing extra gives 0, which is
 					// not a valid resource id, so getStringArray() throws
 					// Resources.NotFoundException.
@@ -374,10 +374,10 @@ public class Audio178701_PlaylistManager extends IntentService {
 
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 						playlist = null;
 					} else if (playlist != null && (resources = getResources()) != null) {
-						expander = new Playlist.Builder(playlist.playlistId, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 							fileNames = resources.getStringArray(filesResId);
 							titles = resources.getStringArray(titlesResId);
@@ -386,12 +386,12 @@ public class Audio178701_PlaylistManager extends IntentService {
 
 							// Include surviving fields of the original
 							// loaded current playlist in the new playlist
-							expander.description = playlist.description;
-							expander.folder = playlist.folder;
-							expander.trackType = playlist.trackType;
-							expander.extra = playlist.extra;
+							expander.logo = playlist.logo;
+							expander.originalPlaylistVersion = playlist.version;
+							expander.originalPlaylistStatus = playlist.status;
+							expander.originalPlaylistLoadedTime = playlist.loadedTime;
 
-							playlist = expander.withTracks(fileNames, titles, descriptions, trackTypes).build();
+							playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 						} else {
 							playlist = null;
 						}
@@ -416,7 +416,7 @@ public class Audio178701_PlaylistManager extends IntentService {
 							// Set the current playlist
 							currentPlaylist = playlist;
 
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							sendBroadcast(broadcastIntent);
 						}
 						// This runs only after the EXPANDED broadcast, so listeners learn of the

@@ -14,7 +14,7 @@ final class HtmlLoadListener implements HtmlLoadTask.Listener
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo info)
 	{
-		owner.initDialog(item, info);
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override
@@ -25,7 +25,7 @@ final class HtmlLoadListener implements HtmlLoadTask.Listener
 		{
 			case -3:
 			case -1:
-				owner.trackInfoMessage = result;
+				owner.lastBadHtml = result;
 				return;
 			default:
 		}

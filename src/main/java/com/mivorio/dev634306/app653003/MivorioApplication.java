@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.otto.Bus;
 
 public class MivorioApplication extends AirBopApplication {
 
   private static Context context;
   private static Resources resources;
   
-  private a bus;
+  private Bus bus;
   
   @Override
   protected void attachBaseContext(Context base) {
@@ -26,7 +26,7 @@ public class MivorioApplication extends AirBopApplication {
   {
     super.onCreate();
     
-    bus = a.a;
+    bus = new Bus();
     
     // Kept in static fields so code without a Context can reach them; they stay null until
     // onCreate has run.
@@ -43,6 +43,10 @@ public class MivorioApplication extends AirBopApplication {
     
     TrackingManager trackingManager1 = TrackingManager.Holder.INSTANCE;
     TrackingManager trackingManager2 = TrackingManager.Holder.INSTANCE;
+  }
+
+  static Context getContext() {
+    return context;
   }
   
 }

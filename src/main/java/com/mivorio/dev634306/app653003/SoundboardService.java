@@ -76,7 +76,7 @@ public class SoundboardService extends AudioService {
         // Once the player is prepared, the state becomes Playing and the notification reads
         // "<title> (<playing text>)".
         setPlaybackState(PlaybackState.Playing);
-        setNotificationText(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+        setNotificationText(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
         updateNotification();
     }
 

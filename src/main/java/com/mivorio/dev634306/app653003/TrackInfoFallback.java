@@ -14,17 +14,17 @@ final class TrackInfoFallback implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.loadTrackInfo();
+		owner.hideProgress();
 		// Unlike TrackInfoLoadListener, this saves before the fields below are filled in.
-		owner.saveTrackInfo();
-		owner.trackTitle = item.title;
-		owner.trackArtist = "";
-		owner.trackAlbum = "";
-		owner.trackYear = "";
-		owner.trackGenre = "";
-		owner.trackDescription = item.description;
-		owner.updateTrackInfoDialogViews();
-		owner.trackInfoReady = true;
+		owner.savePlaylistState();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshPlaylistView();
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev634306.app653003;
 
-final class TrackInfoLoadListener implements TrackTagsListener
+final class TrackInfoLoadListener implements TrackMetadataListener
 {
 	final Audio178701 owner;
 	final AudioItem item;
@@ -12,31 +12,31 @@ final class TrackInfoLoadListener implements TrackTagsListener
 	}
 
 	@Override
-	public final void onTagsRead(TrackTags tags)
+	public final void onTrackMetadata(TrackMetadata tags)
 	{
 		owner.removeDialog(3);
-		owner.loadTrackInfo();
-		owner.trackTitle = item.title;
-		// Missing tags give empty strings, not null. Genre is always cleared.
+		owner.hideProgress();
+		owner.trackInfoTitle = item.title;
+		// Missing tags give empty strings, not null. The stream section is always cleared.
 		if (tags != null)
 		{
-			owner.trackArtist = tags.artist;
-			owner.trackAlbum = tags.album;
-			owner.trackYear = tags.year;
+			owner.trackInfoArtist = tags.artist;
+			owner.trackInfoAlbum = tags.album;
+			owner.trackInfoYear = tags.year;
 		}
 		else
 		{
-			owner.trackArtist = "";
-			owner.trackAlbum = "";
-			owner.trackYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.trackGenre = "";
-		owner.trackDescription = item.description;
-		owner.updateTrackInfoDialogViews();
-		// Set only after the dialog views are updated, and before the info is saved and dialog 2
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshPlaylistView();
+		// Set only after the list is refreshed, and before the list state is saved and dialog 2
 		// is shown.
-		owner.trackInfoReady = true;
-		owner.saveTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.savePlaylistState();
 		owner.showDialog(2);
 	}
 }

@@ -1,0 +1,86 @@
+package com.mivorio.dev634306.app653003;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/** The rows of a Playlist: title and description, the current track in bold. */
+public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
+
+    public interface AudioRowListener {
+        void onTrackClicked(int listIndex);
+    }
+
+    public interface AudioRowContextListener {
+        void onCreateTrackContextMenu(ContextMenu menu, int position);
+    }
+
+    private final LayoutInflater inflater;
+    private final AudioRowListener rowListener;
+    private final AudioRowContextListener contextListener;
+    private final int rowLayout;
+    private Playlist playlist;
+
+    public PlaylistAdapter(Context context, AudioRowListener rowListener, AudioRowContextListener contextListener, Playlist playlist, int rowLayout) {
+        this.inflater = LayoutInflater.from(context);
+        this.rowListener = rowListener;
+        this.contextListener = contextListener;
+        this.playlist = playlist;
+        this.rowLayout = rowLayout;
+    }
+
+    public void setPlaylist(Playlist playlist) {
+        this.playlist = playlist;
+        notifyDataSetChanged();
+    }
+
+    public AudioItem getItem(int position) {
+        return playlist != null ? playlist.getItem(position) : null;
+    }
+
+    @Override
+    public int getItemCount() {
+        return playlist != null ? playlist.size() : 0;
+    }
+
+    @Override
+    public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new RowHolder(inflater.inflate(rowLayout, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(RowHolder holder, int position) {
+        AudioItem item = getItem(position);
+        holder.title.setText(item.title);
+        holder.title.setTypeface(null, playlist.isCurrentIndex(position) ? Typeface.BOLD : Typeface.NORMAL);
+        holder.description.setText(item.description);
+    }
+
+    class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
+        final TextView title, description;
+
+        RowHolder(View row) {
+            super(row);
+            title = (TextView) row.findViewById(R.id.row_title);
+            description = (TextView) row.findViewById(R.id.row_description);
+            row.setOnClickListener(this);
+            // The row raises its own context menu; the items go to the activity's onContextItemSelected.
+            row.setOnCreateContextMenuListener(this);
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (getAdapterPosition() != RecyclerView.NO_POSITION) rowListener.onTrackClicked(getAdapterPosition());
+        }
+
+        @Override
+        public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+            if (getAdapterPosition() != RecyclerView.NO_POSITION) contextListener.onCreateTrackContextMenu(menu, getAdapterPosition());
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.mivorio.dev634306.app653003;
+
+/**
+ * Stand-in for an outside ad SDK (rewarded ads): never available, never shows an ad.
+ */
+final class RewardNetwork extends AdNetwork {
+}
