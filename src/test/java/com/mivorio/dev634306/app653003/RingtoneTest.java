@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.AppOpsManager;
 import android.app.IntentService;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -14,6 +16,10 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
 import android.provider.MediaStore;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
@@ -27,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -123,7 +131,7 @@ public class RingtoneTest {
 
     @Test
     public void eachScreenSetsAnAssetAsNotificationSoundAndRefusesALiveStream() throws Exception {
-        Object[][] screens = {{Audio178604.class, 3, "tone_a.wav"}, {Audio178691.class, 3, "tone_c.wav"}, {Audio178701.class, 1, "tone_e.wav"}};
+        Object[][] screens = {{Audio178604.class, 3, "tone_a"}, {Audio178691.class, 3, "tone_c"}, {Audio178701.class, 1, "tone_e"}};
         server = HttpServer.create(new InetSocketAddress("localhost", 18080), 0);
         server.createContext("/radio.m3u", exchange -> {
             byte[] body = "http://localhost:18080/live\n".getBytes();
@@ -137,7 +145,8 @@ public class RingtoneTest {
             Class<? extends Activity> screenClass = ((Class<?>) screen[0]).asSubclass(Activity.class);
             select(screenClass, 2, 0);
             assertTrue(runRingtoneService());
-            assertEquals(screen[2], new File(defaultSound(RingtoneManager.TYPE_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_NOTIFICATION)[0]).getName());
+            // The media store may add a number to a name already in the folder.
+            assertTrue(new File(defaultSound(RingtoneManager.TYPE_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_NOTIFICATION)[0]).getName().startsWith((String) screen[2]));
             select(screenClass, 2, (Integer) screen[1]);
             assertEquals(refused, ShadowToast.getTextOfLatestToast());
             assertFalse(runRingtoneService());
@@ -159,6 +168,20 @@ public class RingtoneTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         select(Audio178701.class, 3, 0);
         assertEquals(app.getString(R.string.unable_to_set_no_external_storage, app.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
+        assertFalse(runRingtoneService());
+    }
+
+    @Test
+    public void withoutWriteSettingsAccessTheScreenAsksForItAndSetsNothing() throws Exception {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        Audio178604 screen = select(Audio178604.class, 2, 0);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.write_settings_permission_request), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, asked.intent.getAction());
+        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
         assertFalse(runRingtoneService());
     }
 }

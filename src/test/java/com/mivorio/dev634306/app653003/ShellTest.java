@@ -14,6 +14,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ShapeDrawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -76,6 +77,18 @@ public class ShellTest {
     public void amazonStoreSettingUsesAmazonLink() {
         PreferenceManager.getDefaultSharedPreferences(home).edit().putBoolean("use_amazon_store", true).commit();
         assertEquals("http://www.amazon.com/gp/mas/dl/android?s=Mivorio", tap(5).getDataString());
+    }
+
+    @Test
+    public void upGoesToHomeScreen() {
+        Intent bind = new Intent("com.mivorio.dev634306.app653003.audio.action.START", null, home, AudioService.class);
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(home.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
+        shadowOf(home.getApplication()).setComponentNameAndServiceForBindServiceForIntent(new Intent(home, AudioCacheService.class), null,
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+        Audio178701 screen = Robolectric.buildActivity(Audio178701.class).setup().get();
+        assertEquals(ActionBar.DISPLAY_HOME_AS_UP, screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+        assertEquals(HomeActivity.class.getName(), screen.getSupportParentActivityIntent().getComponent().getClassName());
     }
 
     @Test

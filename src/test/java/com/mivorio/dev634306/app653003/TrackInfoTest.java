@@ -1,0 +1,184 @@
+package com.mivorio.dev634306.app653003;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTest {
+    private static final int LIVE = 3;
+    private final AtomicInteger hits = new AtomicInteger();
+    private final CountDownLatch release = new CountDownLatch(1);
+    private volatile boolean hold;
+    private volatile String page = "";
+    private HttpServer server;
+    // Held here: the services' binders keep only weak references to them.
+    private final AudioService player = Robolectric.buildService(AudioService.class).create().get();
+    private final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("localhost", 18080), 0);
+        server.createContext("/7.html", exchange -> {
+            hits.incrementAndGet();
+            try {
+                if (hold) release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+            byte[] body = page.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent("com.mivorio.dev634306.app653003.audio.action.START", null, app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), player.onBind(bind));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class), null, cache.onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        release.countDown();
+        server.stop(0);
+        DataSource.reset();
+    }
+
+    private boolean waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return done.getAsBoolean();
+    }
+
+    /** Picks "track info" in the context menu of the given row; returns dialog 2 once shown. */
+    private Dialog info(Activity screen, int position) throws InterruptedException {
+        screen.removeDialog(2); // Robolectric prepares a shown-before dialog only when it creates it
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(6);
+        screen.onContextItemSelected(item);
+        waitFor(() -> infoDialog() != null);
+        return infoDialog();
+    }
+
+    private static Dialog infoDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && d.findViewById(R.id.title_text) != null ? d : null;
+    }
+
+    private static String text(Dialog d, int id) {
+        TextView view = d.findViewById(id);
+        return view.isShown() ? view.getText().toString() : "";
+    }
+
+    private static void tagAssets() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+    }
+
+    @Test
+    public void assetTrackShowsTitleDescriptionAndTags() throws Exception {
+        tagAssets();
+        for (Class<? extends Activity> screen : new Class[]{Audio178604.class, Audio178691.class}) {
+            Dialog d = info(Robolectric.buildActivity(screen).setup().get(), 1);
+            assertTrue(text(d, R.id.title_text).startsWith("Tone "));
+            assertTrue(text(d, R.id.description_text).startsWith("A second of "));
+            assertEquals("The Band", text(d, R.id.artist_text));
+            assertEquals("", text(d, R.id.album_text));
+            assertEquals("1999", text(d, R.id.year_text));
+        }
+    }
+
+    @Test
+    public void liveStreamShowsItsServerStatus() throws Exception {
+        page = "<html><body>12,1,30,100,9,128,Artist - Song</body></html>";
+        Dialog d = info(Robolectric.buildActivity(Audio178691.class).setup().get(), LIVE);
+        assertEquals("Live radio\n\nArtist - Song", text(d, R.id.title_text));
+        assertEquals("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 30\nMax listeners: 100\nBitrate: 128 kbps",
+                text(d, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void expandedScreenShowsAssetTagsAndStreamStatus() throws Exception {
+        tagAssets();
+        page = "5,1,5,50,4,64,News";
+        server.createContext("/radio.m3u", exchange -> {
+            byte[] body = "#EXTM3U\n#EXTINF:-1,Live\nhttp://localhost:18080/live\n".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        Audio178701 screen = Robolectric.buildActivity(Audio178701.class).setup().get();
+        for (int i = 0; i < 2; i++) { // the manager's LOAD (no file yet), then EXPAND
+            Intent request;
+            do request = shadowOf(screen).getNextStartedService();
+            while (!request.getComponent().getClassName().endsWith("PlaylistManager"));
+            Robolectric.buildIntentService(Audio178701_PlaylistManager.class).create().get().onHandleIntent(request);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("The Band", text(info(screen, 0), R.id.artist_text));
+        assertTrue(text(info(screen, 1), R.id.shoutcast_text).startsWith("Stream is online\nListeners: 5 (4 unique)"));
+    }
+
+    @Test
+    public void unreadableStatusPageIsReportedAndNotFetchedAgain() throws Exception {
+        page = "<html><body>Server busy</body></html>";
+        Audio178604 screen = Robolectric.buildActivity(Audio178604.class).setup().get();
+        Dialog d = info(screen, LIVE);
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        assertEquals("", text(d, R.id.shoutcast_text));
+        ShadowToast.reset();
+        assertTrue(info(screen, LIVE) != null);
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, hits.get());
+    }
+
+    @Test
+    public void cancellingTheProgressDialogCancelsTheTask() throws Exception {
+        hold = true;
+        page = "1,1,1,1,1,1,Song";
+        Audio178604 screen = Robolectric.buildActivity(Audio178604.class).setup().get();
+        RoboMenuItem item = new RoboMenuItem(LIVE);
+        item.setGroupId(6);
+        screen.onContextItemSelected(item);
+        waitFor(() -> hits.get() == 1);
+        TrackInfoTask task = screen.trackInfoTask;
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(task.isCancelled());
+        release.countDown();
+        assertFalse(waitFor(() -> infoDialog() != null));
+    }
+}
