@@ -36,6 +36,8 @@ public class SetRingtoneService extends IntentService {
             int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
             String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+            // The track is opened first, so a track that can't be read leaves no row behind.
+            InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri) : new URL(item.uri).openStream();
             String name = Uri.parse(item.uri).getLastPathSegment();
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
@@ -59,8 +61,7 @@ public class SetRingtoneService extends IntentService {
                 getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
             }
             Uri uri = getContentResolver().insert(table, values);
-            try (InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri) : new URL(item.uri).openStream();
-                 OutputStream out = getContentResolver().openOutputStream(uri)) {
+            try (in; OutputStream out = getContentResolver().openOutputStream(uri)) {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     out.write(buffer, 0, n);

@@ -80,7 +80,7 @@ public class ShellTest {
     }
 
     @Test
-    public void upGoesToHomeScreen() {
+    public void audioScreenHasUpToHomeScreen() {
         Intent bind = new Intent("com.mivorio.dev634306.app653003.audio.action.START", null, home, AudioService.class);
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(home.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
