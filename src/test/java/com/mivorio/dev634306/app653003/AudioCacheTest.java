@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.view.View;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -195,5 +196,11 @@ public class AudioCacheTest {
         String uri = url("Audio178604/remote.wav");
         waitFor(() -> cache.isCached(uri));
         assertTrue(new File(cache.getFilePath(uri)).exists());
+        RecyclerView rows = screen.findViewById(R.id.recycler);
+        rows.getAdapter().notifyDataSetChanged();
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        assertEquals(View.VISIBLE, rows.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.row_cached).getVisibility());
+        assertEquals(View.GONE, rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.row_cached).getVisibility());
     }
 }
