@@ -14,7 +14,7 @@ public interface AudioCacheStore {
 
     void setListener(AudioCacheListener listener);
 
-    /** Stores the play position of the track (0 starts it from the beginning). */
+    /** Stores the play position of the track. */
     void setProgress(String uri, int progress);
 
     void setProgress(String uri, int progress, CacheState state);

@@ -216,7 +216,7 @@ public class AudioService extends Service {
     }
 
     void pauseIfPlaying() {
-        if (isPlaying()) pause(true);
+        pause(true);
     }
 
     void playIfPaused(Intent intent) {
@@ -327,7 +327,7 @@ public class AudioService extends Service {
         }
         startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_media_play)
-                .setContentTitle(getApplicationInfo().loadLabel(getPackageManager()))
+                .setContentTitle(AppUtils.getAppName(this, 0))
                 .setContentText(notificationText).build());
     }
     //endregion

@@ -193,7 +193,7 @@ public class Playlist {
         private final List<AudioItem> items = new ArrayList<>();
 
         public Builder(Context context) {
-            title = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+            title = AppUtils.getAppName(context, 0);
         }
 
         public Builder fromResources(Context context, int files, int titles, int descriptions, int types) {

@@ -1,11 +1,10 @@
 package com.mivorio.dev634306.app653003;
 
-import android.content.res.AssetFileDescriptor;
-
 /**
- * Reads an asset track's tags.
+ * Reads a track's tags: an asset track's from its AssetFileDescriptor, a remote one's from its URL
+ * (see TrackMetadata.read).
  */
-class TrackInfoFileTask extends TrackInfoTask<AssetFileDescriptor, TrackMetadata> {
+class TrackInfoFileTask extends TrackInfoTask<Object, TrackMetadata> {
     private final TrackMetadataListener listener;
 
     TrackInfoFileTask(TrackMetadataListener listener) {
@@ -13,8 +12,8 @@ class TrackInfoFileTask extends TrackInfoTask<AssetFileDescriptor, TrackMetadata
     }
 
     @Override
-    protected TrackMetadata doInBackground(AssetFileDescriptor... files) {
-        return TrackMetadata.read(files[0]);
+    protected TrackMetadata doInBackground(Object... sources) {
+        return TrackMetadata.read(sources[0]);
     }
 
     @Override

@@ -4,28 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The start command (./start [section]): starts the app as Android would (its Application, then
@@ -35,21 +25,11 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
-    /** The services the screens bind, with the action of their bind intent. */
-    private static final String[][] BINDS = {
-        {"AudioService", "com.mivorio.dev634306.app653003.audio.action.START"}, {"AudioCacheService", null}};
-    private static final Map<String, Service> services = new HashMap<>();
-    private static final List<Intent> bindIntents = new ArrayList<>();
-    private static final Application app = RuntimeEnvironment.getApplication();
+    private final Host host = new Host();
+    private final Application app = host.app;
 
     @Test
     public void start() throws Exception {
-        for (String[] bind : BINDS) {
-            Intent intent = new Intent(bind[1], null, app, Class.forName(AppStart.class.getPackage().getName() + "." + bind[0]));
-            bindIntents.add(intent);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                    service(intent.getComponent().getClassName()).onBind(intent));
-        }
         Activity home = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         String section = System.getProperty("section", "");
         if (section.isEmpty()) {
@@ -59,7 +39,7 @@ public class AppStart {
             System.out.println("no row " + section);
             return;
         }
-        runStartedServices();
+        host.runAll();
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
@@ -78,38 +58,13 @@ public class AppStart {
         }
     }
 
-    private static Activity open(Intent intent) throws Exception {
+    private Activity open(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        runStartedServices();
+        host.runAll();
         System.out.println("== " + type.getSimpleName());
         print(activity.getWindow().getDecorView());
         return activity;
-    }
-
-    /** Android creates a service when it is first bound or started; here once per class. */
-    private static Service service(String name) throws Exception {
-        if (!services.containsKey(name)) {
-            services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get());
-        }
-        return services.get(name);
-    }
-
-    /** Hands the intents the app started to their services (an IntentService handles each in turn); Robolectric lists binds too. */
-    private static void runStartedServices() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (bindIntents.stream().anyMatch(i::filterEquals)) {
-                continue;
-            }
-            Service service = service(i.getComponent().getClassName());
-            if (service instanceof IntentService) {
-                ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, i));
-            } else {
-                service.onStartCommand(i, 0, 1);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     /** Prints the visible texts; an adapter view's rows as its items. */

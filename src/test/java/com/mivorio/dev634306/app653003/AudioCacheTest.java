@@ -3,15 +3,11 @@ package com.mivorio.dev634306.app653003;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,7 +15,6 @@ import android.view.View;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import com.mivorio.dev634306.app653003.CacheItem.CacheState;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,12 +27,9 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -45,29 +37,15 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private final CountDownLatch release = new CountDownLatch(1);
-    private final Map<Class<?>, ServiceController<? extends Service>> workers = new HashMap<>();
     private final List<CacheState> states = new ArrayList<>();
-    private HttpServer server;
     private int loads;
-    private ServiceController<AudioCacheService> controller;
-    private AudioCacheService cache;
-    private AudioService player; // the screen's binder holds it only weakly
+    private ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+    private AudioCacheService cache = controller.get();
+    private final Host host = new Host(cache);
 
     @Before
     public void setUp() throws Exception {
-        serve(0);
-        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                loads++;
-            }
-        }, new IntentFilter("com.mivorio.dev634306.app653003.AudioCache.broadcast.LOADED"));
-        startCache();
-    }
-
-    private void serve(int port) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        server.createContext("/", exchange -> {
+        host.server().createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             boolean html = path.endsWith(".html");
             exchange.getResponseHeaders().add("Content-Type", html ? "text/html; charset=utf-8" : "audio/mpeg");
@@ -81,22 +59,26 @@ public class AudioCacheTest {
             } catch (Exception ignored) {
             }
         });
-        server.start();
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                loads++;
+            }
+        }, new IntentFilter("com.mivorio.dev634306.app653003.AudioCache.broadcast.LOADED"));
+        startCache();
     }
 
     @After
     public void tearDown() {
         release.countDown();
-        server.stop(0);
+        host.stop();
     }
 
     private String url(String name) {
-        return "http://localhost:" + server.getAddress().getPort() + "/" + name;
+        return "http://localhost:18080/" + name;
     }
 
     private void startCache() {
-        controller = Robolectric.buildService(AudioCacheService.class).create();
-        cache = controller.get();
         cache.setListener((uri, state) -> states.add(state));
         int before = loads;
         cache.loadCache("test_cache.dat");
@@ -105,18 +87,8 @@ public class AudioCacheTest {
 
     /** Runs the services the app started (downloader, saver, loader) and delivers broadcasts. */
     private void waitFor(BooleanSupplier done) {
-        Application app = RuntimeEnvironment.getApplication();
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                Class<? extends Service> type = intent.getComponent().getClassName().endsWith("FileDownloader") ? FileDownloader.class
-                        : intent.getComponent().getClassName().endsWith("Saver") ? AudioCacheSaver.class : AudioCacheLoader.class;
-                ServiceController<? extends Service> worker = workers.get(type);
-                if (worker == null) {
-                    workers.put(type, worker = Robolectric.buildService(type, intent).create());
-                }
-                worker.withIntent(intent).startCommand(0, i);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
+            host.runAll();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -142,6 +114,7 @@ public class AudioCacheTest {
         controller.destroy();
         File index = RuntimeEnvironment.getApplication().getFileStreamPath("test_cache.dat");
         waitFor(index::exists);
+        cache = (controller = Robolectric.buildService(AudioCacheService.class).create()).get();
         startCache();
         waitFor(() -> cache.isCached(url("track.mp3")));
         assertTrue(cache.getItem(url("track.mp3")).cached);
@@ -176,14 +149,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void screenCachesARemoteRowFromItsContextMenu() throws Exception {
-        server.stop(0);
-        serve(18080); // the port of the screen's remote track
-        Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent("com.mivorio.dev634306.app653003.audio.action.START", null, app, AudioService.class);
-        player = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), player.onBind(bind));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class), null, cache.onBind(null));
+    public void screenCachesARemoteRowFromItsContextMenu() {
         Audio178604 screen = Robolectric.buildActivity(Audio178604.class).setup().get();
         int before = loads;
         waitFor(() -> loads > before);

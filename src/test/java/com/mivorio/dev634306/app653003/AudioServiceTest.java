@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
-import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -33,11 +31,11 @@ import org.robolectric.shadows.util.DataSource;
 public class AudioServiceTest {
     private static final String P = "com.mivorio.dev634306.app653003.";
     private static final String REMOTE = "http://localhost:8089/remote.mp3", BAD = "http://localhost:8089/bad.mp3";
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final Host host = new Host();
+    private final Application app = host.app;
 
     @Before
     public void knowSources() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.addException(DataSource.toDataSource(BAD), new IOException());
     }
 
@@ -55,15 +53,6 @@ public class AudioServiceTest {
     private void send(AudioService service, String action, int index) {
         service.onStartCommand(new Intent(action).putExtra(P + "extra.TRACK_INDEX", index), 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void forward(AudioService service) {
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) service.onStartCommand(i, 0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void wire(Intent bind, Service service) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
     }
 
     private Intent last(String broadcast) {
@@ -122,20 +111,18 @@ public class AudioServiceTest {
 
     @Test
     public void screenPlaysTappedRowAndBlinksWhilePaused() {
-        AudioService s = Robolectric.buildService(AudioService.class).create().get();
-        wire(new Intent(P + "audio.action.START", null, app, AudioService.class), s);
-        wire(new Intent(app, AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create().get());
+        AudioService s = host.service(AudioService.class);
         Activity a = Robolectric.buildActivity(Audio178691.class).setup().get();
         RecyclerView rows = a.findViewById(R.id.recycler);
         rows.measure(0, 0);
         rows.layout(0, 0, 1000, 1000);
         rows.getChildAt(1).performClick();
-        forward(s);
+        host.runAll();
         assertTrue(s.isPlaying());
         assertEquals(s.getNowPlayingText(), ((TextView) a.findViewById(R.id.track_title)).getText().toString());
         assertEquals(1000, ((SeekBar) a.findViewById(R.id.seekbar)).getMax());
         a.findViewById(R.id.pause).performClick();
-        forward(s);
+        host.runAll();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.INVISIBLE, a.findViewById(R.id.time_current).getVisibility());
     }

@@ -4,68 +4,42 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Audio178701's expandable list (a .m3u served on this machine) through its PlaylistManager. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private final AtomicInteger fetches = new AtomicInteger();
-    private HttpServer server;
-    /** Held here: the binder keeps only a weak reference to the service. */
-    private final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
+    private final Host host = new Host();
 
     private void serve() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("localhost", 18080), 0);
-        server.createContext("/radio.m3u", exchange -> {
+        host.serve("/radio.m3u", () -> {
             fetches.incrementAndGet();
-            byte[] body = "#EXTM3U\n#EXTINF:-1,Station One\nhttp://localhost:18080/one\n#EXTINF:-1,Station Two\nhttp://localhost:18080/two\n".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+            return "#EXTM3U\n#EXTINF:-1,Station One\nhttp://localhost:18080/one\n#EXTINF:-1,Station Two\nhttp://localhost:18080/two\n";
         });
-        server.start();
-    }
-
-    @Before
-    public void bindServices() {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent("com.mivorio.dev634306.app653003.audio.action.START", null, app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), audioService.onBind(bind));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class), null, Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
     }
 
     @After
     public void stop() {
-        if (server != null) server.stop(0);
+        host.stop();
     }
 
     /** Runs the next request the screen sent to its manager, then delivers the manager's broadcasts. */
     private String handleNext() {
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (!intent.getComponent().getClassName().endsWith("Audio178701_PlaylistManager"));
-        Robolectric.buildIntentService(Audio178701_PlaylistManager.class).create().get().onHandleIntent(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-        return intent.getAction().replaceAll(".*\\.", "");
+        return host.run("Audio178701_PlaylistManager").getAction().replaceAll(".*\\.", "");
     }
 
     private Audio178701 open() {
@@ -91,7 +65,7 @@ public class PlaylistManagerTest {
             play = shadowOf(screen).getNextStartedService();
         } while (!play.hasExtra("com.mivorio.dev634306.app653003.extra.TRACK_INDEX"));
         assertEquals(1, play.getIntExtra("com.mivorio.dev634306.app653003.extra.TRACK_INDEX", -1));
-        assertEquals(audioService.getPlayAction(), play.getAction());
+        assertEquals(host.service(AudioService.class).getPlayAction(), play.getAction());
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         row.createContextMenu(menu);
         assertEquals("Tone D", menu.getHeaderTitle().toString());
@@ -128,7 +102,7 @@ public class PlaylistManagerTest {
         open();
         handleNext();
         handleNext();
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Audio178701_playlist.json");
+        File file = new File(host.app.getFilesDir(), "Audio178701_playlist.json");
         long twoDaysAgo = System.currentTimeMillis() - 2 * 86400000L;
         Files.write(file.toPath(), new String(Files.readAllBytes(file.toPath())).replaceAll("\"timestamp\":\\d+", "\"timestamp\":" + twoDaysAgo).getBytes());
         Audio178701 screen = open();

@@ -3,9 +3,7 @@ package com.mivorio.dev634306.app653003;
 import static org.junit.Assert.*;
 
 import android.content.Context;
-import com.sun.net.httpserver.HttpServer;
 import java.io.FileNotFoundException;
-import java.net.InetSocketAddress;
 import java.util.HashSet;
 import java.util.Set;
 import org.junit.Test;
@@ -75,14 +73,8 @@ public class PlaylistTest {
 
     @Test
     public void expanderTurnsAPlsListIntoStreams() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 18080), 0);
-        server.createContext("/radio.pls", exchange -> {
-            byte[] body = "[playlist]\nNumberOfEntries=2\nFile1=http://localhost:18080/a\nTitle1=A\nFile2=/b\nLength2=-1\nVersion=2\n".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        Host host = new Host();
+        host.serve("/radio.pls", () -> "[playlist]\nNumberOfEntries=2\nFile1=http://localhost:18080/a\nTitle1=A\nFile2=/b\nLength2=-1\nVersion=2\n");
         try {
             Playlist p = new Playlist.PlaylistExpander("Audio178701/list", "Radio").expand(
                     new String[]{"tone_e.wav", "http://localhost:18080/radio.pls"}, new String[]{"Tone E", "Radio"},
@@ -93,7 +85,7 @@ public class PlaylistTest {
             assertEquals("Radio", p.getItem(2).title);
             assertTrue(p.getItem(2).type.isLiveStream());
         } finally {
-            server.stop(0);
+            host.stop();
         }
     }
 }

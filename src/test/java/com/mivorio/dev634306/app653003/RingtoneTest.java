@@ -7,7 +7,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.AppOpsManager;
-import android.app.IntentService;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -21,9 +20,7 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 import android.provider.MediaStore;
-import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -31,49 +28,35 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** SetRingtoneService, and the screens' ringtone menu items with their permission and storage checks. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final String P = "com.mivorio.dev634306.app653003.SetRingtoneService.";
-    private final Application app = RuntimeEnvironment.getApplication();
-    /** Held here: the binder keeps only a weak reference to the service. */
-    private final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
-    private HttpServer server;
+    private final Host host = new Host();
+    private final Application app = host.app;
 
     /** Storage mounted and both permissions granted (Robolectric lets the app write settings). */
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Intent bind = new Intent("com.mivorio.dev634306.app653003.audio.action.START", null, app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), audioService.onBind(bind));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class), null, Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
     }
 
     @After
     public void tearDown() {
-        if (server != null) server.stop(0);
+        host.stop();
     }
 
-    /** Opens the screen, runs what it asks of its PlaylistManager, and picks the row's context menu item. */
-    private <T extends Activity> T select(Class<T> screen, int group, int row) throws Exception {
+    /** Opens the screen, runs what it asks of its services (its PlaylistManager), and picks the row's context menu item. */
+    private <T extends Activity> T select(Class<T> screen, int group, int row) {
         T activity = Robolectric.buildActivity(screen).setup().get();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (i.getComponent().getClassName().endsWith("_PlaylistManager")) {
-                IntentService manager = Robolectric.buildIntentService(Class.forName(i.getComponent().getClassName()).asSubclass(IntentService.class)).create().get();
-                ReflectionHelpers.callInstanceMethod(manager, "onHandleIntent", ClassParameter.from(Intent.class, i));
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-        }
+        host.runAll();
         RoboMenuItem item = new RoboMenuItem(row);
         item.setGroupId(group);
         activity.onContextItemSelected(item);
@@ -82,13 +65,7 @@ public class RingtoneTest {
 
     /** Runs the SetRingtoneService request the app sent, if any; false if none. */
     private boolean runRingtoneService() {
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (i.getComponent().getClassName().endsWith(".SetRingtoneService")) {
-                Robolectric.buildIntentService(SetRingtoneService.class, i).create().handleIntent();
-                return true;
-            }
-        }
-        return false;
+        return host.run(".SetRingtoneService") != null;
     }
 
     /** The file of the type's default sound and its media store flag column. */
@@ -132,14 +109,7 @@ public class RingtoneTest {
     @Test
     public void eachScreenSetsAnAssetAsNotificationSoundAndRefusesALiveStream() throws Exception {
         Object[][] screens = {{Audio178604.class, 3, "tone_a"}, {Audio178691.class, 3, "tone_c"}, {Audio178701.class, 1, "tone_e"}};
-        server = HttpServer.create(new InetSocketAddress("localhost", 18080), 0);
-        server.createContext("/radio.m3u", exchange -> {
-            byte[] body = "http://localhost:18080/live\n".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        host.serve("/radio.m3u", () -> "http://localhost:18080/live\n");
         String refused = app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.notification_sound));
         for (Object[] screen : screens) {
             Class<? extends Activity> screenClass = ((Class<?>) screen[0]).asSubclass(Activity.class);

@@ -5,83 +5,47 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.SeekBar;
-import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The music controls and options menu of the three audio screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenControlsTest {
     private static final Class<?>[] SCREENS = {Audio178604.class, Audio178691.class, Audio178701.class};
-    private final Application app = RuntimeEnvironment.getApplication();
-    /** Held here: the binder keeps only a weak reference to the service. */
-    private final AudioService s = Robolectric.buildService(AudioService.class).create().get();
-    private HttpServer server;
+    private final Host host = new Host();
+    private final Application app = host.app;
+    private final AudioService s = host.service(AudioService.class);
 
     @Before
     public void setUp() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        Intent bind = new Intent("com.mivorio.dev634306.app653003.audio.action.START", null, app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), s.onBind(bind));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class), null,
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
-        server = HttpServer.create(new InetSocketAddress("localhost", 18080), 0);
-        server.createContext("/radio.m3u", exchange -> {
-            byte[] body = "#EXTM3U\n#EXTINF:-1,One\nhttp://localhost:18080/one\n#EXTINF:-1,Two\nhttp://localhost:18080/two\n".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        host.serve("/radio.m3u", () -> "#EXTM3U\n#EXTINF:-1,One\nhttp://localhost:18080/one\n#EXTINF:-1,Two\nhttp://localhost:18080/two\n");
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
-    }
-
-    /** Runs the playlist manager's requests and hands the player's commands to the service. */
-    private void forward() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            String name = i.getComponent().getClassName();
-            if (name.endsWith("_PlaylistManager")) {
-                IntentService manager = (IntentService) Robolectric.buildService(Class.forName(name).asSubclass(IntentService.class)).create().get();
-                ReflectionHelpers.callInstanceMethod(manager, "onHandleIntent", ClassParameter.from(Intent.class, i));
-            } else if (name.endsWith(".AudioService")) {
-                s.onStartCommand(i, 0, 1);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        host.stop();
     }
 
     /** Opens the screen with the modes its screens share reset. */
-    private ActivityController<? extends Activity> open(Class<?> screen) throws Exception {
+    private ActivityController<? extends Activity> open(Class<?> screen) {
         app.getSharedPreferences("com.mivorio.dev634306.app653003.AudioActivity", 0).edit().clear().commit();
         ActivityController<? extends Activity> c = Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup();
-        forward();
+        host.runAll();
         return c;
     }
 
-    private void click(Activity a, int id, String toast) throws Exception {
+    private void click(Activity a, int id, String toast) {
         a.findViewById(id).performClick();
-        forward();
+        host.runAll();
         if (toast != null) assertEquals(toast, ShadowToast.getTextOfLatestToast());
     }
 
@@ -99,7 +63,7 @@ public class ScreenControlsTest {
             click(c.get(), R.id.indicator_shuffle, "Shuffle is on");
             click(c.get(), R.id.indicator_repeat, "Repeating the current track");
             c.recreate();
-            forward();
+            host.runAll();
             click(c.get(), R.id.indicator_shuffle, "Shuffle is off");
             click(c.get(), R.id.indicator_repeat, "Repeating all tracks");
         }
@@ -113,11 +77,11 @@ public class ScreenControlsTest {
             rows.measure(0, 0);
             rows.layout(0, 0, 1000, 1000);
             rows.findViewHolderForAdapterPosition(0).itemView.performClick();
-            forward();
+            host.runAll();
             assertTrue(screen.getSimpleName(), s.isPlaying());
             SeekBar bar = a.findViewById(R.id.seekbar);
             shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 400, true);
-            forward();
+            host.runAll();
             assertEquals(screen.getSimpleName(), 400, s.getCurrentPosition());
             click(a, R.id.next, null);
             assertEquals(title(a, 1), s.getCurrentItem().title);
@@ -132,7 +96,7 @@ public class ScreenControlsTest {
             assertEquals(Playlist.RepeatMode.ONE_TRACK, s.getRepeatMode());
             assertEquals(Playlist.ShuffleMode.SHUFFLE, s.getShuffleMode());
             shadowOf(a).clickMenuItem(R.id.stop);
-            forward();
+            host.runAll();
             assertTrue(screen.getSimpleName(), s.isStopped());
         }
     }

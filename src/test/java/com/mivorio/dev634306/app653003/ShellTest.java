@@ -81,11 +81,7 @@ public class ShellTest {
 
     @Test
     public void audioScreenHasUpToHomeScreen() {
-        Intent bind = new Intent("com.mivorio.dev634306.app653003.audio.action.START", null, home, AudioService.class);
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(home.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
-        shadowOf(home.getApplication()).setComponentNameAndServiceForBindServiceForIntent(new Intent(home, AudioCacheService.class), null,
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+        Host host = new Host(); // binds the screen's services
         Audio178701 screen = Robolectric.buildActivity(Audio178701.class).setup().get();
         assertEquals(ActionBar.DISPLAY_HOME_AS_UP, screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
         assertEquals(HomeActivity.class.getName(), screen.getSupportParentActivityIntent().getComponent().getClassName());

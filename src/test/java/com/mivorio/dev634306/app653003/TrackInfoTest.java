@@ -6,16 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -27,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -41,36 +35,21 @@ public class TrackInfoTest {
     private final CountDownLatch release = new CountDownLatch(1);
     private volatile boolean hold;
     private volatile String page = "";
-    private HttpServer server;
-    // Held here: the services' binders keep only weak references to them.
-    private final AudioService player = Robolectric.buildService(AudioService.class).create().get();
-    private final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+    private final Host host = new Host();
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("localhost", 18080), 0);
-        server.createContext("/7.html", exchange -> {
+        host.serve("/7.html", () -> {
             hits.incrementAndGet();
-            try {
-                if (hold) release.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException ignored) {
-            }
-            byte[] body = page.getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+            if (hold) release.await(10, TimeUnit.SECONDS);
+            return page;
         });
-        server.start();
-        Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent("com.mivorio.dev634306.app653003.audio.action.START", null, app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), player.onBind(bind));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class), null, cache.onBind(null));
     }
 
     @After
     public void tearDown() {
         release.countDown();
-        server.stop(0);
+        host.stop();
         DataSource.reset();
     }
 
@@ -134,20 +113,9 @@ public class TrackInfoTest {
     public void expandedScreenShowsAssetTagsAndStreamStatus() throws Exception {
         tagAssets();
         page = "5,1,5,50,4,64,News";
-        server.createContext("/radio.m3u", exchange -> {
-            byte[] body = "#EXTM3U\n#EXTINF:-1,Live\nhttp://localhost:18080/live\n".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
+        host.serve("/radio.m3u", () -> "#EXTM3U\n#EXTINF:-1,Live\nhttp://localhost:18080/live\n");
         Audio178701 screen = Robolectric.buildActivity(Audio178701.class).setup().get();
-        for (int i = 0; i < 2; i++) { // the manager's LOAD (no file yet), then EXPAND
-            Intent request;
-            do request = shadowOf(screen).getNextStartedService();
-            while (!request.getComponent().getClassName().endsWith("PlaylistManager"));
-            Robolectric.buildIntentService(Audio178701_PlaylistManager.class).create().get().onHandleIntent(request);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        host.runAll(); // the manager's LOAD (no file yet), then EXPAND
         assertEquals("The Band", text(info(screen, 0), R.id.artist_text));
         assertTrue(text(info(screen, 1), R.id.shoutcast_text).startsWith("Stream is online\nListeners: 5 (4 unique)"));
     }
