@@ -161,7 +161,11 @@ public class AudioService extends Service {
     //region Actions
     /** Plays the TRACK_INDEX item; the current item resumes if paused and goes on if playing. */
     void play(Intent intent) {
-        if (playlist == null) return;
+        if (playlist == null) {
+            // A URL track plays without a playlist, so only its resume applies.
+            if (isPaused()) resume();
+            return;
+        }
         playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
         if (!playlist.isValidIndex(index)) index = nextTrackIndex;

@@ -49,9 +49,9 @@ public final class IntentUtils {
         return link.startsWith("developer?id=") ? "android?s=" + link.substring(13) : "";
     }
 
-    /** The alternate store's address for a Play sublink, or null when none is set. */
+    /** The alternate store's address for a Play sublink, or null when none is set or it is empty. */
     static String getAlternateStoreUrl(Context context, String link) {
         String base = PreferenceManager.getDefaultSharedPreferences(context).getString("alternate_store_url", null);
-        return base == null ? null : base + link;
+        return base == null || base.isEmpty() ? null : base + link;
     }
 }

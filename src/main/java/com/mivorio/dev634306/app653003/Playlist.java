@@ -52,6 +52,7 @@ public class Playlist {
     private final List<AudioItem> items;
     private final List<Integer> order = new ArrayList<>();
     private int currentIndex = -1;
+    private boolean shuffled;
 
     Playlist(String id, String title, List<AudioItem> items) {
         this.id = id;
@@ -94,8 +95,10 @@ public class Playlist {
         return currentIndex;
     }
 
+    /** In SHUFFLE mode the chosen track starts the play order, so every other track follows it once. */
     public void setCurrentIndex(int index) {
         currentIndex = index;
+        if (shuffleMode == ShuffleMode.SHUFFLE && isValidIndex(index)) order().add(0, order.remove(order.indexOf(index)));
     }
 
     public boolean isCurrentIndex(int index) {
@@ -127,34 +130,40 @@ public class Playlist {
         return other != null && TextUtils.equals(id, other.id);
     }
 
-    /** Equal: the same playlist holding the same tracks in the same list order. */
+    /** The very same list object; a reloaded copy of it is only isSamePlaylist. */
     public boolean matches(Object other) {
-        return other instanceof Playlist && isSamePlaylist((Playlist) other)
-                && uris(false).equals(((Playlist) other).uris(false));
+        return this == other;
     }
 
     /** The same tracks in the same play order. */
     public boolean hasSameOrder(Playlist other) {
-        return other != null && uris(true).equals(other.uris(true));
+        return other != null && uris().equals(other.uris());
     }
 
-    private List<String> uris(boolean playOrder) {
+    private List<String> uris() {
         List<String> result = new ArrayList<>();
-        for (int i = 0; i < items.size(); i++) result.add(items.get(playOrder ? at(i) : i).uri);
+        for (int i = 0; i < items.size(); i++) result.add(items.get(at(i)).uri);
         return result;
     }
 
     /** A new random play order for SHUFFLE mode. */
     public void shuffle() {
         Collections.shuffle(order);
+        shuffled = true;
+    }
+
+    /** The play order; a list first played in SHUFFLE mode gets its random order then. */
+    private List<Integer> order() {
+        if (!shuffled) shuffle();
+        return order;
     }
 
     private int at(int position) {
-        return shuffleMode == ShuffleMode.SHUFFLE ? order.get(position) : position;
+        return shuffleMode == ShuffleMode.SHUFFLE ? order().get(position) : position;
     }
 
     private int positionOf(int index) {
-        return shuffleMode == ShuffleMode.SHUFFLE ? order.indexOf(index) : index;
+        return shuffleMode == ShuffleMode.SHUFFLE ? order().indexOf(index) : index;
     }
 
     /**

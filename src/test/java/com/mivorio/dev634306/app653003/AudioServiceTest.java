@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -125,6 +126,19 @@ public class AudioServiceTest {
         host.runAll();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.INVISIBLE, a.findViewById(R.id.time_current).getVisibility());
+    }
+
+    @Test
+    public void soundboardResumesAPausedUrlTrack() {
+        SoundboardService s = Robolectric.buildService(SoundboardService.class).create().get();
+        s.onStartCommand(new Intent(P + "soundboard.action.URL", Uri.parse(REMOTE)), 0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(s.isPlaying());
+        send(s, P + "soundboard.action.PAUSE_IF_PLAYING", -1);
+        assertTrue(s.isPaused());
+        send(s, P + "soundboard.action.PLAY_IF_PAUSED", -1);
+        assertTrue(s.isPlaying());
+        assertEquals(300, s.getCurrentPosition());
     }
 
     @Test

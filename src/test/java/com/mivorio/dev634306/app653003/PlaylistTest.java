@@ -63,7 +63,7 @@ public class PlaylistTest {
         Playlist.PlaylistFileStore store = new Playlist.PlaylistFileStore();
         store.load(context, "test.json");
         Playlist loaded = store.getPlaylist(context);
-        assertTrue(loaded.matches(p));
+        assertTrue(loaded.isSamePlaylist(p) && loaded.hasSameOrder(p));
         assertEquals(2, loaded.getCurrentIndex());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
         assertEquals("Audio178604", loaded.folder);

@@ -6,8 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.SeekBar;
+import android.widget.TextView;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +34,8 @@ public class ScreenControlsTest {
 
     @Before
     public void setUp() throws Exception {
-        host.serve("/radio.m3u", () -> "#EXTM3U\n#EXTINF:-1,One\nhttp://localhost:18080/one\n#EXTINF:-1,Two\nhttp://localhost:18080/two\n");
+        host.serve("/radio.m3u", () -> "#EXTM3U\n#EXTINF:-1,One\nhttp://localhost:18080/one\n#EXTINF:-1,Two\nhttp://localhost:18080/two\n"
+                + "#EXTINF:-1,Three\nhttp://localhost:18080/three\n");
     }
 
     @After
@@ -37,10 +45,41 @@ public class ScreenControlsTest {
 
     /** Opens the screen with the modes its screens share reset. */
     private ActivityController<? extends Activity> open(Class<?> screen) {
-        app.getSharedPreferences("com.mivorio.dev634306.app653003.AudioActivity", 0).edit().clear().commit();
+        return open(host, screen, Playlist.ShuffleMode.SEQUENTIAL);
+    }
+
+    private ActivityController<? extends Activity> open(Host host, Class<?> screen, Playlist.ShuffleMode mode) {
+        app.getSharedPreferences("com.mivorio.dev634306.app653003.AudioActivity", 0).edit().clear().putString("PLAYLIST_MODE", mode.name()).commit();
         ActivityController<? extends Activity> c = Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup();
         host.runAll();
         return c;
+    }
+
+    private RecyclerView rows(Activity a) {
+        RecyclerView rows = a.findViewById(R.id.recycler);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 1000);
+        return rows;
+    }
+
+    /** Taps the row, then lets each track play its second until the service stops; the titles played. */
+    private List<String> playFrom(Host host, Activity a, int row) {
+        AudioService s = host.service(AudioService.class);
+        rows(a).findViewHolderForAdapterPosition(row).itemView.performClick();
+        host.runAll();
+        List<String> played = new ArrayList<>();
+        while (s.isPlaying() && played.size() < 20) {
+            played.add(s.getNowPlayingText());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            host.runAll();
+        }
+        return played;
+    }
+
+    private List<String> titles(Activity a) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < rows(a).getAdapter().getItemCount(); i++) titles.add(title(a, i));
+        return titles;
     }
 
     private void click(Activity a, int id, String toast) {
@@ -99,5 +138,54 @@ public class ScreenControlsTest {
             host.runAll();
             assertTrue(screen.getSimpleName(), s.isStopped());
         }
+    }
+
+    @Test
+    public void shuffledTapPlaysTheRowThenEveryOtherTrackOnce() {
+        for (Class<?> screen : SCREENS) {
+            Activity a = open(screen).get();
+            click(a, R.id.indicator_shuffle, "Shuffle is on");
+            List<String> played = playFrom(host, a, 1);
+            assertEquals(title(a, 1), played.get(0));
+            assertEquals(new HashSet<>(titles(a)), new HashSet<>(played));
+            assertEquals(screen.getSimpleName(), titles(a).size(), played.size());
+            assertTrue(s.isStopped());
+        }
+    }
+
+    @Test
+    public void listOpenedWithShuffleStoredPlaysInARandomOrder() {
+        for (Class<?> screen : SCREENS) {
+            boolean random = false;
+            // A new service each round holds no list, so the screen plays a list of its own.
+            for (int round = 0; round < 15 && !random; round++) {
+                Host fresh = new Host();
+                Activity a = open(fresh, screen, Playlist.ShuffleMode.SHUFFLE).get();
+                random = !playFrom(fresh, a, 0).equals(titles(a));
+            }
+            assertTrue(screen.getSimpleName(), random);
+        }
+    }
+
+    @Test
+    public void expandableScreenComingBackKeepsTheServicesTrack() {
+        ActivityController<? extends Activity> c = open(Audio178701.class);
+        rows(c.get()).findViewHolderForAdapterPosition(1).itemView.performClick();
+        host.runAll();
+        assertEquals("One", s.getNowPlayingText());
+        c.pause().stop();
+        host.runAll();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        host.runAll();
+        assertEquals("Two", s.getNowPlayingText());
+        c.restart().start().resume();
+        host.runAll();
+        for (int row = 0; row < 4; row++) {
+            Typeface face = ((TextView) rows(c.get()).findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.row_title)).getTypeface();
+            assertEquals("row " + row, row == 2, face != null && face.getStyle() == Typeface.BOLD);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        host.runAll();
+        assertEquals("Three", s.getNowPlayingText());
     }
 }

@@ -2,6 +2,7 @@ package com.mivorio.dev634306.app653003;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -77,6 +78,14 @@ public class ShellTest {
     public void amazonStoreSettingUsesAmazonLink() {
         PreferenceManager.getDefaultSharedPreferences(home).edit().putBoolean("use_amazon_store", true).commit();
         assertEquals("http://www.amazon.com/gp/mas/dl/android?s=Mivorio", tap(5).getDataString());
+    }
+
+    @Test
+    public void alternateStoreSendsNothingWithoutAnAddress() {
+        PreferenceManager.getDefaultSharedPreferences(home).edit().putBoolean("use_alternate_store", true).putString("alternate_store_url", "").commit();
+        assertNull(tap(5));
+        PreferenceManager.getDefaultSharedPreferences(home).edit().putString("alternate_store_url", "http://localhost:18080/store/").commit();
+        assertEquals("http://localhost:18080/store/developer?id=Mivorio", tap(5).getDataString());
     }
 
     @Test
