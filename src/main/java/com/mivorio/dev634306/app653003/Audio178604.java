@@ -113,6 +113,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -181,7 +182,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
             // We've bound to the AudioCacheService, cast the IBinder and get the service instance
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.loadCache(PERSISTED_CACHE_FILENAME);
+            audioCacheService.switchCache(PERSISTED_CACHE_FILENAME);
             cacheUpdateTask = new CacheUpdateTask();
             cacheUpdateTask.activity = Audio178604.this;
             cacheUpdateTask.execute();
@@ -1010,6 +1011,10 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows show what the cache holds now; a track cached with AUTOPLAY plays once it is there.
+            if (recyclerView != null && recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
+            int index = playlist != null ? playlist.indexOf(intent.getStringExtra("com.mivorio.dev634306.app653003.extra.FROM_URI")) : -1;
+            if (intent.getBooleanExtra("com.mivorio.dev634306.app653003.extra.AUTOPLAY", false) && index != -1) playTrackAt(index);
         }
     }
 
@@ -2435,6 +2440,8 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
 
         pendingTrackItem = null;
         audioService = null;
+        // Replacing the adapter ends its own binding to the cache service.
+        if (recyclerView != null) recyclerView.setAdapter(null);
     }
 
     private void playTrackAt(int index) {
@@ -2726,6 +2733,11 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+
         // Release resources
         titleView = null;
         // Clearing seekBar stops seekUpdater at its next tick, since it only reposts while seekBar
@@ -2805,6 +2817,18 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) registerReceiver(playlistManagerReceiver, filter);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev634306.app653003.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev634306.app653003.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev634306.app653003.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.mivorio.dev634306.app653003.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev634306.app653003.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         updateSeekBar();

@@ -260,6 +260,14 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// The rows show what the cache holds now; a track cached with AUTOPLAY plays once it is there.
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
+			int index = playlist != null ? playlist.indexOf(intent.getStringExtra("com.mivorio.dev634306.app653003.extra.FROM_URI")) : -1;
+			if (intent.getBooleanExtra("com.mivorio.dev634306.app653003.extra.AUTOPLAY", false) && index != -1) {
+				playTrack(index);
+			}
 		}
 	}
 
@@ -331,7 +339,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// The cache file is loaded as soon as the cache service is bound.
-			cacheService.loadCache(CACHE_FILE);
+			cacheService.switchCache(CACHE_FILE);
 			cacheTask = new CacheSyncTask();
 			cacheTask.activity = Audio178691.this;
 			cacheTask.execute();
@@ -1327,6 +1335,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
 	private boolean alarmEnabled = true;
@@ -2101,6 +2110,10 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		// Replacing the adapter ends its own binding to the cache service.
+		if (recyclerView != null) {
+			recyclerView.setAdapter(null);
+		}
 	}
 
 
@@ -2743,6 +2756,16 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 				registerReceiver(playlistManagerReceiver, filter);
 			}
 		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev634306.app653003.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev634306.app653003.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev634306.app653003.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.mivorio.dev634306.app653003.AudioCache.broadcast.DELETED");
+			filter.addAction("com.mivorio.dev634306.app653003.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(audioCacheServiceReceiver, filter);
+		}
 		updateSeekBar();
 	}
 
@@ -2775,6 +2798,10 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		// View references are dropped so they are looked up again after restart.
 		titleView = null;

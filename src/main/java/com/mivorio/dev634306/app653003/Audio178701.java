@@ -109,6 +109,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
     private boolean showShareMenuItem;
     private boolean blinkVisible;
     private Audio178701.SetRingtoneReceiver ringtoneReceiver;
+    private Audio178701.AudioCacheServiceReceiver cacheReceiver;
     private ServiceConnection playerConnection;
     private ServiceConnection cacheConnection;
     private BlinkTask blinkTask;
@@ -226,7 +227,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                 Audio178701.this.cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
                 Audio178701.this.cacheBound = true;
                 // The cache index file name is specific to this activity.
-                Audio178701.this.cacheService.loadCache("Audio178701_cache.dat");
+                Audio178701.this.cacheService.switchCache("Audio178701_cache.dat");
                 Audio178701.this.cacheStatusTask = Audio178701.this.new CacheStatusTask();
                 Audio178701.this.cacheStatusTask.activity = Audio178701.this;
                 Audio178701.this.cacheStatusTask.execute();
@@ -1868,6 +1869,10 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
 
         this.gettingTrackInfo = null;
         this.audioService = null;
+        // Replacing the adapter ends its own binding to the cache service.
+        if(this.recyclerView != null) {
+            this.recyclerView.setAdapter(null);
+        }
     }
 
     /**
@@ -2412,6 +2417,17 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if(this.cacheReceiver == null) {
+            itFilter = new IntentFilter("com.mivorio.dev634306.app653003.AudioCache.broadcast.STATUS_CHANGE");
+            itFilter.addAction("com.mivorio.dev634306.app653003.AudioCache.broadcast.DOWNLOADED");
+            itFilter.addAction("com.mivorio.dev634306.app653003.AudioCache.broadcast.ALREADY_IN_CACHE");
+            itFilter.addAction("com.mivorio.dev634306.app653003.AudioCache.broadcast.DELETED");
+            itFilter.addAction("com.mivorio.dev634306.app653003.AudioCache.broadcast.LOADED");
+            itFilter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new Audio178701.AudioCacheServiceReceiver();
+            this.registerReceiver(this.cacheReceiver, itFilter);
+        }
+
         this.updateSeekBar();
     }
 
@@ -2452,6 +2468,11 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
         if(this.playlistReceiver != null) {
             this.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        if(this.cacheReceiver != null) {
+            this.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
 
         this.titleView = null;
@@ -2595,6 +2616,15 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows show what the cache holds now; a track cached with AUTOPLAY plays once it is there.
+            if(Audio178701.this.recyclerView != null && Audio178701.this.recyclerView.getAdapter() != null) {
+                Audio178701.this.recyclerView.getAdapter().notifyDataSetChanged();
+            }
+
+            int position = Audio178701.this.playlist != null ? Audio178701.this.playlist.indexOf(intent.getStringExtra("com.mivorio.dev634306.app653003.extra.FROM_URI")) : -1;
+            if(intent.getBooleanExtra("com.mivorio.dev634306.app653003.extra.AUTOPLAY", false) && position != -1) {
+                Audio178701.this.playTrack(position);
+            }
         }
     }
 

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -23,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -148,25 +154,72 @@ public class AudioCacheTest {
         assertFalse(new File(cache.getFilePath(url("slow.mp3"))).exists());
     }
 
-    @Test
-    public void screenCachesARemoteRowFromItsContextMenu() {
-        Audio178604 screen = Robolectric.buildActivity(Audio178604.class).setup().get();
-        int before = loads;
-        waitFor(() -> loads > before);
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(2).itemView.createContextMenu(menu);
-        MenuItem cacheTrack = null;
-        for (int i = 0; i < menu.size(); i++) if (menu.getItem(i).getGroupId() == 11) cacheTrack = menu.getItem(i);
-        assertEquals("Cache track", cacheTrack.getTitle().toString());
-        screen.onContextItemSelected(cacheTrack);
-        String uri = url("Audio178604/remote.wav");
-        waitFor(() -> cache.isCached(uri));
-        assertTrue(new File(cache.getFilePath(uri)).exists());
+    private RecyclerView rows(Activity screen) {
         RecyclerView rows = screen.findViewById(R.id.recycler);
-        rows.getAdapter().notifyDataSetChanged();
         rows.measure(0, 0);
         rows.layout(0, 0, 480, 800);
-        assertEquals(View.VISIBLE, rows.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.row_cached).getVisibility());
-        assertEquals(View.GONE, rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.row_cached).getVisibility());
+        return rows;
+    }
+
+    /** Picks the row's context menu entry of that group (11 "Cache track" ... 19 "Delete from cache"). */
+    private void select(Activity screen, int row, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        rows(screen).findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) if (menu.getItem(i).getGroupId() == group) screen.onContextItemSelected(menu.getItem(i));
+    }
+
+    private int mark(Activity screen, int row) {
+        return rows(screen).findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.row_cached).getVisibility();
+    }
+
+    private <T extends Activity> ActivityController<T> open(Class<T> type) {
+        int before = loads;
+        ActivityController<T> screen = Robolectric.buildActivity(type).setup();
+        waitFor(() -> loads > before);
+        return screen;
+    }
+
+    @Test
+    public void rowsFollowTheCacheAndCacheTrackPlaysTheRowWhenItIsThere() {
+        AudioService player = host.service(AudioService.class);
+        for (Class<? extends Activity> type : Arrays.asList(Audio178604.class, Audio178691.class)) {
+            Activity screen = open(type).get();
+            String uri = url(type.getSimpleName() + "/remote.wav");
+            select(screen, 2, 11);
+            waitFor(() -> cache.isCached(uri) && player.isPlaying());
+            assertTrue(new File(cache.getFilePath(uri)).exists());
+            assertEquals(View.VISIBLE, mark(screen, 2));
+            assertEquals(View.GONE, mark(screen, 0));
+            assertEquals("Remote tone", player.getNowPlayingText());
+            shadowOf(screen).clickMenuItem(R.id.stop);
+            host.runAll();
+            select(screen, 2, 19);
+            waitFor(() -> !cache.isCached(uri));
+            assertEquals(View.GONE, mark(screen, 2));
+            select(screen, 2, 12);
+            waitFor(() -> cache.isCached(uri));
+            assertEquals(View.VISIBLE, mark(screen, 2));
+            assertTrue(player.isStopped());
+        }
+    }
+
+    @Test
+    public void aScreenLeftUnbindsAndItsDownloadsStayKnownAndSaved() {
+        // On Wi-Fi, where the screens keep a cached track's flag while its file is there.
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        String uri = url("Audio178604/remote.wav");
+        ActivityController<Audio178604> first = open(Audio178604.class);
+        select(first.get(), 2, 12);
+        waitFor(() -> cache.isCached(uri));
+        first.pause().stop().destroy();
+        assertEquals(Arrays.asList(), shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections());
+        Robolectric.buildActivity(Audio178604.class).setup();
+        host.runAll();
+        assertTrue(cache.isCached(uri));
+        open(Audio178691.class);
+        assertFalse(cache.isCached(uri));
+        open(Audio178604.class);
+        assertTrue(cache.isCached(uri));
     }
 }
