@@ -2820,15 +2820,8 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
         }
 
         if (audioCacheServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.mivorio.dev634306.app653003.AudioCache.broadcast.STATUS_CHANGE");
-            filter.addAction("com.mivorio.dev634306.app653003.AudioCache.broadcast.DOWNLOADED");
-            filter.addAction("com.mivorio.dev634306.app653003.AudioCache.broadcast.ALREADY_IN_CACHE");
-            filter.addAction("com.mivorio.dev634306.app653003.AudioCache.broadcast.DELETED");
-            filter.addAction("com.mivorio.dev634306.app653003.AudioCache.broadcast.LOADED");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            registerReceiver(audioCacheServiceReceiver, filter);
+            registerReceiver(audioCacheServiceReceiver, AudioCacheService.newStatusFilter());
         }
 
         updateSeekBar();

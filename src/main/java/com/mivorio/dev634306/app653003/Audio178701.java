@@ -2418,14 +2418,8 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
         }
 
         if(this.cacheReceiver == null) {
-            itFilter = new IntentFilter("com.mivorio.dev634306.app653003.AudioCache.broadcast.STATUS_CHANGE");
-            itFilter.addAction("com.mivorio.dev634306.app653003.AudioCache.broadcast.DOWNLOADED");
-            itFilter.addAction("com.mivorio.dev634306.app653003.AudioCache.broadcast.ALREADY_IN_CACHE");
-            itFilter.addAction("com.mivorio.dev634306.app653003.AudioCache.broadcast.DELETED");
-            itFilter.addAction("com.mivorio.dev634306.app653003.AudioCache.broadcast.LOADED");
-            itFilter.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new Audio178701.AudioCacheServiceReceiver();
-            this.registerReceiver(this.cacheReceiver, itFilter);
+            this.registerReceiver(this.cacheReceiver, AudioCacheService.newStatusFilter());
         }
 
         this.updateSeekBar();

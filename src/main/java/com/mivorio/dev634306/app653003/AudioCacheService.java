@@ -216,6 +216,17 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         sendBroadcast(intent);
     }
 
+    /** The broadcasts after which a screen's rows show other cache marks, DOWNLOADED and ALREADY_IN_CACHE with their AUTOPLAY. */
+    static IntentFilter newStatusFilter() {
+        IntentFilter filter = new IntentFilter("com.mivorio.dev634306.app653003.AudioCache.broadcast.STATUS_CHANGE");
+        filter.addAction("com.mivorio.dev634306.app653003.AudioCache.broadcast.DOWNLOADED");
+        filter.addAction("com.mivorio.dev634306.app653003.AudioCache.broadcast.ALREADY_IN_CACHE");
+        filter.addAction("com.mivorio.dev634306.app653003.AudioCache.broadcast.DELETED");
+        filter.addAction("com.mivorio.dev634306.app653003.AudioCache.broadcast.LOADED");
+        filter.addCategory("android.intent.category.DEFAULT");
+        return filter;
+    }
+
     final void sendStatusChange(String str, CacheState cacheState) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev634306.app653003.AudioCache.broadcast.STATUS_CHANGE");
