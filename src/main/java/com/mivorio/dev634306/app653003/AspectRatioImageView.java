@@ -61,7 +61,7 @@ public class AspectRatioImageView extends ImageView {
       // With both ratios at 1.0 the ancestor is ignored even when parentId is set.
       if ( widthRatio != 1.0 || heightRatio != 1.0 ) {
         // Okay, so we want to constrain ourselves. Find the parent.
-        View parent = (View) getParent ();
+        View parent = getParent () instanceof View ? (View) getParent () : null;
 
         // Walks up to the first ancestor with a matching id; if none matches, the available space
         // is unchanged.
@@ -95,8 +95,8 @@ public class AspectRatioImageView extends ImageView {
             break;
           }
 
-          // It was not this parent. Move to the next one.
-          parent = (View) parent.getParent();
+          // It was not this parent. Move to the next one; the window's root has no View parent.
+          parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
         }
       }
     }

@@ -705,6 +705,12 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
             if (Audio178604_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
+
+            // The list the manager already holds shows until its result arrives.
+            playlist = Audio178604_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshTrackList();
+            }
         }
 
         // Let this activity handle the media volume buttons
@@ -1764,7 +1770,8 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
             text = "";
         }
 
-        return getString(R.string.listening_to, text);
+        // An empty text stays empty, so callers fall back to the app name.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2085,9 +2092,9 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String uri = audioItem.uri;
-                                // Asset items read the playlist folder, so playlist must be
-                                // non-null here.
-                                String folder = playlist.folder;
+                                // Asset items read the playlist folder; a list still loading
+                                // after a restart has none yet.
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 // Assets inside a folder are addressed as "<folder>/<file>"
                                 String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2708,8 +2715,8 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
         unbindService(cacheServiceConnection);
 
         // serviceBound and bindRequested are reset together so onStart binds again when the
-        // activity returns.
-        if (serviceBound) {
+        // activity returns. A bind still pending, or whose service disconnected, is unbound too.
+        if (bindRequested) {
             // Detach and disconnect our service connection (if any)
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2793,7 +2800,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) registerReceiver(audioServiceReceiver, filter);
+            if (audioServiceReceiver != null) AudioCacheService.registerAppReceiver(this, audioServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {

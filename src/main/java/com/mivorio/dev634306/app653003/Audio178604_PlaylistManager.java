@@ -147,9 +147,10 @@ public class Audio178604_PlaylistManager extends IntentService {
   
         playlistLoader.load(this, filename);
         
-        // Status is left as it was here and null is returned.
+        // Null is returned. A failed read sets ERROR_LOADING; a cancel leaves the status as it was.
         if ( playlistLoader.isCancelled() || playlistLoader.hasFailed() ) {
           // Nothing to load
+          if ( playlistLoader.hasFailed() ) setStatus(PlaylistStatus.ERROR_LOADING);
         } else {
           long age = now - playlistLoader.timestamp;
           // A maxAge of zero or less turns off the age check. A future timestamp counts as stale.
@@ -283,6 +284,7 @@ public class Audio178604_PlaylistManager extends IntentService {
         if ( cancelled ) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError( null, srcPlaylist.id );
+          return;
         } else if ( srcPlaylist != null ) {
           Resources res = getResources();
           if ( res != null ) {

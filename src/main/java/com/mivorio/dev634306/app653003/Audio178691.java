@@ -422,7 +422,8 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		// An empty text stays empty, so callers fall back to the app name.
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 
@@ -2224,6 +2225,11 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 			if (Audio178691_PlaylistManager.isExpanding(this)) {
 				showRefreshProgress();
 			}
+			// The list the manager already holds shows until its result arrives.
+			playlist = Audio178691_PlaylistManager.getPlaylist();
+			if (playlist != null) {
+				updateTrackList();
+			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
@@ -2598,7 +2604,8 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							// A list still loading after a restart has no folder yet.
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are folder/file, or just the file when the folder is
 							// null or empty.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2732,7 +2739,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
+				AudioCacheService.registerAppReceiver(this, audioServiceReceiver, filter);
 			}
 		}
 		if (setRingtoneReceiver == null) {
@@ -2776,7 +2783,8 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		unbindService(cacheConnection);
-		if (serviceBound) {
+		// A bind still pending, or whose service disconnected, is unbound too.
+		if (bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;

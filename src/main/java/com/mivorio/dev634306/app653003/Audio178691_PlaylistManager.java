@@ -136,8 +136,8 @@ public class Audio178691_PlaylistManager extends IntentService
 					}
 				}
 				else {
-					// The status set in loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING or LOADING)
-					// is sent so receivers can tell why.
+					// The status set in loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING) is sent so
+					// receivers can tell why.
 					final Intent broadcastNotice = new Intent();
 					broadcastNotice.setAction("com.mivorio.dev634306.app653003.Audio178691.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcastNotice.addCategory(Intent.CATEGORY_DEFAULT);
@@ -167,6 +167,7 @@ public class Audio178691_PlaylistManager extends IntentService
 				if(cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				}
 				else {
 					if (current != null)
@@ -239,7 +240,7 @@ public class Audio178691_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null unless the file loads and is fresh. Status becomes FRESH, STALE, NOT_FOUND or
-	 * ERROR_LOADING, or stays LOADING if the store ends cancelled or failed.
+	 * ERROR_LOADING, or stays LOADING if the store ends cancelled.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxage)
 	{
@@ -250,6 +251,7 @@ public class Audio178691_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long diff = now - loader.timestamp;
 					// A negative diff (timestamp in the future) counts as stale. Example: maxage

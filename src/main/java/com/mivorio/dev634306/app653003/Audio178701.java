@@ -259,7 +259,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
      * Builds the share line for a track. Album, artist and year follow the title in
      * parentheses, comma separated, skipping empty ones; a URL item also gets its uri. Example:
      * title "Song", album "A", artist "B" and no year give "Song (A, B)". Without a title the
-     * uri alone is used. The result always passes through the listening_to format.
+     * uri alone is used. Any other result passes through the listening_to format.
      */
     private String describeTrack(AudioItem audioItem) {
         Object obj = "";
@@ -309,7 +309,8 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        String message = this.getString(R.string.listening_to, obj);
+        // An empty text stays empty, so callers fall back to the app name.
+        String message = "".equals(obj) ? "" : this.getString(R.string.listening_to, obj);
         return message;
     }
 
@@ -1763,6 +1764,12 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
             if(Audio178701_PlaylistManager.isExpanding(this)) {
                 this.showProgress();
             }
+
+            // The list the manager already holds shows until its result arrives.
+            this.playlist = Audio178701_PlaylistManager.getCurrentPlaylist();
+            if(this.playlist != null) {
+                this.refreshPlaylistView();
+            }
         }
 
         // 3 is the music stream, so the volume keys change media volume on this screen.
@@ -2180,7 +2187,8 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String audioFile = item.uri;
-                            String subfolder = this.playlist.folder;
+                            // A list still loading after a restart has no folder yet.
+                            String subfolder = this.playlist != null ? this.playlist.folder : null;
                             // A playlist folder is prefixed to the asset path. Example: folder
                             // "sub" and uri "a.mp3" open "sub/a.mp3".
                             if(subfolder != null && !"".equals(subfolder)) {
@@ -2443,7 +2451,8 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
         }
         this.unbindService(this.cacheConnection);
 
-        if(this.serviceBound) {
+        // A bind still pending, or whose service disconnected, is unbound too.
+        if(this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;

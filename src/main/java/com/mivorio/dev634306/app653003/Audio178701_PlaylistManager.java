@@ -100,8 +100,8 @@ public class Audio178701_PlaylistManager extends IntentService {
 			try {
 				now = System.currentTimeMillis();
 				fileStore.load(this, filename);
-				// On cancel or failure this returns null and leaves status as it was, so the
-				// caller's NOT_LOADED broadcast carries that status.
+				// On cancel or failure this returns null; a cancel leaves status as it was and a
+				// failure sets ERROR_LOADING, which the caller's NOT_LOADED broadcast carries.
 				if (!fileStore.isCancelled()) {
 					if (!fileStore.hasFailed()) {
 						// The time is taken before load(), so age is measured from when the
@@ -117,6 +117,8 @@ public class Audio178701_PlaylistManager extends IntentService {
 							playlist = fileStore.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -376,6 +378,7 @@ public class Audio178701_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else if (playlist != null && (resources = getResources()) != null) {
 						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {

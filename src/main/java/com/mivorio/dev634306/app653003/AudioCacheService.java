@@ -35,13 +35,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     private String pendingCacheFileName = "";
     private String savingFileName;
 
-    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+    static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         // From API 33 a runtime-registered receiver must state whether it is exported.
         // NOT_EXPORTED limits these receivers to broadcasts from this app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            context.registerReceiver(receiver, filter);
         }
     }
 
@@ -287,12 +287,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     public final void cancelDownload(String str) {
         if (this.cache != null && str != null && str.length() > 0) {
             CacheState state = this.cache.getState(str);
-            // A QUEUED entry returns without a cancel request. Only a DOWNLOADING entry gets
-            // CANCEL sent to FileDownloader.
-            if (state == CacheState.QUEUED) {
-                return;
-            }
-            if (state == CacheState.DOWNLOADING) {
+            // A QUEUED entry has been handed to FileDownloader too, so both get CANCEL sent.
+            if (state == CacheState.QUEUED || state == CacheState.DOWNLOADING) {
                 Intent intent = new Intent("com.mivorio.dev634306.app653003.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
                 intent.putExtra("com.mivorio.dev634306.app653003.extra.FROM_URI", str);
                 startService(intent);
@@ -389,7 +385,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
-                registerAppReceiver(this.downloaderReceiver, intentFilter);
+                registerAppReceiver(this, this.downloaderReceiver, intentFilter);
             }
         }
         if (this.saverReceiver == null) {
@@ -399,7 +395,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                registerAppReceiver(this.saverReceiver, intentFilter2);
+                registerAppReceiver(this, this.saverReceiver, intentFilter2);
                 // Tracking state is reset only together with a fresh registration, since any
                 // earlier result broadcast could not reach this receiver.
                 this.saving = false;
@@ -413,7 +409,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                registerAppReceiver(this.loaderReceiver, intentFilter3);
+                registerAppReceiver(this, this.loaderReceiver, intentFilter3);
                 this.loading = false;
                 this.loadingFileName = "";
             }

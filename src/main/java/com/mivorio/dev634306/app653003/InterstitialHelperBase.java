@@ -27,7 +27,7 @@ public abstract class InterstitialHelperBase
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			audioReceiver = new AudioServiceReceiver();
-			context.registerReceiver(audioReceiver, filter);
+			AudioCacheService.registerAppReceiver(context, audioReceiver, filter);
 		}
 	}
 	
@@ -138,6 +138,7 @@ public abstract class InterstitialHelperBase
 		{
 			runPendingAction();
 			AdHelper.onInterstitialDone();
+			return false;
 		}
 		
 		boolean shown = showAd(activity);

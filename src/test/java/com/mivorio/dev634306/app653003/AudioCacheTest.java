@@ -43,6 +43,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private final CountDownLatch release = new CountDownLatch(1);
+    private final CountDownLatch asked = new CountDownLatch(1);
     private final List<CacheState> states = new ArrayList<>();
     private int loads;
     private ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
@@ -54,6 +55,13 @@ public class AudioCacheTest {
         host.server().createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             boolean html = path.endsWith(".html");
+            if (path.startsWith("/late")) {
+                asked.countDown();
+                try {
+                    release.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                }
+            }
             exchange.getResponseHeaders().add("Content-Type", html ? "text/html; charset=utf-8" : "audio/mpeg");
             exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, 0);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -152,6 +160,16 @@ public class AudioCacheTest {
         waitFor(() -> cache.getState(url("slow.mp3")) == CacheState.CANCELLED);
         assertEquals(CacheState.CANCELLED, cache.getState(url("slow.mp3")));
         assertFalse(new File(cache.getFilePath(url("slow.mp3"))).exists());
+    }
+
+    @Test
+    public void cancelStopsADownloadStillWaitingForTheServer() {
+        assertTrue(cache.startDownload(url("late.mp3"), false, true));
+        waitFor(() -> asked.getCount() == 0);
+        assertEquals(CacheState.QUEUED, cache.getState(url("late.mp3")));
+        cache.cancelDownload(url("late.mp3"));
+        waitFor(() -> cache.getState(url("late.mp3")) == CacheState.CANCELLED);
+        assertEquals(CacheState.CANCELLED, cache.getState(url("late.mp3")));
     }
 
     private RecyclerView rows(Activity screen) {

@@ -3,7 +3,11 @@ package com.mivorio.dev634306.app653003;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -11,12 +15,17 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Audio178701's expandable list (a .m3u served on this machine) through its PlaylistManager. */
@@ -110,6 +119,53 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.STALE, status(screen));
         assertEquals("EXPAND", handleNext());
         assertEquals(2, fetches.get());
+    }
+
+    @Test
+    public void anUnreadableSavedFileIsALoadErrorAndTheListIsFetchedAgain() throws Exception {
+        serve();
+        Files.write(new File(host.app.getFilesDir(), "Audio178701_playlist.json").toPath(), "{\"timestamp\":".getBytes());
+        Audio178701 screen = open();
+        assertEquals("LOAD", handleNext());
+        assertEquals(PlaylistStatus.ERROR_LOADING, status(screen));
+        assertEquals("EXPAND", handleNext());
+        assertEquals(3, rows(screen));
+    }
+
+    @Test
+    public void aScreenRecreatedWhileItsListLoadsShowsTheManagersList() throws Exception {
+        serve();
+        ActivityController<Audio178701> first = Robolectric.buildActivity(Audio178701.class).setup();
+        handleNext();
+        handleNext();
+        // The manager's worker is loading the list again when the screen is recreated.
+        host.app.getSharedPreferences(Audio178701_PlaylistManager.SHARED_PREFS, 0).edit().putString("STATUS", "LOADING").commit();
+        assertEquals(3, rows(first.recreate().get()));
+    }
+
+    @Test
+    public void anExpandAfterACancelIsReportedCancelledOnce() {
+        Audio178701 screen = open();
+        handleNext();
+        Intent expand;
+        do {
+            expand = shadowOf(host.app).getNextStartedService();
+        } while (!Audio178701_PlaylistManager.ACTION_EXPAND.equals(expand.getAction()));
+        List<String> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(Audio178701_PlaylistManager.BROADCAST_ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        host.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra(Audio178701_PlaylistManager.EXTRA_STATUS));
+            }
+        }, filter);
+        IntentServiceController<Audio178701_PlaylistManager> manager = Robolectric.buildIntentService(Audio178701_PlaylistManager.class, expand).create();
+        manager.get().onStartCommand(new Intent(Audio178701_PlaylistManager.ACTION_CANCEL), 0, 1);
+        manager.handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("CANCELLED_EXPANDING"), errors);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status(screen));
     }
 
     @Test

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Typeface;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 /** The music controls and options menu of the three audio screens. */
@@ -165,6 +169,34 @@ public class ScreenControlsTest {
             }
             assertTrue(screen.getSimpleName(), random);
         }
+    }
+
+    @Test
+    public void aScreenStoppedAfterItsServicesWentAwayLeavesNoBinding() {
+        for (Class<?> screen : SCREENS) {
+            ActivityController<? extends Activity> c = open(screen);
+            for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+                connection.onServiceDisconnected(new ComponentName(app, AudioService.class));
+            }
+            c.pause().stop().destroy();
+            assertEquals(screen.getSimpleName(), 0, shadowOf(app).getBoundServiceConnections().size());
+        }
+    }
+
+    @Test
+    public void playerStateReceiversTakeOnlyTheAppsBroadcasts() {
+        open(Audio178604.class);
+        open(Audio178691.class);
+        InterstitialHelperBase.registerReceiver(app);
+        List<String> receivers = new ArrayList<>();
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (w.intentFilter.hasAction("com.mivorio.dev634306.app653003.broadcast.STATE_CHANGED")) {
+                receivers.add(w.broadcastReceiver.getClass().getName());
+                assertEquals(Context.RECEIVER_NOT_EXPORTED, w.flags & Context.RECEIVER_NOT_EXPORTED);
+            }
+        }
+        InterstitialHelperBase.unregisterReceiver(app);
+        assertEquals(3, receivers.size());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.mivorio.dev634306.app653003;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,5 +126,36 @@ public class ShellTest {
         view.measure(spec, spec);
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+        // An ancestor id that none of its ancestors has, up to the window's root, leaves the space as it is.
+        ancestor.removeView(view);
+        home.setContentView(view);
+        view.measure(spec, spec);
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void interstitialStillLoadingRunsTheActionOnceAndShowsNoAd() {
+        int[] runs = {0, 0};
+        InterstitialHelperBase helper = new InterstitialHelperBase() {
+            protected int getState() {
+                return State.LOADING;
+            }
+
+            protected boolean isAdLoaded(Activity activity) {
+                return false;
+            }
+
+            protected boolean isAdAvailable() {
+                return true;
+            }
+
+            protected boolean showAd(Activity activity) {
+                runs[1]++;
+                return true;
+            }
+        };
+        assertFalse(helper.show(home, () -> runs[0]++));
+        assertArrayEquals(new int[] {1, 0}, runs);
     }
 }

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -118,6 +119,30 @@ public class TrackInfoTest {
         host.runAll(); // the manager's LOAD (no file yet), then EXPAND
         assertEquals("The Band", text(info(screen, 0), R.id.artist_text));
         assertTrue(text(info(screen, 1), R.id.shoutcast_text).startsWith("Stream is online\nListeners: 5 (4 unique)"));
+    }
+
+    @Test
+    public void expandedScreenRecreatedWhileReadingAnAssetsTagsShowsItsTitle() throws Exception {
+        CountDownLatch reading = new CountDownLatch(1);
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            reading.countDown();
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+            return "asset";
+        });
+        host.serve("/radio.m3u", () -> "#EXTM3U\n#EXTINF:-1,Live\nhttp://localhost:18080/live\n");
+        ActivityController<Audio178701> c = Robolectric.buildActivity(Audio178701.class).setup();
+        host.runAll();
+        RoboMenuItem item = new RoboMenuItem(0);
+        item.setGroupId(6);
+        c.get().onContextItemSelected(item);
+        assertTrue(reading.await(10, TimeUnit.SECONDS));
+        c.recreate(); // the recreated screen asks for its list again and has none yet
+        c.get().showDialog(3); // Android brings back the progress dialog, which Robolectric doesn't
+        assertTrue(waitFor(() -> infoDialog() != null));
+        assertEquals("Tone E", text(infoDialog(), R.id.title_text));
     }
 
     @Test
