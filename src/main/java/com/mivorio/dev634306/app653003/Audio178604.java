@@ -1871,7 +1871,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
                     // progress dialog.
                     showDialog(2);
                     // A stream whose status page could not be read is reported.
-                    if (!isNewBadHtml(audioItem.uri)) new Audio178604$19(Audio178604.this).run();
+                    if (!isNewBadHtml(audioItem.uri)) new Audio178604_TrackInfoErrorRunnable(Audio178604.this).run();
                 }
             });
         }
@@ -2072,7 +2072,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
                         // The track is a live stream; query its server for metadata.
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            Audio178604$16 listener = new Audio178604$16(this, audioItem);
+                            Audio178604_HtmlLoadListener listener = new Audio178604_HtmlLoadListener(this, audioItem);
 
                             HtmlLoadTask htmlLoadTask = new HtmlLoadTask(listener);
                             trackInfoTask = htmlLoadTask;
@@ -2084,7 +2084,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // We have a downloaded or local item. Get the metadata from that.
                         pendingTrackItem = audioItem;
-                        Audio178604$17 listener = new Audio178604$17(this, audioItem);
+                        Audio178604_TrackInfoLoadListener listener = new Audio178604_TrackInfoLoadListener(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             TrackInfoFileTask fileTask = new TrackInfoFileTask(listener);
@@ -2111,7 +2111,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
                                 pendingTrackItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio178604$18(this, audioItem));
+                                    handler.post(new Audio178604_TrackInfoFallback(this, audioItem));
                                 }
                             }
                         } else {
@@ -2124,7 +2124,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
                     // With nothing pending, for example after recreation lost it, the dialog
                     // is dismissed on the next main-thread turn and the failure reported.
                     if (handler != null) {
-                        handler.post(new Audio178604$19(this));
+                        handler.post(new Audio178604_TrackInfoErrorRunnable(this));
                     }
                 }
 

@@ -3,11 +3,11 @@ package com.mivorio.dev634306.app653003;
 /**
  * Fills the track-info fields for the captured item and opens dialog 2.
  */
-final class Audio178604$17 implements TrackMetadataListener {
+final class Audio178604_TrackInfoLoadListener implements TrackMetadataListener {
   final Audio178604 outer;
   final AudioItem item;
 
-  Audio178604$17(Audio178604 audio, AudioItem audioItem) {
+  Audio178604_TrackInfoLoadListener(Audio178604 audio, AudioItem audioItem) {
     outer = audio;
     item = audioItem;
   }

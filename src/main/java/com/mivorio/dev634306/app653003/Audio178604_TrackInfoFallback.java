@@ -3,11 +3,11 @@ package com.mivorio.dev634306.app653003;
 /**
  * Shows track info with only title and description, saving the position before any field is set.
  */
-final class Audio178604$18 implements Runnable {
+final class Audio178604_TrackInfoFallback implements Runnable {
   final Audio178604 outer;
   final AudioItem item;
 
-  Audio178604$18(Audio178604 audio, AudioItem audioItem) {
+  Audio178604_TrackInfoFallback(Audio178604 audio, AudioItem audioItem) {
     outer = audio;
     item = audioItem;
   }

@@ -3,11 +3,11 @@ package com.mivorio.dev634306.app653003;
 /**
  * Receives HTML load results and track info for the item captured at construction.
  */
-final class Audio178604$16 implements HtmlLoadTask.Listener {
+final class Audio178604_HtmlLoadListener implements HtmlLoadTask.Listener {
   final Audio178604 outer;
   final AudioItem item;
 
-  Audio178604$16(Audio178604 audio, AudioItem audioItem) {
+  Audio178604_HtmlLoadListener(Audio178604 audio, AudioItem audioItem) {
     outer = audio;
     item = audioItem;
   }

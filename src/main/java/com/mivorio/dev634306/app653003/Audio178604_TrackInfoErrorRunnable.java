@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Failure path: dismisses dialog 3 and shows a long toast, leaving the track-info fields
  * untouched.
  */
-final class Audio178604$19 implements Runnable {
+final class Audio178604_TrackInfoErrorRunnable implements Runnable {
   final Audio178604 outer;
 
-  Audio178604$19(Audio178604 audio) {
+  Audio178604_TrackInfoErrorRunnable(Audio178604 audio) {
     outer = audio;
   }
 
