@@ -418,7 +418,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
         updateShuffleIndicator(shuffleMode);
 
         // Save the mode in shared preferences
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -442,7 +442,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 
         if (prefs != null) {
             // valueOf throws if the stored text isn't the name of a ShuffleMode constant.
@@ -510,7 +510,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
         updateRepeatIndicator(repeatMode);
 
         // Save the mode in shared preferences
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -532,7 +532,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 
         if (prefs != null) {
             repeatMode = Playlist.RepeatMode.valueOf(prefs.getString(PREFERENCE_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
@@ -583,8 +583,8 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own root id.
+            stub.setInflatedId(View.NO_ID);
 
             View controlsView = stub.inflate();
 
@@ -761,15 +761,15 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
         String ringtoneTypeName;
 
         switch (ringtoneType) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             ringtoneTypeName = getString(R.string.ringtone);
             break;
 
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             ringtoneTypeName = getString(R.string.notification_sound);
             break;
 
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             ringtoneTypeName = getString(R.string.alarm_sound);
             break;
 
@@ -938,7 +938,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
 
             // The scroll position lives in this activity's own preferences, separate from the mode
             // preferences.
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
@@ -2514,7 +2514,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
                 listIndex = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
