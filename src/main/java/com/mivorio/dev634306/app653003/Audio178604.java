@@ -281,7 +281,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
         // -1 means no swatch was found, and the controls keep their layout background.
         if (swatchColor != -1) {
             this.swatchColor = swatchColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
 
             if (musicControls != null) musicControls.setBackgroundColor(this.swatchColor);
         }
@@ -321,45 +321,45 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
             this.inactiveColor = ThemeUtils.toInactiveColor(activityColor, this.activeColor);
         }
 
-        ImageView playImage = (ImageView) findViewById(R.id.play);
+        ImageView playImage = findViewById(R.id.play);
 
         if (playImage != null) playImage.setColorFilter(this.activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
-        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImage = findViewById(R.id.pause);
 
         if (pauseImage != null) pauseImage.setColorFilter(this.activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
 
         if (titleView != null) titleView.setTextColor(activeColor);
 
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
 
         if (currentTimeView != null) currentTimeView.setTextColor(activeColor);
 
-        ImageView rewImage = (ImageView) findViewById(R.id.prev);
+        ImageView rewImage = findViewById(R.id.prev);
 
         if (rewImage != null) rewImage.setColorFilter(this.activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
-        ImageView ffwImage = (ImageView) findViewById(R.id.next);
+        ImageView ffwImage = findViewById(R.id.next);
 
         if (ffwImage != null) ffwImage.setColorFilter(this.activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
-        ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleImage = findViewById(R.id.indicator_shuffle);
 
         if (shuffleImage != null) shuffleImage.setColorFilter(this.inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
-        ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImage = findViewById(R.id.indicator_repeat);
 
         if (repeatImage != null) repeatImage.setColorFilter(this.inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
 
         if (totalTimeView != null) totalTimeView.setTextColor(activeColor);
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIndicatorButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicatorButton = findViewById(R.id.indicator_shuffle);
 
         if (shuffleIndicatorButton != null) {
             switch (shuffleMode) {
@@ -466,7 +466,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
 
         if (indicator != null) {
             switch (repeatMode) {
@@ -579,7 +579,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
 
         // The controls layout is inflated into the stub. If nothing is inflated, the stub is
         // hidden.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -595,32 +595,32 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) playButton.setOnClickListener(this);
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) pauseButton.setOnClickListener(this);
 
-        ImageButton b = (ImageButton) findViewById(R.id.prev);
+        ImageButton b = findViewById(R.id.prev);
         if (b != null) b.setOnClickListener(this);
 
-        b = (ImageButton) findViewById(R.id.next);
+        b = findViewById(R.id.next);
         if (b != null) b.setOnClickListener(this);
 
-        b = (ImageButton) findViewById(R.id.indicator_shuffle);
+        b = findViewById(R.id.indicator_shuffle);
         if (b != null) b.setOnClickListener(this);
 
-        b = (ImageButton) findViewById(R.id.indicator_repeat);
+        b = findViewById(R.id.indicator_repeat);
         if (b != null) b.setOnClickListener(this);
 
         // The layout must contain the recycler. It is used without a null check here and in
         // several handlers.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
@@ -641,7 +641,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must match onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -972,7 +972,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
                 // The check is made against the activity's current playlist, not newPlaylist. If
                 // the service is on some other list that isn't the same playlist as newPlaylist,
                 // the service is left untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1781,7 +1781,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
         statusText = title;
 
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null) titleView.setText(title);
@@ -1795,7 +1795,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
     }
 
     private void setTotalTimeText(String text) {
-        if (totalTimeView == null) totalTimeView = (TextView) findViewById(R.id.time_total);
+        if (totalTimeView == null) totalTimeView = findViewById(R.id.time_total);
 
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1803,7 +1803,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
     }
 
     private void setCurrentTimeText(String text) {
-        if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
+        if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
 
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1944,7 +1944,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
             // listeners clear it.
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
-                    TextView t = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView t = trackInfoView.findViewById(R.id.title_text);
                         // An empty or missing title shows the "no title" string instead of a blank
                         // line.
                         if (t != null)
@@ -1956,7 +1956,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
 
                         View h = trackInfoView.findViewById(R.id.artist_heading);
                         View l = trackInfoView.findViewById(R.id.artist_line);
-                        t = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        t = trackInfoView.findViewById(R.id.artist_text);
 
                         // Each optional section shows its heading, divider and text together, or
                         // hides all three when the value is empty.
@@ -1976,7 +1976,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
 
                         h = trackInfoView.findViewById(R.id.album_heading);
                         l = trackInfoView.findViewById(R.id.album_line);
-                        t = (TextView) trackInfoView.findViewById(R.id.album_text);
+                        t = trackInfoView.findViewById(R.id.album_text);
 
                         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                             if (h != null) h.setVisibility(View.VISIBLE);
@@ -1994,7 +1994,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
 
                         h = trackInfoView.findViewById(R.id.year_heading);
                         l = trackInfoView.findViewById(R.id.year_line);
-                        t = (TextView) trackInfoView.findViewById(R.id.year_text);
+                        t = trackInfoView.findViewById(R.id.year_text);
 
                         if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                             if (h != null) h.setVisibility(View.VISIBLE);
@@ -2012,7 +2012,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
 
                         h = trackInfoView.findViewById(R.id.shoutcast_heading);
                         l = trackInfoView.findViewById(R.id.shoutcast_line);
-                        t = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        t = trackInfoView.findViewById(R.id.shoutcast_text);
 
                         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                             if (h != null) h.setVisibility(View.VISIBLE);
@@ -2030,7 +2030,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
 
                         h = trackInfoView.findViewById(R.id.description_heading);
                         l = trackInfoView.findViewById(R.id.description_line);
-                        t = (TextView) trackInfoView.findViewById(R.id.description_text);
+                        t = trackInfoView.findViewById(R.id.description_text);
 
                         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                             if (h != null) h.setVisibility(View.VISIBLE);
@@ -2039,7 +2039,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
                             if (t != null) {
                                 t.setText(trackInfoDescription);
                                 t.setVisibility(View.VISIBLE);
-                                final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
                                 if (sv != null) {
                                     // The scroll is posted so it runs after the new text has been
                                     // laid out. Otherwise the saved offset could exceed the
@@ -2462,7 +2462,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, so recyclerView must already have an adapter. Without
         // one, nothing is sent to the service, but the index change above still sticks.
-        AudioItem audioItem = pa != null ? (AudioItem) pa.getItem(index) : null;
+        AudioItem audioItem = pa != null ? pa.getItem(index) : null;
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2573,7 +2573,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
      */
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null) seekBar.setProgress(0);
@@ -2587,7 +2587,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
         boolean showWidgets = showPause && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2599,7 +2599,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -2613,7 +2613,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
 
     private void updateSeekBar() {
         // If the service is playing our playlist, enable the seekbar and keep it updated. Otherwise disable it.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         // seekBar is looked up again on every call because onStop clears it. The bar stays
         // disabled unless the service plays our playlist.
