@@ -88,11 +88,11 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
     private static final int PERMISSION_READ_WRITE_EXTERNAL_STORAGE_ALARM = 3;
 
     /**
-     * -1 means no request is pending. pendingRequestType holds a playlist position, not a ringtone
+     * -1 means no request is pending. pendingListIndex holds a playlist position, not a ringtone
      * kind.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingListIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -804,13 +804,13 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Despite its name, ringtoneType carries the playlist position of the track. The ringtone kind
+     * listIndex is the playlist position of the track. The ringtone kind
      * is decided by requestCode. Both are parked in the pending fields until the settings screen
      * returns.
      */
-    private void requestWriteSettingsPermission(final int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(final int requestCode, int listIndex) {
         pendingRequestCode = requestCode;
-        pendingRequestType = ringtoneType;
+        pendingListIndex = listIndex;
 
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(message, new DialogInterface.OnClickListener() {
@@ -829,7 +829,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
                 case DialogInterface.BUTTON_NEGATIVE:
                 default:
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingListIndex = -1;
 
                     break;
                 }
@@ -838,7 +838,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingListIndex = -1;
             }
         });
     }
@@ -1376,21 +1376,21 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
             // grantResults can be empty when the permission request is interrupted, so the length
             // is checked before reading the first entry.
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setRingtoneOfType(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                setRingtoneOfType(pendingListIndex, RingtoneManager.TYPE_ALARM);
             }
 
             break;
 
         case PERMISSION_READ_WRITE_EXTERNAL_STORAGE_RINGTONE:
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setRingtoneOfType(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                setRingtoneOfType(pendingListIndex, RingtoneManager.TYPE_RINGTONE);
             }
 
             break;
 
         case PERMISSION_READ_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setRingtoneOfType(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtoneOfType(pendingListIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
 
             break;
@@ -1402,7 +1402,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
 
         // Pending data is cleared after every result, including codes passed to super and denials.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingListIndex = -1;
     }
 
     @Override
@@ -1410,16 +1410,16 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
         // The only intents we start are to give us write permission to system settings.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                // -1 marks "no request". Position 0 is a valid pending type, so both fields are
+                // -1 marks "no request". Position 0 is a valid pending index, so both fields are
                 // checked against -1 rather than for truthiness. resultCode is ignored; the
                 // permission is checked again instead.
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                    setRingtoneWithPermission(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingListIndex != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingListIndex);
                 }
             } else {
                 // The pending operation wasn't successful
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingListIndex = -1;
             }
         }
 
@@ -1436,24 +1436,24 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
      * listIndex. The pending fields are stored first so the rationale dialog and
      * onRequestPermissionsResult can pick the request up again.
      */
-    private void setRingtoneWithPermission(int requestCode, int ringtoneType) {
+    private void setRingtoneWithPermission(int requestCode, int listIndex) {
         pendingRequestCode = requestCode;
-        pendingRequestType = ringtoneType;
+        pendingListIndex = listIndex;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
             case PERMISSION_READ_WRITE_EXTERNAL_STORAGE_RINGTONE:
-                setRingtoneOfType(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                setRingtoneOfType(listIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case PERMISSION_READ_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
-                setRingtoneOfType(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtoneOfType(listIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case PERMISSION_READ_WRITE_EXTERNAL_STORAGE_ALARM:
-                setRingtoneOfType(ringtoneType, RingtoneManager.TYPE_ALARM);
+                setRingtoneOfType(listIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -1462,7 +1462,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
 
             // Reset the pending request data.
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingListIndex = -1;
         } else {
             boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -1482,7 +1482,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
-                            pendingRequestType = -1;
+                            pendingListIndex = -1;
                             break;
                         }
                     }
@@ -1490,7 +1490,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingListIndex = -1;
                     }
                 });
             } else {
@@ -2151,7 +2151,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
                         // Check permission to write to the SD card, in case that's where the downloaded file will get stored.
                         setRingtoneWithPermission(PERMISSION_READ_WRITE_EXTERNAL_STORAGE_RINGTONE, index);
                     } else {
-                        // The track position goes in the ringtone-type slot and is handed back
+                        // The track position is parked in pendingListIndex and handed back
                         // later as the listIndex of setRingtoneOfType.
                         requestWriteSettingsPermission(PERMISSION_READ_WRITE_EXTERNAL_STORAGE_RINGTONE, index);
                     }
