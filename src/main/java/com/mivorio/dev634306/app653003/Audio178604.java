@@ -73,7 +73,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
     private static final String PREFERENCE_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String PREFERENCE_REPEAT_MODE = "REPEAT_MODE";
 
-    int themeId = -1;
+    int appNameId = -1;
 
     private static boolean isFirstLaunch = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -205,13 +205,13 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (titleBlinkVisible) {
+                if (timeBlinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
-                titleBlinkVisible = !titleBlinkVisible;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -219,7 +219,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
     /**
      * Starting false means the first tick hides the time.
      */
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
 
     private boolean playlistExpandable;
     private boolean pendingPlaylistRefresh;
@@ -630,9 +630,9 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the theme id hasn't been resolved yet.
-        if (themeId == -1) {
-            themeId = AppUtils.getAppNameId(this);
+        // -1 means the app name id hasn't been resolved yet.
+        if (appNameId == -1) {
+            appNameId = AppUtils.getAppNameId(this);
         }
 
         // Does the savedInstanceState contain previous values?
@@ -1631,7 +1631,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
 
             // With no track details, the share text names the app.
             if (listeningString.length() == 0) {
-                listeningString = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+                listeningString = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
             }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1790,8 +1790,8 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
     /**
      * Only a non-null uri different from lastBadHtml counts as new.
      */
-    private boolean isNewBadHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewBadHtml(String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     private void setTotalTimeText(String text) {
@@ -2197,7 +2197,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
                             // Build a String similar to the options menu share item
                             listeningString = buildListeningText(audioItem);
                             if (listeningString.length() == 0) {
-                                listeningString = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+                                listeningString = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
