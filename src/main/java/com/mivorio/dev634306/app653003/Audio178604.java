@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -2076,7 +2075,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
 
                             HtmlLoadTask htmlLoadTask = new HtmlLoadTask(listener);
                             trackInfoTask = htmlLoadTask;
-                            htmlLoadTask.execute(new String[]{audioItem.uri});
+                            htmlLoadTask.execute(audioItem.uri);
                         } else {
                             // It's a stream and has no metadata we know about.
                             showTrackInfo(audioItem, TrackInfo.empty());
@@ -2101,7 +2100,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
 
                                 // With folder "sounds" and uri "a.mp3" the path is "sounds/a.mp3".
                                 // A null or empty folder uses the uri alone.
-                                fileTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                                fileTask.execute(getAssets().openFd(assetPath));
                             }
                             catch (IOException e) {
                                 e.printStackTrace();
@@ -2117,7 +2116,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
                         } else {
                             RemoteTrackInfoTask streamInfoTask = new RemoteTrackInfoTask(listener);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{audioItem.uri});
+                            streamInfoTask.execute(audioItem.uri);
                         }
                     }
                 } else {
