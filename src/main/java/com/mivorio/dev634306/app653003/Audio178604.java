@@ -715,8 +715,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
         // Let this activity handle the media volume buttons
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        View adContentView = findViewById(R.id.contentAdLayout);
-        AdHelper.setupAds(this, (LinearLayout) adContentView);
+        AdHelper.setupAds(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1145,7 +1144,6 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist) {
                 if ("com.mivorio.dev634306.app653003.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev634306.app653003.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev634306.app653003.extra.PLAYER_TYPE", 0);
                     // A missing STATE extra makes valueOf throw NullPointerException, and an
                     // unknown name makes it throw IllegalArgumentException.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -1330,10 +1328,6 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     }
-                }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
                 }
             }
 
