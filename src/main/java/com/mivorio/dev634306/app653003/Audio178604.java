@@ -1832,16 +1832,16 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
                         }
 
                         // Format the Shoutcast info.
-                        String shoutcastOnline;
+                        String shoutcastStatus;
 
                         // Any non-zero status is reported as online.
                         if (trackInfo.serverStatus != 0) {
-                            shoutcastOnline = getString(R.string.metadata_status_online);
+                            shoutcastStatus = getString(R.string.metadata_status_online);
                         } else {
-                            shoutcastOnline = getString(R.string.metadata_status_offline);
+                            shoutcastStatus = getString(R.string.metadata_status_offline);
                         }
 
-                        trackInfoShoutcast = shoutcastOnline + nl
+                        trackInfoShoutcast = shoutcastStatus + nl
                                 + getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + nl
                                 + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + nl
                                 + getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + nl
@@ -2577,14 +2577,14 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
     private void updatePlayButtons(boolean showPause) {
         // The pause button is shown only when playing and the service is on this activity's
         // playlist. Otherwise play is shown.
-        boolean showWidgets = showPause && isPlayingCurrentPlaylist();
+        boolean pauseShown = showPause && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
             playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
-            if (showWidgets) {
+            if (pauseShown) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2596,7 +2596,7 @@ public class Audio178604 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton != null) {
-            if (showWidgets) {
+            if (pauseShown) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
