@@ -560,7 +560,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DLG_SHOW_TRACK_INFO);
 					// A stream whose status page could not be read is reported.
-					if (!hasNewHtml(item.uri)) new Audio178691$19(Audio178691.this).run();
+					if (!hasNewHtml(item.uri)) new Audio178691_TrackInfoErrorRunnable(Audio178691.this).run();
 				}
 			});
 		}
@@ -2588,7 +2588,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 					// info.
 					if (hasNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						HtmlLoadTask task = new HtmlLoadTask(new Audio178691$16(this, item));
+						HtmlLoadTask task = new HtmlLoadTask(new Audio178691_HtmlLoadListener(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -2598,7 +2598,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					pendingTrackItem = item;
-					Audio178691$17 callback = new Audio178691$17(this, item);
+					Audio178691_TrackInfoLoadListener callback = new Audio178691_TrackInfoLoadListener(this, item);
 					if (item.isAsset()) {
 						TrackInfoFileTask task = new TrackInfoFileTask(callback);
 						trackInfoTask = task;
@@ -2616,7 +2616,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Audio178691$18(this, item));
+								handler.post(new Audio178691_TrackInfoFallback(this, item));
 							}
 						}
 					}
@@ -2628,7 +2628,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			else if (handler != null) {
-				handler.post(new Audio178691$19(this));
+				handler.post(new Audio178691_TrackInfoErrorRunnable(this));
 			}
 		}
 	}

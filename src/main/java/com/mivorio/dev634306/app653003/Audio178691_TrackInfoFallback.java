@@ -3,11 +3,11 @@ package com.mivorio.dev634306.app653003;
 /**
  * Shows track info with only title and description, saving the state before any field is set.
  */
-final class Audio178691$18 implements Runnable {
+final class Audio178691_TrackInfoFallback implements Runnable {
   final Audio178691 outer;
   final AudioItem item;
 
-  Audio178691$18(Audio178691 audio, AudioItem audioItem) {
+  Audio178691_TrackInfoFallback(Audio178691 audio, AudioItem audioItem) {
     outer = audio;
     item = audioItem;
   }

@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Failure path: dismisses dialog 3 and shows a long toast, leaving the track-info fields
  * untouched.
  */
-final class Audio178691$19 implements Runnable {
+final class Audio178691_TrackInfoErrorRunnable implements Runnable {
   final Audio178691 outer;
 
-  Audio178691$19(Audio178691 audio) {
+  Audio178691_TrackInfoErrorRunnable(Audio178691 audio) {
     outer = audio;
   }
 

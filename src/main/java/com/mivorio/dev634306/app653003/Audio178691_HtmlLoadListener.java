@@ -3,11 +3,11 @@ package com.mivorio.dev634306.app653003;
 /**
  * Receives HTML load results and track info for the item captured at construction.
  */
-final class Audio178691$16 implements HtmlLoadTask.Listener {
+final class Audio178691_HtmlLoadListener implements HtmlLoadTask.Listener {
   final Audio178691 outer;
   final AudioItem item;
 
-  Audio178691$16(Audio178691 audio, AudioItem audioItem) {
+  Audio178691_HtmlLoadListener(Audio178691 audio, AudioItem audioItem) {
     outer = audio;
     item = audioItem;
   }

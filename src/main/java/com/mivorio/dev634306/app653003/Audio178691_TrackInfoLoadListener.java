@@ -3,11 +3,11 @@ package com.mivorio.dev634306.app653003;
 /**
  * Fills the track-info fields for the captured item and opens dialog 2.
  */
-final class Audio178691$17 implements TrackMetadataListener {
+final class Audio178691_TrackInfoLoadListener implements TrackMetadataListener {
   final Audio178691 outer;
   final AudioItem item;
 
-  Audio178691$17(Audio178691 audio, AudioItem audioItem) {
+  Audio178691_TrackInfoLoadListener(Audio178691 audio, AudioItem audioItem) {
     outer = audio;
     item = audioItem;
   }
