@@ -13,12 +13,12 @@ final class Audio178691_HtmlLoadListener implements HtmlLoadTask.Listener {
   }
 
   @Override
-  public final void onStatus(String html, int code) {
-    // Only codes -3 and -1 store the HTML; other codes are ignored.
+  public final void onStatus(String url, int code) {
+    // Only codes -3 and -1 store the URL; other codes are ignored.
     switch (code) {
       case -3:
       case -1:
-        outer.lastBadHtml = html;
+        outer.lastBadHtml = url;
         break;
     }
   }
