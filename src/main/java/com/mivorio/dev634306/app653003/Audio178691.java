@@ -327,7 +327,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -347,7 +347,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			// The pending load task is dropped when the cache service goes away.
 			pendingTask = null;
