@@ -427,7 +427,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 	}
 
 
-	int listIndex = -1;
+	int appNameId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingItemIndex = -1;
 
@@ -743,7 +743,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 								String nowPlaying = buildNowPlayingText(currentItem);
 								// An empty text falls back to the app name.
 								if (nowPlaying.length() == 0) {
-									nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, listIndex));
+									nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 								}
 
 								sendIntent = new Intent();
@@ -1000,7 +1000,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean wifi = NetworkStatus.isOnWifi();
-				boolean mobile = NetworkStatus.isAutoDownloadEnabled();
+				boolean autoDownload = NetworkStatus.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					Playlist lastPlaying = activity.audioService.getPlaylist();
@@ -1044,7 +1044,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 								// A queued download is queued again with both flags false when the
 								// device is online (auto-download); live or non-cacheable items are
 								// left as they are.
-								if (mobile && state == CacheItem.CacheState.QUEUED) {
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									// We were going to download the file, but we're on
 									// mobile network now
 									if (item.isCacheable() == false || item.type.isLiveStream() == true) {
@@ -1938,8 +1938,8 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent pauseIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(pauseIntent);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 			}
 			else if (id == R.id.prev) {
@@ -2164,8 +2164,8 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 means the app-name index has not been looked up yet.
-		if (listIndex == -1) {
-			listIndex = AppUtils.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppUtils.getAppNameId(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -2348,7 +2348,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 					nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, listIndex));
+					nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
