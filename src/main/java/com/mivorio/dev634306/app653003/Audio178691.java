@@ -65,7 +65,6 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 			}
 			if ("com.mivorio.dev634306.app653003.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.mivorio.dev634306.app653003.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev634306.app653003.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be a PlaybackState constant name; valueOf throws on null or
 				// any other string.
 				switch (AudioService.PlaybackState.valueOf(state)) {
@@ -1515,12 +1514,11 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 			if (firstCompletelyVisibleItemPosition == RecyclerView.NO_POSITION) {
 				firstCompletelyVisibleItemPosition = 0;
 			}
-			int listIndex = firstCompletelyVisibleItemPosition;
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
-					editor.putInt(PREF_LIST_INDEX, listIndex);
+					editor.putInt(PREF_LIST_INDEX, firstCompletelyVisibleItemPosition);
 					if (playlist != null) {
 						editor.putString(PREF_STATE, playlist.playerState.name());
 						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
