@@ -158,7 +158,7 @@ public class Audio178691_PlaylistManager extends IntentService
 				// All four resource ids are expected; 0 is not a valid resource id.
 				int filesRes = intent.getIntExtra("com.mivorio.dev634306.app653003.PlaylistManager.extra.FILES_RES_ID", 0);
 				int titlesRes = intent.getIntExtra("com.mivorio.dev634306.app653003.PlaylistManager.extra.TITLES_RES_ID", 0);
-				int descnsRes = intent.getIntExtra("com.mivorio.dev634306.app653003.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				int descriptionsRes = intent.getIntExtra("com.mivorio.dev634306.app653003.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 				int typesRes = intent.getIntExtra("com.mivorio.dev634306.app653003.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 				String fileName = intent.getStringExtra("com.mivorio.dev634306.app653003.PlaylistManager.extra.FILENAME");
 				// Needs the opt-in extra and a non-empty name. A null name passes this check, and
@@ -179,7 +179,7 @@ public class Audio178691_PlaylistManager extends IntentService
 							{
 								String[] files = resources.getStringArray(filesRes);
 								String[] titles = resources.getStringArray(titlesRes);
-								String[] descriptions = resources.getStringArray(descnsRes);
+								String[] descriptions = resources.getStringArray(descriptionsRes);
 								String[] types = resources.getStringArray(typesRes);
 								
 								// The expander's constructor takes only id and title, so the other
