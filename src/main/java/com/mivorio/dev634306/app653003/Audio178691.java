@@ -586,7 +586,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 				// The receivers assign the new list to playlist before calling this, so this
 				// compares the service's list with the new list object, not with the one it
 				// replaced.
-				if (!lastPlaying.matches((Object) playlist)) {
+				if (!lastPlaying.matches(playlist)) {
 					// The service is playing a different list, so it is left untouched and keeps
 					// playing.
 					if (!lastPlaying.isSamePlaylist(newPlaylist)) {
@@ -1721,7 +1721,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 
 	void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressActive = false;
 	}
@@ -1738,7 +1738,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem currentItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+		AudioItem currentItem = (adapter != null ? adapter.getItem(index) : null);
 		if (currentItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.nextTrackIndex = 0;
@@ -2171,7 +2171,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 			// restoringTrackInfo is true if it was showing or still loading.
 			boolean showing = showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
 			lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_7_HTML);
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+			pendingTrackItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
 			restoringTrackInfo = pendingTrackItem != null || showing;
 			trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
 			trackInfoAlbum = savedInstanceState.getString(STATE_TRACK_INFO_ALBUM);
