@@ -103,7 +103,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 					case Stopped: {
 						// onStop clears seekBar, so it is looked up again here.
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -1153,7 +1153,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 		if (primaryColor != -1) {
 			toolbarColor = primaryColor;
 
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
@@ -1190,39 +1190,39 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 			defaultColor = ThemeUtils.toInactiveColor(textColor, accentColor);
 		}
 
-		ImageView play = (ImageView) findViewById(R.id.play);
+		ImageView play = findViewById(R.id.play);
 		if (play != null) {
 			play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pause = (ImageView) findViewById(R.id.pause);
+		ImageView pause = findViewById(R.id.pause);
 		if (pause != null) {
 			pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView title = (TextView) findViewById(R.id.track_title);
+		TextView title = findViewById(R.id.track_title);
 		if (title != null) {
 			title.setTextColor(accentColor);
 		}
-		TextView currentTime = (TextView) findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null) {
 			currentTime.setTextColor(accentColor);
 		}
-		ImageView prev = (ImageView) findViewById(R.id.prev);
+		ImageView prev = findViewById(R.id.prev);
 		if (prev != null) {
 			prev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView next = (ImageView) findViewById(R.id.next);
+		ImageView next = findViewById(R.id.next);
 		if (next != null) {
 			next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
 			shuffle.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
 			repeat.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalTime = (TextView) findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null) {
 			totalTime.setTextColor(accentColor);
 		}
@@ -1394,7 +1394,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			switch (shuffleMode) {
 				case SEQUENTIAL: {
@@ -1690,7 +1690,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 		// statusText mirrors the title so it can be saved and compared with the no-track text.
 		statusText = text;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(text);
@@ -1700,7 +1700,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 
 	private void setCurrentTime(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -1763,7 +1763,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 	 * The seek bar is enabled only while our list is in the service; otherwise it is disabled.
 	 */
 	private void updateSeekBar() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
@@ -1844,7 +1844,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 			isPlayingPlaylist = isPlayingPlaylist();
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (isPlayingPlaylist == true) {
@@ -1855,7 +1855,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (isPlayingPlaylist == true) {
@@ -1879,7 +1879,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 
 	private void setTotalTime(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -2035,7 +2035,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView view = findViewById(R.id.indicator_repeat);
 		if (view != null) {
 			switch (repeatMode) {
 				case OFF: {
@@ -2120,7 +2120,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Audio178691_activity_title);
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// With NO_ID the inflated view keeps the id from its own layout.
@@ -2130,34 +2130,34 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -2230,7 +2230,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.setupAds(this, findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
@@ -2422,7 +2422,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		if (id == DLG_SHOW_TRACK_INFO) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 						titleText.setText(trackInfoTitle);
@@ -2433,7 +2433,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 				}
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				// Each section, with its heading, line and text, is shown only for non-empty text
 				// and hidden otherwise.
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -2461,7 +2461,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 				}
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -2487,7 +2487,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 				}
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -2513,7 +2513,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 				}
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2539,7 +2539,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 				}
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -2552,7 +2552,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 						descriptionText.setVisibility(View.VISIBLE);
 						// The saved scroll offset is restored after layout, and only when there is
 						// a description to show.
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
 								@Override
