@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2588,7 +2587,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 						pendingTrackItem = item;
 						HtmlLoadTask task = new HtmlLoadTask(new Audio178691_HtmlLoadListener(this, item));
 						trackInfoTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(item.uri);
 					}
 					else {
 						showTrackInfo(item, TrackInfo.empty());
@@ -2607,7 +2606,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 							// Asset paths are folder/file, or just the file when the folder is
 							// null or empty.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-							task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+							task.execute(getAssets().openFd(path));
 						}
 						catch (IOException e) {
 							e.printStackTrace();
@@ -2621,7 +2620,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 					else {
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(item.uri);
 					}
 				}
 			}
