@@ -1028,8 +1028,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 									// fileExists stays false, so every cached entry is marked not
 									// cached.
 									if (wifi && (activity.cacheService != null && fileUrl != null && fileUrl.length() > 0)) {
-										File f = new File(activity.cacheService.getFilePath(fileUrl));
-										fileExists = f.exists();
+										fileExists = new File(activity.cacheService.getFilePath(fileUrl)).exists();
 									}
 									if (fileExists == false) {
 										activity.cacheService.setCached(fileUrl, false);
@@ -1096,8 +1095,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 								if (cacheItem.cached) {
 									boolean fileExists = false;
 									if (wifi && (activity.cacheService != null && fileUrl != null && fileUrl.length() > 0)) {
-										File f = new File(activity.cacheService.getFilePath(fileUrl));
-										fileExists = f.exists();
+										fileExists = new File(activity.cacheService.getFilePath(fileUrl)).exists();
 									}
 									if (fileExists == false) {
 										activity.cacheService.setCached(fileUrl, false);
