@@ -718,12 +718,12 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
 
     /**
      * One Toast is reused, so a new message replaces the one showing instead of queueing behind
-     * it. 0 is the short duration.
+     * it.
      */
     private void showToast(String message) {
         if(message != null && message.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -817,9 +817,9 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
 
                 if(selectedItem != null) {
                     if(selectedItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     } else if(!this.hasCellularPhone() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.mivorio.dev634306.app653003.SetRingtoneService.AUDIO_ITEM", selectedItem);
@@ -828,13 +828,13 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                         this.startService(setRingtoneIntent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1384,7 +1384,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.next) {
                 if(this.isPlayingCurrentPlaylist()) {
@@ -1396,7 +1396,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode newMode = this.loadShuffleMode();
@@ -1489,10 +1489,10 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                             showIntent.setType("text/plain");
                             showIntent.putExtra("android.intent.extra.TEXT", itemName);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if(showIntent != null) {
@@ -1962,7 +1962,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
             }
             break;
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
         default:
