@@ -817,7 +817,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
 
                 if(selectedItem != null) {
                     if(selectedItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if(!this.hasCellularPhone() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -834,7 +834,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1482,7 +1482,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                             if(itemName.length() == 0) {
                                 // Fallback text names the app, using the id that onCreate stored
                                 // in pendingPermissionCode.
-                                itemName = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.pendingPermissionCode)});
+                                itemName = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.pendingPermissionCode));
                             }
 
                             showIntent = new Intent("android.intent.action.SEND");
@@ -1911,7 +1911,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
             if(this.audioService != null && this.audioService.hasCurrentTrack()) {
                 String title = this.audioService.getNowPlayingText();
                 if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{title});
+                    shareText = this.getString(R.string.listening_to, title);
                 }
 
                 current = this.audioService.getCurrentItem();
@@ -1928,7 +1928,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
             }
 
             if(shareText.length() == 0) {
-                shareText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.pendingPermissionCode)});
+                shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.pendingPermissionCode));
             }
 
             intent = new Intent("android.intent.action.SEND");
