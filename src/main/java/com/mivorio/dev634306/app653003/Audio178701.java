@@ -808,7 +808,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
      * toast. The work goes to SetRingtoneService along with the playlist folder.
      */
     private void setAsRingtone(int position, int ringtoneType) {
-        if("mounted".equals(Environment.getExternalStorageState())) {
+        if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if(this.playlist != null) {
                 AudioItem selectedItem = null;
                 if(this.playlist.isValidIndex(position)) {
@@ -1098,11 +1098,11 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A missing TelephonyManager counts as a phone. 0 is the no-phone type.
+     * A missing TelephonyManager counts as a phone.
      */
     private boolean hasCellularPhone() {
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1775,7 +1775,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
         // 3 is the music stream, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
         AdHelper.setupAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             this.screenRotation = display.getRotation();
         }
