@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -360,13 +361,13 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
             // pending.
             switch(requestCode) {
                 case 1:
-                    this.setAsRingtone(trackIndex, 1);
+                    this.setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAsRingtone(trackIndex, 2);
+                    this.setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setAsRingtone(trackIndex, 4);
+                    this.setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingRequestCode = -1;
@@ -818,7 +819,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                 if(selectedItem != null) {
                     if(selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if(!this.hasCellularPhone() && ringtoneType == 1) {
+                    } else if(!this.hasCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -905,13 +906,13 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
     private String getRingtoneTypeName(int ringtoneType) {
         String name = "";
         switch(ringtoneType) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             name = this.getString(R.string.ringtone);
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             name = this.getString(R.string.notification_sound);
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             name = this.getString(R.string.alarm_sound);
             break;
         default:
@@ -2279,17 +2280,17 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
         switch(requestCode) {
         case 1:
             if(grantResults.length > 0 && grantResults[0] == 0) {
-                this.setAsRingtone(this.pendingTrackIndex, 1);
+                this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             if(grantResults.length > 0 && grantResults[0] == 0) {
-                this.setAsRingtone(this.pendingTrackIndex, 2);
+                this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if(grantResults.length > 0 && grantResults[0] == 0) {
-                this.setAsRingtone(this.pendingTrackIndex, 4);
+                this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
