@@ -751,9 +751,9 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
         }
 
         this.defaultTintColor = this.accentColor;
-        int themeId1 = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
-        if(themeId1 != 0) {
-            this.defaultTintColor = ThemeUtils.toInactiveColor(ThemeUtils.getTextColor(this, themeId1), this.accentColor);
+        int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        if(toolbarThemeId != 0) {
+            this.defaultTintColor = ThemeUtils.toInactiveColor(ThemeUtils.getTextColor(this, toolbarThemeId), this.accentColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -761,9 +761,9 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView imageView1 = (ImageView)this.findViewById(R.id.pause);
-        if(imageView1 != null) {
-            imageView1.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView)this.findViewById(R.id.pause);
+        if(imageView != null) {
+            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView textView = (TextView)this.findViewById(R.id.track_title);
@@ -776,29 +776,29 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
             textView.setTextColor(this.accentColor);
         }
 
-        ImageView imageView2 = (ImageView)this.findViewById(R.id.prev);
-        if(imageView2 != null) {
-            imageView2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView)this.findViewById(R.id.prev);
+        if(imageView != null) {
+            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView imageView3 = (ImageView)this.findViewById(R.id.next);
-        if(imageView3 != null) {
-            imageView3.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView)this.findViewById(R.id.next);
+        if(imageView != null) {
+            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView imageView4 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if(imageView4 != null) {
-            imageView4.setColorFilter(this.defaultTintColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if(imageView != null) {
+            imageView.setColorFilter(this.defaultTintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if(imageView5 != null) {
-            imageView5.setColorFilter(this.defaultTintColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if(imageView != null) {
+            imageView.setColorFilter(this.defaultTintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView1 = (TextView)this.findViewById(R.id.time_total);
-        if(textView1 != null) {
-            textView1.setTextColor(this.accentColor);
+        textView = (TextView)this.findViewById(R.id.time_total);
+        if(textView != null) {
+            textView.setTextColor(this.accentColor);
         }
 
     }
