@@ -72,7 +72,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
     /**
      * App name id for the share fallbacks, set in onCreate; -1 until then.
      */
-    int pendingPermissionCode = -1;
+    int appNameId = -1;
     private Playlist playlist;
     private boolean needsPlaylistRefresh;
     private final Handler handler = new Handler();
@@ -1482,8 +1482,8 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                             String itemName = this.describeTrack(audioItem1);
                             if(itemName.length() == 0) {
                                 // Fallback text names the app, using the id that onCreate stored
-                                // in pendingPermissionCode.
-                                itemName = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.pendingPermissionCode));
+                                // in appNameId.
+                                itemName = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameId));
                             }
 
                             showIntent = new Intent("android.intent.action.SEND");
@@ -1697,8 +1697,8 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         long maxAge;
         // Stores the app name id used by the share fallbacks. -1 means it has not been read yet.
-        if(this.pendingPermissionCode == -1) {
-            this.pendingPermissionCode = AppUtils.getAppNameId(this);
+        if(this.appNameId == -1) {
+            this.appNameId = AppUtils.getAppNameId(this);
         }
 
         boolean haveSavedState = false;
@@ -1929,7 +1929,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
             }
 
             if(shareText.length() == 0) {
-                shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.pendingPermissionCode));
+                shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameId));
             }
 
             intent = new Intent("android.intent.action.SEND");
