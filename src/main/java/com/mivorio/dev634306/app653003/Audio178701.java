@@ -263,17 +263,17 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
      * uri alone is used. Any other result passes through the listening_to format.
      */
     private String describeTrack(AudioItem audioItem) {
-        Object obj = "";
+        String trackText = "";
         if(audioItem != null) {
             if(audioItem.title != null && audioItem.title.length() > 0) {
                 String mediaAlbum = audioItem.album;
                 String mediaArtist = audioItem.artist;
-                String mediaComposer = audioItem.year;
+                String mediaYear = audioItem.year;
                 boolean hasAlbum = mediaAlbum != null && mediaAlbum.length() > 0;
                 boolean hasArtist = mediaArtist != null && mediaArtist.length() > 0;
-                boolean hasComposer = mediaComposer != null && mediaComposer.length() > 0;
+                boolean hasYear = mediaYear != null && mediaYear.length() > 0;
                 String title = audioItem.title;
-                if(hasAlbum || hasArtist || hasComposer) {
+                if(hasAlbum || hasArtist || hasYear) {
                     title = title + " (";
                     if(hasAlbum) {
                         title = title + mediaAlbum;
@@ -281,16 +281,16 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                             title = title + ", " + mediaArtist;
                         }
 
-                        if(hasComposer) {
-                            title = title + ", " + mediaComposer;
+                        if(hasYear) {
+                            title = title + ", " + mediaYear;
                         }
                     } else if(hasArtist) {
                         title = title + mediaArtist;
-                        if(hasComposer) {
-                            title = title + ", " + mediaComposer;
+                        if(hasYear) {
+                            title = title + ", " + mediaYear;
                         }
-                    } else if(hasComposer) {
-                        title = title + mediaComposer;
+                    } else if(hasYear) {
+                        title = title + mediaYear;
                     }
 
                     title = title + ")";
@@ -304,14 +304,14 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                     title = title + audioItem.uri;
                 }
 
-                obj = title;
+                trackText = title;
             } else if(audioItem.uri != null && audioItem.uri.length() > 0) {
-                obj = audioItem.uri;
+                trackText = audioItem.uri;
             }
         }
 
         // An empty text stays empty, so callers fall back to the app name.
-        String message = "".equals(obj) ? "" : this.getString(R.string.listening_to, obj);
+        String message = "".equals(trackText) ? "" : this.getString(R.string.listening_to, trackText);
         return message;
     }
 
