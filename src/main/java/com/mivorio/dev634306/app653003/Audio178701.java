@@ -576,22 +576,22 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
      * Callers pass a listener that switches on the clicked button value, -1 for positive and -2
      * for negative, so one object serves both buttons.
      */
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveClickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, positiveClickListener).setNegativeButton(android.R.string.cancel, positiveClickListener).setOnCancelListener(cancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
-     * Pause shows only while visible is true and the service plays our list. Otherwise play shows,
+     * Pause shows only while playing is true and the service plays our list. Otherwise play shows,
      * so exactly one of the two is visible. Both views are looked up lazily and kept.
      */
-    private void updatePlayPauseButtons(boolean visible) {
-        boolean playingStream = visible && this.isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && this.isPlayingCurrentPlaylist();
         if(this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
 
         if(this.playButton != null) {
-            if(playingStream) {
+            if(showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -603,7 +603,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
         }
 
         if(this.pauseButton != null) {
-            if(playingStream) {
+            if(showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -623,8 +623,8 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
     /**
      * True for a non-null uri other than lastBadHtml.
      */
-    private boolean hasChangedHtml(String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean hasChangedHtml(String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -1400,15 +1400,15 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode newMode = this.loadShuffleMode();
-                if(newMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                Playlist.ShuffleMode currentMode = this.loadShuffleMode();
+                if(currentMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else {
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if(id == R.id.indicator_repeat) {
-                Playlist.RepeatMode newMode = this.loadRepeatMode();
-                switch(newMode) {
+                Playlist.RepeatMode currentMode = this.loadRepeatMode();
+                switch(currentMode) {
                 case ALL_TRACKS:
                     this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
                     break;
