@@ -188,15 +188,15 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(Audio178701.this.playlist != null && Audio178701.this.audioService != null) {
-                    Playlist playlist1 = Audio178701.this.audioService.getPlaylist();
-                    if(playlist1 != null && playlist1.size() != 0) {
-                        if(Audio178701.this.playlist.isSamePlaylist(playlist1)) {
-                            Audio178701.this.playlist = playlist1;
+                    Playlist servicePlaylist = Audio178701.this.audioService.getPlaylist();
+                    if(servicePlaylist != null && servicePlaylist.size() != 0) {
+                        if(Audio178701.this.playlist.isSamePlaylist(servicePlaylist)) {
+                            Audio178701.this.playlist = servicePlaylist;
                             Audio178701.this.audioService.nextTrackIndex = 0;
                             Audio178701.this.audioService.setPlayNextTrack(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)Audio178701.this.recyclerView.getAdapter();
                             if(adapter != null) {
-                                adapter.setPlaylist(playlist1);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     } else {
@@ -1477,9 +1477,9 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                 if(this.showShareOption) {
                     showIntent = null;
                     if(this.playlist != null) {
-                        AudioItem audioItem1 = this.playlist.getItem(position);
-                        if(audioItem1 != null) {
-                            String itemName = this.describeTrack(audioItem1);
+                        audioItem = this.playlist.getItem(position);
+                        if(audioItem != null) {
+                            String itemName = this.describeTrack(audioItem);
                             if(itemName.length() == 0) {
                                 // Fallback text names the app, using the id that onCreate stored
                                 // in appNameId.
@@ -1794,7 +1794,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        Object layout1;
+        ProgressDialog progressDialog;
         switch(id) {
         case 2:
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1811,11 +1811,11 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
             dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, onOk).setOnCancelListener(onCancel).create();
             break;
         case 3:
-            layout1 = new ProgressDialog(this);
-            dialog = (Dialog)layout1;
-            ((ProgressDialog)layout1).setMessage(this.getString(R.string.getting_track_info));
-            ((ProgressDialog)layout1).setIndeterminate(true);
-            ((ProgressDialog)layout1).setOnCancelListener(new DialogInterface.OnCancelListener() {
+            progressDialog = new ProgressDialog(this);
+            dialog = progressDialog;
+            progressDialog.setMessage(this.getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public final void onCancel(DialogInterface dialogInterface) {
                     if(Audio178701.this.trackInfoTask != null) {
                         Audio178701.this.trackInfoTask.cancel(true);
