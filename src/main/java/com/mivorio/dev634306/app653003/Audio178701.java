@@ -341,11 +341,11 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                         switch(i) {
                         // -1 is the positive button. pendingRequestCode is read at click time, so
                         // the code stored above is the one sent.
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio178701.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio178701.this.pendingRequestCode);
                             return;
                         // The negative button (-2), and any other value, drop the pending request.
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             Audio178701.this.pendingRequestCode = -1;
                             Audio178701.this.pendingTrackIndex = -1;
@@ -644,11 +644,11 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialogInterface, int i) {
                 switch(i) {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     Audio178701.this.pendingRequestCode = -1;
                     Audio178701.this.pendingTrackIndex = -1;
                     break;
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.mivorio.dev634306.app653003"));
                     Audio178701.this.startActivityForResult(intent, 50);
