@@ -505,7 +505,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
         }
 
         this.updateShuffleIndicator(shuffleMode);
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev634306.app653003.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev634306.app653003.AudioActivity", Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -558,7 +558,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
         }
 
         this.updateRepeatIndicator(repeatMode);
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev634306.app653003.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev634306.app653003.AudioActivity", Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -880,7 +880,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                 this.bindRequested = true;
                 // Flag 1 is BIND_AUTO_CREATE. bindRequested stops onStart from binding a second
                 // time before the connection arrives.
-                this.bindService(startIntent, this.playerConnection, 1);
+                this.bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateSeekBar();
             }
@@ -976,7 +976,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences pref = this.getPreferences(0);
+            SharedPreferences pref = this.getPreferences(Context.MODE_PRIVATE);
             if(pref != null) {
                 int listIndex = pref.getInt("listIndex", 0);
                 if(this.layoutManager != null) {
@@ -1005,7 +1005,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev634306.app653003.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev634306.app653003.AudioActivity", Context.MODE_PRIVATE);
         if(prefs != null) {
             String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             mode = Playlist.RepeatMode.valueOf(modeName);
@@ -1029,7 +1029,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev634306.app653003.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev634306.app653003.AudioActivity", Context.MODE_PRIVATE);
         if(prefs != null) {
             String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             mode = Playlist.ShuffleMode.valueOf(modeName);
@@ -1060,7 +1060,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                 listIndex = 0;
             }
 
-            SharedPreferences pref = this.getPreferences(0);
+            SharedPreferences pref = this.getPreferences(Context.MODE_PRIVATE);
             if(pref != null) {
                 SharedPreferences.Editor prefEditor = pref.edit();
                 if(prefEditor != null) {
@@ -2386,9 +2386,9 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
             this.bindRequested = true;
             startIntent = new Intent("com.mivorio.dev634306.app653003.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev634306.app653003.extra.PLAYER_TYPE", 0);
-            this.bindService(startIntent, this.playerConnection, 1);
+            this.bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
-        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         if(this.audioServiceReceiver == null) {
             itFilter = new IntentFilter("com.mivorio.dev634306.app653003.broadcast.STATE_CHANGED");

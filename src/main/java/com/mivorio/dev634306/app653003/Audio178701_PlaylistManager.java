@@ -1,6 +1,7 @@
 package com.mivorio.dev634306.app653003;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -148,7 +149,7 @@ public class Audio178701_PlaylistManager extends IntentService {
 		SharedPreferences settings;
 
 		// Mode 0 is MODE_PRIVATE.
-		settings = context.getSharedPreferences(SHARED_PREFS, 0);
+		settings = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
 		if (settings != null ? settings.contains(SHARED_STATUS) : false) {
 			// Stored values are only ever written by setStatus() from name(), so they round-trip
 			// through valueOf(). Any other string would make valueOf() throw.
@@ -200,7 +201,7 @@ public class Audio178701_PlaylistManager extends IntentService {
 		// The field is set first because broadcastError() reads it. Callers must call setStatus()
 		// before broadcastError().
 		status = newStatus;
-		settings = getSharedPreferences(SHARED_PREFS, 0);
+		settings = getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
 		if (settings != null) {
 			editor = settings.edit();
 			if (editor != null) {
