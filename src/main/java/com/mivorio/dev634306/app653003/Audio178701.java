@@ -460,7 +460,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
      * the icon and use the dimmed tint.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
         if(shuffleButton != null) {
             switch(shuffleMode) {
             case SEQUENTIAL:
@@ -522,7 +522,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        ImageView repeatView = this.findViewById(R.id.indicator_repeat);
         if(repeatView != null) {
             switch(repeatMode) {
             case OFF:
@@ -589,7 +589,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && this.isPlayingCurrentPlaylist();
         if(this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if(this.playButton != null) {
@@ -601,7 +601,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
         }
 
         if(this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if(this.pauseButton != null) {
@@ -677,7 +677,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
                 Playlist.validate();
-                if(!servicePlaylist.matches((Object)this.playlist)) {
+                if(!servicePlaylist.matches(this.playlist)) {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -758,47 +758,47 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
             this.defaultTintColor = ThemeUtils.toInactiveColor(ThemeUtils.getTextColor(this, toolbarThemeId), this.accentColor);
         }
 
-        ImageView imageView = (ImageView)this.findViewById(R.id.play);
+        ImageView imageView = this.findViewById(R.id.play);
         if(imageView != null) {
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)this.findViewById(R.id.pause);
+        imageView = this.findViewById(R.id.pause);
         if(imageView != null) {
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)this.findViewById(R.id.track_title);
+        TextView textView = this.findViewById(R.id.track_title);
         if(textView != null) {
             textView.setTextColor(this.accentColor);
         }
 
-        textView = (TextView)this.findViewById(R.id.time_current);
+        textView = this.findViewById(R.id.time_current);
         if(textView != null) {
             textView.setTextColor(this.accentColor);
         }
 
-        imageView = (ImageView)this.findViewById(R.id.prev);
+        imageView = this.findViewById(R.id.prev);
         if(imageView != null) {
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)this.findViewById(R.id.next);
+        imageView = this.findViewById(R.id.next);
         if(imageView != null) {
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        imageView = this.findViewById(R.id.indicator_shuffle);
         if(imageView != null) {
             imageView.setColorFilter(this.defaultTintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        imageView = this.findViewById(R.id.indicator_repeat);
         if(imageView != null) {
             imageView.setColorFilter(this.defaultTintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView)this.findViewById(R.id.time_total);
+        textView = this.findViewById(R.id.time_total);
         if(textView != null) {
             textView.setTextColor(this.accentColor);
         }
@@ -844,7 +844,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTime(String totalDuration) {
         if(this.totalTimeView == null) {
-            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
 
         if(this.totalTimeView != null) {
@@ -866,7 +866,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if(adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
 
         if(audioItem != null && this.audioService != null) {
@@ -892,7 +892,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(String currentDuration) {
         if(this.currentTimeView == null) {
-            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
 
         if(this.currentTimeView != null) {
@@ -953,7 +953,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String trackTitle) {
         this.statusText = trackTitle;
         if(this.titleView == null) {
-            this.titleView = (TextView)this.findViewById(R.id.track_title);
+            this.titleView = this.findViewById(R.id.track_title);
         }
 
         if(this.titleView != null) {
@@ -1136,7 +1136,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
      */
     void hideProgress() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View)null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
 
         this.progressPending = false;
@@ -1148,7 +1148,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
      * progress the position, both in milliseconds. A position or duration of -1 shows as 0:00.
      */
     private void updateSeekBar() {
-        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if(this.seekBar != null) {
             if(this.audioService == null || !this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(false);
@@ -1212,7 +1212,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if(this.seekBar == null) {
-            this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+            this.seekBar = this.findViewById(R.id.seekbar);
         }
 
         if(this.seekBar != null) {
@@ -1648,7 +1648,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setToolbarTitle(R.string.Audio178701_activity_title);
-        ViewStub musicControls = (ViewStub)this.findViewById(R.id.music_controls);
+        ViewStub musicControls = this.findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             musicControls.setInflatedId(View.NO_ID);
@@ -1658,7 +1658,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
             }
         }
         if(this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if(this.playButton != null) {
@@ -1666,34 +1666,34 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
         }
 
         if(this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if(this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        ImageButton prevButton = this.findViewById(R.id.prev);
         if(prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        ImageButton nextButton = this.findViewById(R.id.next);
         if(nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
         if(shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
         if(repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1707,7 +1707,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
         if(savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.gettingTrackInfo != null) {
                 haveSavedState = true;
             }
@@ -1777,7 +1777,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
 
         // 3 is the music stream, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.setupAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.setupAds(this, this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             this.screenRotation = display.getRotation();
@@ -1995,7 +1995,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                 TextView tv3;
                 View heading;
                 View line;
-                tv = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                tv = this.trackInfoView.findViewById(R.id.title_text);
                 if(tv != null) {
                     if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                         tv.setText(this.trackInfoTitle);
@@ -2006,7 +2006,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
 
                 heading = this.trackInfoView.findViewById(R.id.artist_heading);
                 line = this.trackInfoView.findViewById(R.id.artist_line);
-                tv3 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                tv3 = this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2036,7 +2036,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
 
                 View heading1 = this.trackInfoView.findViewById(R.id.album_heading);
                 View line1 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView tv2 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                TextView tv2 = this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(heading1 != null) {
                         heading1.setVisibility(View.VISIBLE);
@@ -2066,7 +2066,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
 
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
                 line = this.trackInfoView.findViewById(R.id.year_line);
-                tv3 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                tv3 = this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2096,7 +2096,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
 
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                tv3 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                tv3 = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if(heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2126,7 +2126,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
 
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
                 line = this.trackInfoView.findViewById(R.id.description_line);
-                tv3 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                tv3 = this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2139,7 +2139,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                     if(tv3 != null) {
                         tv3.setText(this.trackInfoDescription);
                         tv3.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             // Posted so the scroll happens after layout. Before layout the view
                             // has no height to scroll.
@@ -2494,7 +2494,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int toolbarColor, int toolbarTitleColor) {
         if(toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            LinearLayout musicControlsLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+            LinearLayout musicControlsLayout = this.findViewById(R.id.music_controls);
             if(musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(this.toolbarColor);
             }
