@@ -18,14 +18,14 @@ final class HtmlLoadListener implements HtmlLoadTask.Listener
 	}
 
 	@Override
-	public final void onStatus(String result, int responseCode)
+	public final void onStatus(String url, int responseCode)
 	{
-		// Only codes -3 and -1 store the message on the owner; all other codes are ignored.
+		// Only codes -3 and -1 store the url on the owner; all other codes are ignored.
 		switch (responseCode)
 		{
 			case -3:
 			case -1:
-				owner.lastBadHtml = result;
+				owner.lastBadHtml = url;
 				return;
 			default:
 		}
