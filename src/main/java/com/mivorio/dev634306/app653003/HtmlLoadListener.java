@@ -5,10 +5,10 @@ final class HtmlLoadListener implements HtmlLoadTask.Listener
 	final Audio178701 owner;
 	final AudioItem item;
 	
-	HtmlLoadListener(Audio178701 self, AudioItem i)
+	HtmlLoadListener(Audio178701 self, AudioItem item)
 	{
 		this.owner = self;
-		this.item = i;
+		this.item = item;
 	}
 
 	@Override

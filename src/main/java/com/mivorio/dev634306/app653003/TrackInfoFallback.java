@@ -5,9 +5,9 @@ final class TrackInfoFallback implements Runnable
 	final Audio178701 owner;
 	final AudioItem item;
 
-	TrackInfoFallback(Audio178701 self, AudioItem i) {
+	TrackInfoFallback(Audio178701 self, AudioItem item) {
 		this.owner = self;
-		this.item = i;
+		this.item = item;
 	}
 
 	@Override

@@ -5,10 +5,10 @@ final class TrackInfoLoadListener implements TrackMetadataListener
 	final Audio178701 owner;
 	final AudioItem item;
 	
-	TrackInfoLoadListener(Audio178701 self, AudioItem i)
+	TrackInfoLoadListener(Audio178701 self, AudioItem item)
 	{
 		this.owner = self;
-		this.item = i;
+		this.item = item;
 	}
 
 	@Override
