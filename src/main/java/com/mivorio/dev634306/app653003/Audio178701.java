@@ -313,8 +313,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
         }
 
         // An empty text stays empty, so callers fall back to the app name.
-        String message = "".equals(trackText) ? "" : this.getString(R.string.listening_to, trackText);
-        return message;
+        return "".equals(trackText) ? "" : this.getString(R.string.listening_to, trackText);
     }
 
     /**
