@@ -196,7 +196,6 @@ public final class FallbackManager implements FallbackListener {
 
     @Override
     public final void resetFallbackIndex() {
-        new StringBuilder("resetting mCurrentFallbackIndex from ").append(currentFallbackIndex).append(" to 0");
         currentFallbackIndex = 0;
     }
 
@@ -204,8 +203,6 @@ public final class FallbackManager implements FallbackListener {
     public final void loadNextFallbackNetwork(Activity container, View view) {
         // A null view does nothing, and the index is not advanced.
         if (view != null) {
-            new StringBuilder("getNextFallbackNetwork - mCurrentFallbackIndex is: ").append(currentFallbackIndex);
-            new StringBuilder("getNextFallbackNetwork starting from: ").append(currentFallbackIndex + 1);
             // The index advances even when no network is found. Repeated calls keep moving it
             // forward until resetFallbackIndex, and once it passes 9 the loop no longer runs.
             int nextIndex = currentFallbackIndex + 1;
