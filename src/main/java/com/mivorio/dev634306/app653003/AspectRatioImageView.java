@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
   public AspectRatioImageView ( Context context, AttributeSet attrs, int defStyleAttr ) {
     super(context, attrs, defStyleAttr);
 
-    TypedArray attributeArray = context.obtainStyledAttributes(attrs, Styleables.AppStyleables.AspectRatioImageView, defStyleAttr, 0);
+    TypedArray attributeArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
 
     int layoutBehaviour = attributeArray.getInt(0, 0);
     // Flag bits: 0x01 adjusts width, 0x02 adjusts height, and 3 sets both.

@@ -20,7 +20,7 @@ public class SlidingPanel extends LinearLayout {
 
         // Get duration of animation
         TypedArray a = context.obtainStyledAttributes(attrs,
-                Styleables.AppStyleables.SlidingPanel, 0, 0);
+                R.styleable.SlidingPanel, 0, 0);
         // Index 0 is the first entry of the SlidingPanel styleable. The duration falls back to 300
         // ms when the attribute is absent.
         duration = a.getInt(0, 300);

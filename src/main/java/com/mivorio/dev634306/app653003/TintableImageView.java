@@ -40,7 +40,7 @@ public class TintableImageView extends ImageView {
             // A null context skips tinting entirely.
             if (context != null) {
                 // Load the styled attributes and set their properties
-                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, Styleables.AppStyleables.TintableImageView, defStyleAttr, 0);
+                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 
                 int resourceId = a.getResourceId(0, 0);
                 // A resource reference is resolved through AppCompatResources. An inline color
