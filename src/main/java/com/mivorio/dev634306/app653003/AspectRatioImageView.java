@@ -29,14 +29,14 @@ public class AspectRatioImageView extends ImageView {
 
     TypedArray attributeArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
 
-    int layoutBehaviour = attributeArray.getInt(0, 0);
+    int layoutBehaviour = attributeArray.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0);
     // Flag bits: 0x01 adjusts width, 0x02 adjusts height, and 3 sets both.
     adjustWidth = ( layoutBehaviour & 0x01 ) == 0x01;
     adjustHeight = ( layoutBehaviour & 0x02 ) == 0x02;
     // -1 means no ancestor is named and no constraint is applied.
-    parentId = attributeArray.getResourceId(1, -1);
-    widthRatio = attributeArray.getFloat(2, 1.0f);
-    heightRatio = attributeArray.getFloat(3, 1.0f);
+    parentId = attributeArray.getResourceId(R.styleable.AspectRatioImageView_aspectAncestor, -1);
+    widthRatio = attributeArray.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f);
+    heightRatio = attributeArray.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f);
 
     attributeArray.recycle();
   }

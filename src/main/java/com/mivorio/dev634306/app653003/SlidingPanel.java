@@ -21,9 +21,8 @@ public class SlidingPanel extends LinearLayout {
         // Get duration of animation
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.SlidingPanel, 0, 0);
-        // Index 0 is the first entry of the SlidingPanel styleable. The duration falls back to 300
-        // ms when the attribute is absent.
-        duration = a.getInt(0, 300);
+        // The duration falls back to 300 ms when the attribute is absent.
+        duration = a.getInt(R.styleable.SlidingPanel_slideDuration, 300);
         // The array is recycled once its single value is read and is not touched afterwards.
         a.recycle();
 

@@ -42,13 +42,13 @@ public class TintableImageView extends ImageView {
                 // Load the styled attributes and set their properties
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 
-                int resourceId = a.getResourceId(0, 0);
+                int resourceId = a.getResourceId(R.styleable.TintableImageView_imageTint, 0);
                 // A resource reference is resolved through AppCompatResources. An inline color
                 // value is read directly.
                 if (resourceId != 0) {
                     this.tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, resourceId);
                 } else {
-                    this.tintList = a.getColorStateList(0);
+                    this.tintList = a.getColorStateList(R.styleable.TintableImageView_imageTint);
                 }
                 a.recycle();
                 // Tint is applied here so the initial color shows before any state change.
