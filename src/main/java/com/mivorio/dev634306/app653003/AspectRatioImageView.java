@@ -33,8 +33,8 @@ public class AspectRatioImageView extends ImageView {
     // Flag bits: 0x01 adjusts width, 0x02 adjusts height, and 3 sets both.
     adjustWidth = ( layoutBehaviour & 0x01 ) == 0x01;
     adjustHeight = ( layoutBehaviour & 0x02 ) == 0x02;
-    // -1 means no ancestor is named and no constraint is applied.
-    parentId = attributeArray.getResourceId(R.styleable.AspectRatioImageView_aspectAncestor, -1);
+    // NO_ID means no ancestor is named and no constraint is applied.
+    parentId = attributeArray.getResourceId(R.styleable.AspectRatioImageView_aspectAncestor, View.NO_ID);
     widthRatio = attributeArray.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f);
     heightRatio = attributeArray.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f);
 
@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
     double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
     double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
-    if ( parentId != -1 ) {
+    if ( parentId != View.NO_ID ) {
       // With both ratios at 1.0 the ancestor is ignored even when parentId is set.
       if ( widthRatio != 1.0 || heightRatio != 1.0 ) {
         // Okay, so we want to constrain ourselves. Find the parent.
