@@ -447,10 +447,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
-        // Every branch returns 2, START_NOT_STICKY: if the process is killed, the service is not
+        // Every branch returns START_NOT_STICKY: if the process is killed, the service is not
         // restarted to redeliver these commands.
         if (action.equals("com.mivorio.dev634306.app653003.AudioCache.action.START")) {
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.mivorio.dev634306.app653003.AudioCache.action.SAVE_CACHE")) {
             String fileName = intent.getStringExtra("com.mivorio.dev634306.app653003.extra.FILENAME");
@@ -459,26 +459,26 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 fileName = "com.mivorio.dev634306.app653003_cache.dat";
             }
             saveCache(fileName);
-            return 2;
+            return START_NOT_STICKY;
         } else if (action.equals("com.mivorio.dev634306.app653003.AudioCache.action.LOAD_CACHE")) {
             String fileName2 = intent.getStringExtra("com.mivorio.dev634306.app653003.extra.FILENAME");
             if (fileName2 == null || fileName2.length() == 0) {
                 fileName2 = "com.mivorio.dev634306.app653003_cache.dat";
             }
             loadCache(fileName2);
-            return 2;
+            return START_NOT_STICKY;
         } else if (action.equals("com.mivorio.dev634306.app653003.AudioCache.action.SET_ITEM")) {
             // SET_ITEM and unrecognised actions are accepted and ignored.
-            return 2;
+            return START_NOT_STICKY;
         } else {
             if (action.equals("com.mivorio.dev634306.app653003.AudioCache.action.DOWNLOAD")) {
                 startDownload(intent.getStringExtra("com.mivorio.dev634306.app653003.extra.FROM_URI"), intent.getBooleanExtra("com.mivorio.dev634306.app653003.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.dev634306.app653003.extra.AUTOPLAY", false));
-                return 2;
+                return START_NOT_STICKY;
             } else if (!action.equals("com.mivorio.dev634306.app653003.AudioCache.action.DELETE")) {
-                return 2;
+                return START_NOT_STICKY;
             } else {
                 deleteCachedFile(intent.getStringExtra("com.mivorio.dev634306.app653003.extra.FROM_URI"));
-                return 2;
+                return START_NOT_STICKY;
             }
         }
     }
