@@ -495,8 +495,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             String action = intent.getAction();
             // This test stands apart from the else-if chain below, which still runs but can match
             // none of its branches for this action.
-            boolean equals = "com.mivorio.dev634306.app653003.FileDownloader.broadcast.DOWNLOADING".equals(action);
-            if (equals) {
+            if ("com.mivorio.dev634306.app653003.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev634306.app653003.extra.FROM_URI");
                 // Events are dropped for uris absent from the current map, such as those started
                 // before a cache switch replaced it.

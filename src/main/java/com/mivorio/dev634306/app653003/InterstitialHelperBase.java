@@ -43,7 +43,6 @@ public abstract class InterstitialHelperBase
 			}
 			catch (IllegalArgumentException e)
 			{
-				String error = "IllegalArgumentException calling unRegisterReceiver: " + e.getMessage();
 				e.printStackTrace();
 			}
 			
