@@ -439,7 +439,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         // no cache file was ever loaded, cacheFileName is "" and nothing is saved.
         saveCache(this.cacheFileName);
         if (this.cache != null) {
-            this.cache.setListener((AudioCacheListener) null);
+            this.cache.setListener(null);
         }
         this.cache = null;
     }

@@ -100,9 +100,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.row_title);
-            description = (TextView) row.findViewById(R.id.row_description);
-            cached = (TextView) row.findViewById(R.id.row_cached);
+            title = row.findViewById(R.id.row_title);
+            description = row.findViewById(R.id.row_description);
+            cached = row.findViewById(R.id.row_cached);
             row.setOnClickListener(this);
             // The row raises its own context menu; the items go to the activity's onContextItemSelected.
             row.setOnCreateContextMenuListener(this);
