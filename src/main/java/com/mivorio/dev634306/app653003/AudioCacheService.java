@@ -149,7 +149,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 this.cache.setState(str, CacheState.READY);
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev634306.app653003.AudioCache.broadcast.ALREADY_IN_CACHE");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.mivorio.dev634306.app653003.extra.FROM_URI", str);
                 intent.putExtra("com.mivorio.dev634306.app653003.extra.TO_PATH", path);
                 intent.putExtra("com.mivorio.dev634306.app653003.extra.AUTOPLAY", autoplay);
@@ -211,7 +211,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     final void sendErrorBroadcast() {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev634306.app653003.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev634306.app653003.extra.FILE", "");
         sendBroadcast(intent);
     }
@@ -223,14 +223,14 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         filter.addAction("com.mivorio.dev634306.app653003.AudioCache.broadcast.ALREADY_IN_CACHE");
         filter.addAction("com.mivorio.dev634306.app653003.AudioCache.broadcast.DELETED");
         filter.addAction("com.mivorio.dev634306.app653003.AudioCache.broadcast.LOADED");
-        filter.addCategory("android.intent.category.DEFAULT");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         return filter;
     }
 
     final void sendStatusChange(String str, CacheState cacheState) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev634306.app653003.AudioCache.broadcast.STATUS_CHANGE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev634306.app653003.extra.STATUS", cacheState.name());
         intent.putExtra("com.mivorio.dev634306.app653003.extra.FILE", str);
         sendBroadcast(intent);
@@ -325,7 +325,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     AudioCacheService.this.cache.setState(str, CacheState.READY);
                     Intent intent = new Intent();
                     intent.setAction("com.mivorio.dev634306.app653003.AudioCache.broadcast.DELETED");
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.mivorio.dev634306.app653003.extra.FROM_URI", str);
                     intent.putExtra("com.mivorio.dev634306.app653003.extra.TO_PATH", path);
                     AudioCacheService.this.sendBroadcast(intent);
@@ -335,7 +335,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 String message = AudioCacheService.this.getString(R.string.unable_to_delete_file, path);
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev634306.app653003.AudioCache.broadcast.ERROR");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.mivorio.dev634306.app653003.extra.ERROR_MESSAGE", message);
                 intent.putExtra("com.mivorio.dev634306.app653003.extra.FILE", str);
                 AudioCacheService.this.sendBroadcast(intent);
@@ -347,7 +347,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     final void sendCancelled(String str) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev634306.app653003.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev634306.app653003.extra.FILENAME", str);
         sendBroadcast(intent);
     }
@@ -382,7 +382,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             intentFilter.addAction("com.mivorio.dev634306.app653003.FileDownloader.broadcast.DOWNLOADING");
             intentFilter.addAction("com.mivorio.dev634306.app653003.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev634306.app653003.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 registerAppReceiver(this, this.downloaderReceiver, intentFilter);
@@ -392,7 +392,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev634306.app653003.AudioCacheSaver.broadcast.SAVED");
             intentFilter2.addAction("com.mivorio.dev634306.app653003.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter2.addAction("com.mivorio.dev634306.app653003.AudioCacheSaver.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 registerAppReceiver(this, this.saverReceiver, intentFilter2);
@@ -406,7 +406,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev634306.app653003.AudioCacheLoader.broadcast.LOADED");
             intentFilter3.addAction("com.mivorio.dev634306.app653003.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter3.addAction("com.mivorio.dev634306.app653003.AudioCacheLoader.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 registerAppReceiver(this, this.loaderReceiver, intentFilter3);
@@ -504,7 +504,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     AudioCacheService.this.cache.setState(uri, CacheState.DOWNLOADING);
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev634306.app653003.AudioCache.broadcast.DOWNLOADING");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.mivorio.dev634306.app653003.extra.FROM_URI", uri);
                     broadcast.putExtra("com.mivorio.dev634306.app653003.extra.TO_PATH", toPath);
                     AudioCacheService.this.sendBroadcast(broadcast);
@@ -521,7 +521,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     boolean autoplay = intent.getBooleanExtra("com.mivorio.dev634306.app653003.extra.AUTOPLAY", false);
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev634306.app653003.AudioCache.broadcast.DOWNLOADED");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.mivorio.dev634306.app653003.extra.FROM_URI", uri);
                     broadcast.putExtra("com.mivorio.dev634306.app653003.extra.TO_PATH", toPath);
                     broadcast.putExtra("com.mivorio.dev634306.app653003.extra.AUTOPLAY", autoplay);
@@ -543,7 +543,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     } else {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.mivorio.dev634306.app653003.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.mivorio.dev634306.app653003.extra.ERROR_MESSAGE", errorMessage);
                         broadcast.putExtra("com.mivorio.dev634306.app653003.extra.FILE", uri);
                         AudioCacheService.this.sendBroadcast(broadcast);
@@ -564,7 +564,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev634306.app653003.AudioCache.broadcast.SAVED");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.mivorio.dev634306.app653003.extra.FILENAME", fileName);
                     AudioCacheService.this.sendBroadcast(broadcast);
                     AudioCacheService.this.saving = false;
@@ -632,7 +632,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     });
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev634306.app653003.AudioCache.broadcast.LOADED");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.mivorio.dev634306.app653003.extra.FILENAME", fileName);
                     AudioCacheService.this.sendBroadcast(broadcast);
                     AudioCacheService.this.loading = false;
