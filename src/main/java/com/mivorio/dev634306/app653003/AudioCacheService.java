@@ -168,18 +168,18 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         // new name rather than any earlier one.
         String fileName = this.cache.createFileName(str);
         this.cache.setFileName(str, fileName);
-        Intent intent2 = new Intent(this, FileDownloader.class);
-        intent2.putExtra("com.mivorio.dev634306.app653003.extra.FROM_URI", str);
-        intent2.putExtra("com.mivorio.dev634306.app653003.extra.TO_PATH", this.cache.getFilePath(str));
-        intent2.putExtra("com.mivorio.dev634306.app653003.extra.ACCEPT_HEADER", "audio/*");
-        intent2.putExtra("com.mivorio.dev634306.app653003.extra.AUTOPLAY", autoplay);
-        intent2.putExtra("com.mivorio.dev634306.app653003.extra.OVERWRITE", false);
+        Intent intent = new Intent(this, FileDownloader.class);
+        intent.putExtra("com.mivorio.dev634306.app653003.extra.FROM_URI", str);
+        intent.putExtra("com.mivorio.dev634306.app653003.extra.TO_PATH", this.cache.getFilePath(str));
+        intent.putExtra("com.mivorio.dev634306.app653003.extra.ACCEPT_HEADER", "audio/*");
+        intent.putExtra("com.mivorio.dev634306.app653003.extra.AUTOPLAY", autoplay);
+        intent.putExtra("com.mivorio.dev634306.app653003.extra.OVERWRITE", false);
         // Lets the downloader refuse a response whose MIME type is text/html instead of storing it
         // as audio.
         ArrayList<String> arrayList = new ArrayList<>();
         arrayList.add("text/html");
-        intent2.putStringArrayListExtra("com.mivorio.dev634306.app653003.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
-        startService(intent2);
+        intent.putStringArrayListExtra("com.mivorio.dev634306.app653003.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+        startService(intent);
         return true;
     }
 
@@ -389,13 +389,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             }
         }
         if (this.saverReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev634306.app653003.AudioCacheSaver.broadcast.SAVED");
-            intentFilter2.addAction("com.mivorio.dev634306.app653003.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter2.addAction("com.mivorio.dev634306.app653003.AudioCacheSaver.broadcast.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev634306.app653003.AudioCacheSaver.broadcast.SAVED");
+            intentFilter.addAction("com.mivorio.dev634306.app653003.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter.addAction("com.mivorio.dev634306.app653003.AudioCacheSaver.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                registerAppReceiver(this, this.saverReceiver, intentFilter2);
+                registerAppReceiver(this, this.saverReceiver, intentFilter);
                 // Tracking state is reset only together with a fresh registration, since any
                 // earlier result broadcast could not reach this receiver.
                 this.saving = false;
@@ -403,13 +403,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             }
         }
         if (this.loaderReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev634306.app653003.AudioCacheLoader.broadcast.LOADED");
-            intentFilter3.addAction("com.mivorio.dev634306.app653003.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter3.addAction("com.mivorio.dev634306.app653003.AudioCacheLoader.broadcast.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev634306.app653003.AudioCacheLoader.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev634306.app653003.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter.addAction("com.mivorio.dev634306.app653003.AudioCacheLoader.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                registerAppReceiver(this, this.loaderReceiver, intentFilter3);
+                registerAppReceiver(this, this.loaderReceiver, intentFilter);
                 this.loading = false;
                 this.loadingFileName = "";
             }
@@ -461,11 +461,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             saveCache(fileName);
             return START_NOT_STICKY;
         } else if (action.equals("com.mivorio.dev634306.app653003.AudioCache.action.LOAD_CACHE")) {
-            String fileName2 = intent.getStringExtra("com.mivorio.dev634306.app653003.extra.FILENAME");
-            if (fileName2 == null || fileName2.length() == 0) {
-                fileName2 = "com.mivorio.dev634306.app653003_cache.dat";
+            String fileName = intent.getStringExtra("com.mivorio.dev634306.app653003.extra.FILENAME");
+            if (fileName == null || fileName.length() == 0) {
+                fileName = "com.mivorio.dev634306.app653003_cache.dat";
             }
-            loadCache(fileName2);
+            loadCache(fileName);
             return START_NOT_STICKY;
         } else if (action.equals("com.mivorio.dev634306.app653003.AudioCache.action.SET_ITEM")) {
             // SET_ITEM and unrecognised actions are accepted and ignored.
