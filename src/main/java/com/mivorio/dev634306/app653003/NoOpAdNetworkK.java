@@ -20,7 +20,7 @@ public final class NoOpAdNetworkK extends AdNetwork {
     }
 
     @Override // com.mivorio.dev634306.app653003.AdNetwork
-    public final boolean showIn(Activity container, ViewGroup view, int i) {
+    public final boolean showIn(Activity container, ViewGroup view, int priority) {
         return false;
     }
 
