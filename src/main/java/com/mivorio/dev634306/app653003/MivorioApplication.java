@@ -34,15 +34,11 @@ public class MivorioApplication extends AirBopApplication {
     context = getApplicationContext();
     
     // Touch the shared singletons so they are created at startup
-    Singleton singleton1 = Singleton.Holder.INSTANCE;
-    Singleton singleton2 = Singleton.Holder.INSTANCE;
-    Singleton singleton3 = Singleton.Holder.INSTANCE;
-    Singleton singleton4 = Singleton.Holder.INSTANCE;
+    Singleton singleton = Singleton.Holder.INSTANCE;
     
     AdHelper.create();
     
-    TrackingManager trackingManager1 = TrackingManager.Holder.INSTANCE;
-    TrackingManager trackingManager2 = TrackingManager.Holder.INSTANCE;
+    TrackingManager trackingManager = TrackingManager.Holder.INSTANCE;
   }
 
   static Context getContext() {
