@@ -68,11 +68,11 @@ public class AudioItem implements Parcelable {
     public static final Creator<AudioItem> CREATOR = new Creator<AudioItem>() {
         @Override
         public AudioItem createFromParcel(Parcel in) {
-            String[] s = in.createStringArray();
-            AudioItem item = new AudioItem(s[0], s[1], s[2], TrackType.valueOf(s[6]));
-            item.artist = s[3];
-            item.album = s[4];
-            item.year = s[5];
+            String[] fields = in.createStringArray();
+            AudioItem item = new AudioItem(fields[0], fields[1], fields[2], TrackType.valueOf(fields[6]));
+            item.artist = fields[3];
+            item.album = fields[4];
+            item.year = fields[5];
             return item;
         }
 

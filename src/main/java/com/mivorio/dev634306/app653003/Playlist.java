@@ -207,9 +207,9 @@ public class Playlist {
 
         public Builder fromResources(Context context, int files, int titles, int descriptions, int types) {
             Resources res = context.getResources();
-            String[] f = res.getStringArray(files), t = res.getStringArray(titles),
-                    d = res.getStringArray(descriptions), y = res.getStringArray(types);
-            for (int i = 0; i < f.length; i++) items.add(new AudioItem(t[i], d[i], f[i], toTrackType(y[i])));
+            String[] uris = res.getStringArray(files), trackTitles = res.getStringArray(titles),
+                    trackDescriptions = res.getStringArray(descriptions), trackTypes = res.getStringArray(types);
+            for (int i = 0; i < uris.length; i++) items.add(new AudioItem(trackTitles[i], trackDescriptions[i], uris[i], toTrackType(trackTypes[i])));
             return this;
         }
 
