@@ -45,41 +45,41 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         }
     }
 
-    private void saveCache(final String str) {
+    private void saveCache(final String fileName) {
         // Ignores null or empty names and a second request for the file already being saved, so
         // one file has at most one save in flight.
-        if (str != null && str.length() > 0 && this.cache != null && !str.equals(this.savingFileName)) {
+        if (fileName != null && fileName.length() > 0 && this.cache != null && !fileName.equals(this.savingFileName)) {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             // The cast needs the held store to be an AudioCacheMap; any other AudioCacheStore
             // would throw ClassCastException here.
             intent.putExtra("com.mivorio.dev634306.app653003.extra.AUDIO_CACHE", (AudioCacheMap) this.cache);
-            intent.putExtra("com.mivorio.dev634306.app653003.extra.FILENAME", str);
+            intent.putExtra("com.mivorio.dev634306.app653003.extra.FILENAME", fileName);
             this.saving = true;
-            this.savingFileName = str;
+            this.savingFileName = fileName;
             startService(intent);
         }
     }
 
-    final void loadCache(String str) {
+    final void loadCache(String fileName) {
         // Same duplicate guard as saveCache, keyed on loadingFileName.
-        if (str != null && str.length() > 0 && this.cache != null && !str.equals(this.loadingFileName)) {
+        if (fileName != null && fileName.length() > 0 && this.cache != null && !fileName.equals(this.loadingFileName)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.mivorio.dev634306.app653003.extra.FILENAME", str);
+            intent.putExtra("com.mivorio.dev634306.app653003.extra.FILENAME", fileName);
             this.loading = true;
-            this.loadingFileName = str;
+            this.loadingFileName = fileName;
             startService(intent);
             // The requested file is now being loaded, so it no longer waits as the pending switch
             // target.
-            if (str.equals(this.pendingCacheFileName)) {
+            if (fileName.equals(this.pendingCacheFileName)) {
                 this.pendingCacheFileName = "";
             }
         }
     }
 
     @Override // com.mivorio.dev634306.app653003.AudioCacheStore
-    public final CacheItem getItem(String str) {
+    public final CacheItem getItem(String uri) {
         if (this.cache != null) {
-            return this.cache.getItem(str);
+            return this.cache.getItem(uri);
         }
         return CacheItem.empty();
     }
@@ -98,37 +98,37 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override // com.mivorio.dev634306.app653003.AudioCacheStore
-    public final void setProgress(String str, int progress) {
+    public final void setProgress(String uri, int progress) {
         if (this.cache != null) {
-            this.cache.setProgress(str, progress);
+            this.cache.setProgress(uri, progress);
         }
     }
 
     @Override // com.mivorio.dev634306.app653003.AudioCacheStore
-    public final void setProgress(String str, int progress, CacheState cacheState) {
+    public final void setProgress(String uri, int progress, CacheState cacheState) {
         if (this.cache != null) {
-            this.cache.setProgress(str, progress, cacheState);
+            this.cache.setProgress(uri, progress, cacheState);
         }
     }
 
     @Override // com.mivorio.dev634306.app653003.AudioCacheStore
-    public final void setState(String str, CacheState cacheState) {
+    public final void setState(String uri, CacheState cacheState) {
         if (this.cache != null) {
-            this.cache.setState(str, cacheState);
+            this.cache.setState(uri, cacheState);
         }
     }
 
     @Override // com.mivorio.dev634306.app653003.AudioCacheStore
-    public final void setFileName(String str, String fileName) {
+    public final void setFileName(String uri, String fileName) {
         if (this.cache != null) {
-            this.cache.setFileName(str, fileName);
+            this.cache.setFileName(uri, fileName);
         }
     }
 
     @Override // com.mivorio.dev634306.app653003.AudioCacheStore
-    public final void setCached(String str, boolean cached) {
+    public final void setCached(String uri, boolean cached) {
         if (this.cache != null) {
-            this.cache.setCached(str, cached);
+            this.cache.setCached(uri, cached);
         }
     }
 
@@ -138,19 +138,19 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      * download, or when a download was handed to FileDownloader. An entry marked cached whose file
      * has vanished falls through and is downloaded again.
      */
-    public final boolean startDownload(String str, boolean overwrite, boolean autoplay) {
-        if (this.cache == null || str == null || str.length() <= 0) {
+    public final boolean startDownload(String uri, boolean overwrite, boolean autoplay) {
+        if (this.cache == null || uri == null || uri.length() <= 0) {
             return false;
         }
-        if (!overwrite && this.cache.isCached(str)) {
-            String path = this.cache.getFilePath(str);
+        if (!overwrite && this.cache.isCached(uri)) {
+            String path = this.cache.getFilePath(uri);
             // The cached flag alone is not trusted; the file must still be on disk.
             if (new File(path).exists()) {
-                this.cache.setState(str, CacheState.READY);
+                this.cache.setState(uri, CacheState.READY);
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev634306.app653003.AudioCache.broadcast.ALREADY_IN_CACHE");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra("com.mivorio.dev634306.app653003.extra.FROM_URI", str);
+                intent.putExtra("com.mivorio.dev634306.app653003.extra.FROM_URI", uri);
                 intent.putExtra("com.mivorio.dev634306.app653003.extra.TO_PATH", path);
                 intent.putExtra("com.mivorio.dev634306.app653003.extra.AUTOPLAY", autoplay);
                 sendBroadcast(intent);
@@ -162,15 +162,15 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         }
         // The result of mkdirs is not checked; it also returns false when the directory already
         // exists.
-        this.cache.setState(str, CacheState.QUEUED);
+        this.cache.setState(uri, CacheState.QUEUED);
         new File(this.cache.getCacheDirectory()).mkdirs();
         // A fresh file name is stored before getFilePath is read below, so TO_PATH points at the
         // new name rather than any earlier one.
-        String fileName = this.cache.createFileName(str);
-        this.cache.setFileName(str, fileName);
+        String fileName = this.cache.createFileName(uri);
+        this.cache.setFileName(uri, fileName);
         Intent intent = new Intent(this, FileDownloader.class);
-        intent.putExtra("com.mivorio.dev634306.app653003.extra.FROM_URI", str);
-        intent.putExtra("com.mivorio.dev634306.app653003.extra.TO_PATH", this.cache.getFilePath(str));
+        intent.putExtra("com.mivorio.dev634306.app653003.extra.FROM_URI", uri);
+        intent.putExtra("com.mivorio.dev634306.app653003.extra.TO_PATH", this.cache.getFilePath(uri));
         intent.putExtra("com.mivorio.dev634306.app653003.extra.ACCEPT_HEADER", "audio/*");
         intent.putExtra("com.mivorio.dev634306.app653003.extra.AUTOPLAY", autoplay);
         intent.putExtra("com.mivorio.dev634306.app653003.extra.OVERWRITE", false);
@@ -187,16 +187,16 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      * Loads the given cache file; if another cache is current, it is saved first
      * and the load runs once saving has finished.
      */
-    public final void switchCache(String str) {
+    public final void switchCache(String fileName) {
         // A different current file is saved first. The pending name is recorded before saveCache
         // so the saver receiver can load it once the save ends, whether it succeeds, is cancelled
         // or fails. If that file is already being saved, the running save's result triggers the
         // load instead. A null argument throws; an empty one is ignored.
-        if (str.length() > 0) {
+        if (fileName.length() > 0) {
             if (this.cacheFileName == null || this.cacheFileName.length() == 0) {
-                loadCache(str);
-            } else if (!str.equals(this.cacheFileName)) {
-                this.pendingCacheFileName = str;
+                loadCache(fileName);
+            } else if (!fileName.equals(this.cacheFileName)) {
+                this.pendingCacheFileName = fileName;
                 saveCache(this.cacheFileName);
             } else {
                 this.pendingCacheFileName = "";
@@ -227,70 +227,70 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         return filter;
     }
 
-    final void sendStatusChange(String str, CacheState cacheState) {
+    final void sendStatusChange(String uri, CacheState cacheState) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev634306.app653003.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev634306.app653003.extra.STATUS", cacheState.name());
-        intent.putExtra("com.mivorio.dev634306.app653003.extra.FILE", str);
+        intent.putExtra("com.mivorio.dev634306.app653003.extra.FILE", uri);
         sendBroadcast(intent);
     }
 
     @Override // com.mivorio.dev634306.app653003.AudioCacheStore
-    public final boolean contains(String str) {
+    public final boolean contains(String uri) {
         if (this.cache != null) {
-            return this.cache.contains(str);
+            return this.cache.contains(uri);
         }
         return false;
     }
 
     @Override // com.mivorio.dev634306.app653003.AudioCacheStore
-    public final boolean isCached(String str) {
+    public final boolean isCached(String uri) {
         if (this.cache != null) {
-            return this.cache.isCached(str);
+            return this.cache.isCached(uri);
         }
         return false;
     }
 
     @Override // com.mivorio.dev634306.app653003.AudioCacheStore
-    public final CacheState getState(String str) {
+    public final CacheState getState(String uri) {
         if (this.cache != null) {
-            return this.cache.getState(str);
+            return this.cache.getState(uri);
         }
         return CacheState.NONE;
     }
 
     @Override // com.mivorio.dev634306.app653003.AudioCacheStore
-    public final String getFilePath(String str) {
+    public final String getFilePath(String uri) {
         if (this.cache != null) {
-            return this.cache.getFilePath(str);
+            return this.cache.getFilePath(uri);
         }
         return "";
     }
 
     @Override // com.mivorio.dev634306.app653003.AudioCacheStore
-    public final String getFileName(String str) {
+    public final String getFileName(String uri) {
         if (this.cache != null) {
-            return this.cache.getFileName(str);
+            return this.cache.getFileName(uri);
         }
         return "";
     }
 
     @Override // com.mivorio.dev634306.app653003.AudioCacheStore
-    public final String createFileName(String str) {
+    public final String createFileName(String uri) {
         if (this.cache != null) {
-            return this.cache.createFileName(str);
+            return this.cache.createFileName(uri);
         }
         return "";
     }
 
-    public final void cancelDownload(String str) {
-        if (this.cache != null && str != null && str.length() > 0) {
-            CacheState state = this.cache.getState(str);
+    public final void cancelDownload(String uri) {
+        if (this.cache != null && uri != null && uri.length() > 0) {
+            CacheState state = this.cache.getState(uri);
             // A QUEUED entry has been handed to FileDownloader too, so both get CANCEL sent.
             if (state == CacheState.QUEUED || state == CacheState.DOWNLOADING) {
                 Intent intent = new Intent("com.mivorio.dev634306.app653003.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.mivorio.dev634306.app653003.extra.FROM_URI", str);
+                intent.putExtra("com.mivorio.dev634306.app653003.extra.FROM_URI", uri);
                 startService(intent);
             }
         }
@@ -302,31 +302,31 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      * when an asynchronous delete has started. The delete's outcome arrives only as a DELETED or
      * ERROR broadcast.
      */
-    public final boolean deleteCachedFile(final String str) {
-        if (this.cache == null || str == null || str.length() <= 0 || !NetworkStatus.isOnline() || !this.cache.isCached(str)) {
+    public final boolean deleteCachedFile(final String uri) {
+        if (this.cache == null || uri == null || uri.length() <= 0 || !NetworkStatus.isOnline() || !this.cache.isCached(uri)) {
             return false;
         }
-        final String path = this.cache.getFilePath(str);
+        final String path = this.cache.getFilePath(uri);
         if (path == null || path.length() <= 0) {
             return true;
         }
         if (!new File(path).exists()) {
-            this.cache.setCached(str, false);
+            this.cache.setCached(uri, false);
             // After removal the entry goes back to READY with cached false, so a later
             // startDownload fetches it again.
-            this.cache.setState(str, CacheState.READY);
+            this.cache.setState(uri, CacheState.READY);
             return true;
         }
         new DeleteTask(new DeleteCallback() {
             @Override // com.mivorio.dev634306.app653003.DeleteTask.DeleteCallback
             public final void onDeleted(boolean success) {
                 if (success) {
-                    AudioCacheService.this.cache.setCached(str, false);
-                    AudioCacheService.this.cache.setState(str, CacheState.READY);
+                    AudioCacheService.this.cache.setCached(uri, false);
+                    AudioCacheService.this.cache.setState(uri, CacheState.READY);
                     Intent intent = new Intent();
                     intent.setAction("com.mivorio.dev634306.app653003.AudioCache.broadcast.DELETED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra("com.mivorio.dev634306.app653003.extra.FROM_URI", str);
+                    intent.putExtra("com.mivorio.dev634306.app653003.extra.FROM_URI", uri);
                     intent.putExtra("com.mivorio.dev634306.app653003.extra.TO_PATH", path);
                     AudioCacheService.this.sendBroadcast(intent);
                     return;
@@ -337,18 +337,18 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 intent.setAction("com.mivorio.dev634306.app653003.AudioCache.broadcast.ERROR");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.mivorio.dev634306.app653003.extra.ERROR_MESSAGE", message);
-                intent.putExtra("com.mivorio.dev634306.app653003.extra.FILE", str);
+                intent.putExtra("com.mivorio.dev634306.app653003.extra.FILE", uri);
                 AudioCacheService.this.sendBroadcast(intent);
             }
         }).execute(path);
         return true;
     }
 
-    final void sendCancelled(String str) {
+    final void sendCancelled(String uri) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev634306.app653003.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev634306.app653003.extra.FILENAME", str);
+        intent.putExtra("com.mivorio.dev634306.app653003.extra.FILENAME", uri);
         sendBroadcast(intent);
     }
 
@@ -368,10 +368,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         // through setListener, if any.
         this.cache.setListener(new AudioCacheListener() {
             @Override // com.mivorio.dev634306.app653003.AudioCacheStore.AudioCacheListener
-            public final void onStateChanged(String str, CacheState cacheState) {
-                AudioCacheService.this.sendStatusChange(str, cacheState);
+            public final void onStateChanged(String uri, CacheState cacheState) {
+                AudioCacheService.this.sendStatusChange(uri, cacheState);
                 if (AudioCacheService.this.listener != null) {
-                    AudioCacheService.this.listener.onStateChanged(str, cacheState);
+                    AudioCacheService.this.listener.onStateChanged(uri, cacheState);
                 }
             }
         });
@@ -623,10 +623,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     // state changes keep reaching broadcasts and the bound listener.
                     AudioCacheService.this.cache.setListener(new AudioCacheListener() {
                         @Override // com.mivorio.dev634306.app653003.AudioCacheStore.AudioCacheListener
-                        public final void onStateChanged(String str, CacheState cacheState) {
-                            AudioCacheService.this.sendStatusChange(str, cacheState);
+                        public final void onStateChanged(String uri, CacheState cacheState) {
+                            AudioCacheService.this.sendStatusChange(uri, cacheState);
                             if (AudioCacheService.this.listener != null) {
-                                AudioCacheService.this.listener.onStateChanged(str, cacheState);
+                                AudioCacheService.this.listener.onStateChanged(uri, cacheState);
                             }
                         }
                     });
