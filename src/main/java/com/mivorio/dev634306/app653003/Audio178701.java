@@ -1991,7 +1991,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
         if(id == 2) {
             if(this.showingTrackInfo && this.trackInfoView != null) {
                 TextView tv;
-                TextView tv3;
+                TextView text;
                 View heading;
                 View line;
                 tv = this.trackInfoView.findViewById(R.id.title_text);
@@ -2005,7 +2005,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
 
                 heading = this.trackInfoView.findViewById(R.id.artist_heading);
                 line = this.trackInfoView.findViewById(R.id.artist_line);
-                tv3 = this.trackInfoView.findViewById(R.id.artist_text);
+                text = this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2015,9 +2015,9 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                         line.setVisibility(View.VISIBLE);
                     }
 
-                    if(tv3 != null) {
-                        tv3.setText(this.trackInfoArtist);
-                        tv3.setVisibility(View.VISIBLE);
+                    if(text != null) {
+                        text.setText(this.trackInfoArtist);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(heading != null) {
@@ -2028,44 +2028,44 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                         line.setVisibility(View.GONE);
                     }
 
-                    if(tv3 != null) {
-                        tv3.setVisibility(View.GONE);
+                    if(text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
 
-                View heading1 = this.trackInfoView.findViewById(R.id.album_heading);
-                View line1 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView tv2 = this.trackInfoView.findViewById(R.id.album_text);
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
+                line = this.trackInfoView.findViewById(R.id.album_line);
+                text = this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if(heading1 != null) {
-                        heading1.setVisibility(View.VISIBLE);
+                    if(heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
-                    if(line1 != null) {
-                        line1.setVisibility(View.VISIBLE);
+                    if(line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
 
-                    if(tv2 != null) {
-                        tv2.setText(this.trackInfoAlbum);
-                        tv2.setVisibility(View.VISIBLE);
+                    if(text != null) {
+                        text.setText(this.trackInfoAlbum);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(heading1 != null) {
-                        heading1.setVisibility(View.GONE);
+                    if(heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
-                    if(line1 != null) {
-                        line1.setVisibility(View.GONE);
+                    if(line != null) {
+                        line.setVisibility(View.GONE);
                     }
 
-                    if(tv2 != null) {
-                        tv2.setVisibility(View.GONE);
+                    if(text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
 
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
                 line = this.trackInfoView.findViewById(R.id.year_line);
-                tv3 = this.trackInfoView.findViewById(R.id.year_text);
+                text = this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2075,9 +2075,9 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                         line.setVisibility(View.VISIBLE);
                     }
 
-                    if(tv3 != null) {
-                        tv3.setText(this.trackInfoYear);
-                        tv3.setVisibility(View.VISIBLE);
+                    if(text != null) {
+                        text.setText(this.trackInfoYear);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(heading != null) {
@@ -2088,14 +2088,14 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                         line.setVisibility(View.GONE);
                     }
 
-                    if(tv3 != null) {
-                        tv3.setVisibility(View.GONE);
+                    if(text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
 
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                tv3 = this.trackInfoView.findViewById(R.id.shoutcast_text);
+                text = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if(heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2105,9 +2105,9 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                         line.setVisibility(View.VISIBLE);
                     }
 
-                    if(tv3 != null) {
-                        tv3.setText(this.trackInfoShoutcast);
-                        tv3.setVisibility(View.VISIBLE);
+                    if(text != null) {
+                        text.setText(this.trackInfoShoutcast);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(heading != null) {
@@ -2118,14 +2118,14 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                         line.setVisibility(View.GONE);
                     }
 
-                    if(tv3 != null) {
-                        tv3.setVisibility(View.GONE);
+                    if(text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
 
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
                 line = this.trackInfoView.findViewById(R.id.description_line);
-                tv3 = this.trackInfoView.findViewById(R.id.description_text);
+                text = this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2135,9 +2135,9 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                         line.setVisibility(View.VISIBLE);
                     }
 
-                    if(tv3 != null) {
-                        tv3.setText(this.trackInfoDescription);
-                        tv3.setVisibility(View.VISIBLE);
+                    if(text != null) {
+                        text.setText(this.trackInfoDescription);
+                        text.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             // Posted so the scroll happens after layout. Before layout the view
@@ -2158,8 +2158,8 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                         line.setVisibility(View.GONE);
                     }
 
-                    if(tv3 != null) {
-                        tv3.setVisibility(View.GONE);
+                    if(text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
             }
