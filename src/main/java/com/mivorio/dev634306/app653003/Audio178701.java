@@ -51,7 +51,7 @@ import java.io.IOException;
 /**
  * Screen that lists one playlist's tracks and drives AudioService playback through it. Most
  * controls act on the service only when isPlayingCurrentPlaylist() is true, meaning the service
- * plays a list isSameAs ours. Otherwise prev and next only move the local cursor. The screen also
+ * plays our list (isSamePlaylist). Otherwise prev and next only move the local cursor. The screen also
  * handles the permission steps for setting a ringtone, the track info dialog, and loading or
  * expanding the playlist through Audio178701_PlaylistManager.
  */
@@ -174,7 +174,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
         this.pendingTrackIndex = -1;
         this.playerConnection = new ServiceConnection() {
             // Runs each time the bind completes, after onStart or playTrack. When the service
-            // already has a playlist isSameAs ours, we adopt the service's instance, so both sides
+            // already has our playlist (isSamePlaylist), we adopt the service's instance, so both sides
             // share one object and the index the service advances shows in the adapter. A null or
             // empty service playlist is replaced by ours. Either way nextTrackIndex 0 and
             // setPlayNextTrack(false) make the next start play from the beginning instead of
@@ -666,7 +666,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Hands newPlaylist to the service without losing the track the service is on. If the service
-     * playlist does not match ours, it is replaced only when it isSameAs newPlaylist; otherwise
+     * playlist does not match ours, it is replaced only when isSamePlaylist(newPlaylist) holds; otherwise
      * the method returns and leaves the service's other list alone. When it does match, no index
      * work is needed and only the player state is copied. validate() is always called right
      * before matches().
@@ -712,7 +712,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
             }
 
             // A service with no playlist yet takes newPlaylist directly. nextTrackIndex 0 makes the
-            // next start begin at the top of the track.
+            // next start begin at the first track.
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.nextTrackIndex = 0;
         }
