@@ -1,5 +1,6 @@
 package com.mivorio.dev634306.app653003;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -327,10 +328,10 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
         // A non-zero result means the permission is not yet granted.
-        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog comes first only when the system asks for it. After the user
             // agrees, the system request reuses the stored code.
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio178701.this.pendingRequestCode = -1;
@@ -343,7 +344,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                         // -1 is the positive button. pendingRequestCode is read at click time, so
                         // the code stored above is the one sent.
                         case DialogInterface.BUTTON_POSITIVE:
-                            ActivityCompat.requestPermissions(Audio178701.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio178701.this.pendingRequestCode);
+                            ActivityCompat.requestPermissions(Audio178701.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio178701.this.pendingRequestCode);
                             return;
                         // The negative button (-2), and any other value, drop the pending request.
                         case DialogInterface.BUTTON_NEGATIVE:
@@ -355,7 +356,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                 };
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), onClickListener, onCancelListener);
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
             // The permission is already granted, so the ringtone is set at once and nothing stays
@@ -650,7 +651,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                     Audio178701.this.pendingTrackIndex = -1;
                     break;
                 case DialogInterface.BUTTON_POSITIVE:
-                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:com.mivorio.dev634306.app653003"));
                     Audio178701.this.startActivityForResult(intent, 50);
                     break;
@@ -1487,9 +1488,9 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                                 itemName = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameId));
                             }
 
-                            showIntent = new Intent("android.intent.action.SEND");
+                            showIntent = new Intent(Intent.ACTION_SEND);
                             showIntent.setType("text/plain");
-                            showIntent.putExtra("android.intent.extra.TEXT", itemName);
+                            showIntent.putExtra(Intent.EXTRA_TEXT, itemName);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1933,9 +1934,9 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                 shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameId));
             }
 
-            intent = new Intent("android.intent.action.SEND");
+            intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", shareText);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
             this.startActivity(intent);
             handled = true;
             break;
@@ -2397,7 +2398,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
             itFilter.addAction("com.mivorio.dev634306.app653003.broadcast.POSITION_CHANGED");
             itFilter.addAction("com.mivorio.dev634306.app653003.broadcast.TRACK_CHANGED");
             itFilter.addAction("com.mivorio.dev634306.app653003.broadcast.ERROR");
-            itFilter.addCategory("android.intent.category.DEFAULT");
+            itFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new Audio178701.AudioServiceReceiver();
             if(this.audioServiceReceiver != null) {
                 this.registerReceiver(this.audioServiceReceiver, itFilter);
@@ -2407,7 +2408,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
         if(this.ringtoneReceiver == null) {
             itFilter = new IntentFilter("com.mivorio.dev634306.app653003.SetRingtoneService.RINGTONE_SET");
             itFilter.addAction("com.mivorio.dev634306.app653003.SetRingtoneService.ERROR");
-            itFilter.addCategory("android.intent.category.DEFAULT");
+            itFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new Audio178701.SetRingtoneReceiver();
             if(this.ringtoneReceiver != null) {
                 this.registerReceiver(this.ringtoneReceiver, itFilter);
@@ -2420,7 +2421,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
             itFilter.addAction("com.mivorio.dev634306.app653003.Audio178701.PlaylistManager.broadcast.PLAYLIST_SAVED");
             itFilter.addAction("com.mivorio.dev634306.app653003.Audio178701.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             itFilter.addAction("com.mivorio.dev634306.app653003.Audio178701.PlaylistManager.broadcast.ERROR");
-            itFilter.addCategory("android.intent.category.DEFAULT");
+            itFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new Audio178701.PlaylistManagerReceiver();
             if(this.playlistReceiver != null) {
                 this.registerReceiver(this.playlistReceiver, itFilter);
