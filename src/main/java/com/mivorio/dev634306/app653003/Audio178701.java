@@ -931,7 +931,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
      * arrives.
      */
     private void startPlaylistExpand() {
-        Intent bkIntent = new Intent("com.mivorio.dev634306.app653003.Audio178701.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio178701_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.mivorio.dev634306.app653003.Audio178701.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio178701_PlaylistManager.class);
 
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.filenamePrefix = "Audio178701/playlist_653003_634306_178701";
@@ -940,13 +940,13 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
         builder.repeatMode = this.loadRepeatMode();
         builder.ownerClassName = this.getClass().getName();
         Audio178701_PlaylistManager.setCurrentPlaylist(builder.build());
-        bkIntent.putExtra("com.mivorio.dev634306.app653003.PlaylistManager.extra.FILES_RES_ID", R.array.Audio178701_track_files);
-        bkIntent.putExtra("com.mivorio.dev634306.app653003.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio178701_track_titles);
-        bkIntent.putExtra("com.mivorio.dev634306.app653003.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio178701_track_descriptions);
-        bkIntent.putExtra("com.mivorio.dev634306.app653003.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio178701_track_types);
-        bkIntent.putExtra("com.mivorio.dev634306.app653003.PlaylistManager.extra.FILENAME", "Audio178701_playlist.json");
-        bkIntent.putExtra("com.mivorio.dev634306.app653003.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        this.startService(bkIntent);
+        expandIntent.putExtra("com.mivorio.dev634306.app653003.PlaylistManager.extra.FILES_RES_ID", R.array.Audio178701_track_files);
+        expandIntent.putExtra("com.mivorio.dev634306.app653003.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio178701_track_titles);
+        expandIntent.putExtra("com.mivorio.dev634306.app653003.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio178701_track_descriptions);
+        expandIntent.putExtra("com.mivorio.dev634306.app653003.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio178701_track_types);
+        expandIntent.putExtra("com.mivorio.dev634306.app653003.PlaylistManager.extra.FILENAME", "Audio178701_playlist.json");
+        expandIntent.putExtra("com.mivorio.dev634306.app653003.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(expandIntent);
         this.showProgress();
     }
 
@@ -1227,10 +1227,10 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
      * intent.
      */
     private void savePlaylist() {
-        Intent bkIntent = new Intent("com.mivorio.dev634306.app653003.Audio178701.PlaylistManager.action.SAVE", null, this, Audio178701_PlaylistManager.class);
-        bkIntent.putExtra("com.mivorio.dev634306.app653003.PlaylistManager.extra.FILENAME", "Audio178701_playlist.json");
+        Intent saveIntent = new Intent("com.mivorio.dev634306.app653003.Audio178701.PlaylistManager.action.SAVE", null, this, Audio178701_PlaylistManager.class);
+        saveIntent.putExtra("com.mivorio.dev634306.app653003.PlaylistManager.extra.FILENAME", "Audio178701_playlist.json");
         Audio178701_PlaylistManager.setCurrentPlaylist(this.playlist);
-        this.startService(bkIntent);
+        this.startService(saveIntent);
     }
 
     private void startBlinking() {
@@ -1442,7 +1442,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
         if(position != -1) {
             handled = true;
             AudioItem audioItem;
-            Intent showIntent;
+            Intent shareIntent;
             Intent startIntent;
             Intent deleteIntent;
             switch(item.getGroupId()) {
@@ -1477,7 +1477,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                 break;
             case 4:
                 if(this.showShareOption) {
-                    showIntent = null;
+                    shareIntent = null;
                     if(this.playlist != null) {
                         audioItem = this.playlist.getItem(position);
                         if(audioItem != null) {
@@ -1488,9 +1488,9 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                                 itemName = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameId));
                             }
 
-                            showIntent = new Intent(Intent.ACTION_SEND);
-                            showIntent.setType("text/plain");
-                            showIntent.putExtra(Intent.EXTRA_TEXT, itemName);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, itemName);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1498,8 +1498,8 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
-                    if(showIntent != null) {
-                        this.startActivity(showIntent);
+                    if(shareIntent != null) {
+                        this.startActivity(shareIntent);
                     }
                 }
                 break;
