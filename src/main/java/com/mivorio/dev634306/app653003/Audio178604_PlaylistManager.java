@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -215,7 +216,7 @@ public class Audio178604_PlaylistManager extends IntentService {
         
         String filename = intent.getStringExtra ( "com.mivorio.dev634306.app653003.PlaylistManager.extra.FILENAME" );
         // Defaults to 86400000 ms, that is 24 × 60 × 60 × 1000, one day.
-        long maxAge = intent.getLongExtra("com.mivorio.dev634306.app653003.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAge = intent.getLongExtra("com.mivorio.dev634306.app653003.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         Playlist playlist = null;
         
         if ( filename != null && ! "".equals ( filename ) )  {

@@ -28,6 +28,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2197,7 +2198,7 @@ public class Audio178691 extends MivorioActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// The maximum age is one day, 86,400,000 ms, and 0 while track info is showing or
 				// being restored.
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
 				Playlist.Builder builder = new Playlist.Builder(this);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -110,7 +111,7 @@ public class Audio178691_PlaylistManager extends IntentService
 			String fileName = intent.getStringExtra("com.mivorio.dev634306.app653003.PlaylistManager.extra.FILENAME");
 			// Default age limit is 86400000 ms = 24 h. A value of 0 or less turns the age check
 			// off (see loadPlaylist).
-			long maxage = intent.getLongExtra("com.mivorio.dev634306.app653003.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			long maxage = intent.getLongExtra("com.mivorio.dev634306.app653003.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			if(fileName == null || "".equals(fileName)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(fileName, null);

@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1739,7 +1740,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
                 if(!this.showingTrackInfo && !haveSavedState) {
                     // 86400000 ms is 24 hours, the oldest saved playlist accepted at a cold start.
                     // 0 is passed instead when a track info dialog was showing or being fetched.
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 } else {
                     maxAge = 0L;
                 }
@@ -2316,7 +2317,7 @@ public class Audio178701 extends MivorioActivity implements View.OnClickListener
             if(status == PlaylistStatus.EXPANDED) {
                 this.startPlaylistExpand();
             } else if(status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -321,7 +322,7 @@ public class Audio178701_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default of 86400000 ms is one day (24 × 60 × 60 × 1000).
-				maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
