@@ -76,7 +76,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         }
     }
 
-    @Override // com.mivorio.dev634306.app653003.AudioCacheStore
+    @Override
     public final CacheItem getItem(String uri) {
         if (this.cache != null) {
             return this.cache.getItem(uri);
@@ -84,7 +84,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         return CacheItem.empty();
     }
 
-    @Override // com.mivorio.dev634306.app653003.AudioCacheStore
+    @Override
     public final String getCacheDirectory() {
         if (this.cache != null) {
             return this.cache.getCacheDirectory();
@@ -92,40 +92,40 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         return "";
     }
 
-    @Override // com.mivorio.dev634306.app653003.AudioCacheStore
+    @Override
     public final void setListener(AudioCacheListener audioCacheListener) {
         this.listener = audioCacheListener;
     }
 
-    @Override // com.mivorio.dev634306.app653003.AudioCacheStore
+    @Override
     public final void setProgress(String uri, int progress) {
         if (this.cache != null) {
             this.cache.setProgress(uri, progress);
         }
     }
 
-    @Override // com.mivorio.dev634306.app653003.AudioCacheStore
+    @Override
     public final void setProgress(String uri, int progress, CacheState cacheState) {
         if (this.cache != null) {
             this.cache.setProgress(uri, progress, cacheState);
         }
     }
 
-    @Override // com.mivorio.dev634306.app653003.AudioCacheStore
+    @Override
     public final void setState(String uri, CacheState cacheState) {
         if (this.cache != null) {
             this.cache.setState(uri, cacheState);
         }
     }
 
-    @Override // com.mivorio.dev634306.app653003.AudioCacheStore
+    @Override
     public final void setFileName(String uri, String fileName) {
         if (this.cache != null) {
             this.cache.setFileName(uri, fileName);
         }
     }
 
-    @Override // com.mivorio.dev634306.app653003.AudioCacheStore
+    @Override
     public final void setCached(String uri, boolean cached) {
         if (this.cache != null) {
             this.cache.setCached(uri, cached);
@@ -236,7 +236,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         sendBroadcast(intent);
     }
 
-    @Override // com.mivorio.dev634306.app653003.AudioCacheStore
+    @Override
     public final boolean contains(String uri) {
         if (this.cache != null) {
             return this.cache.contains(uri);
@@ -244,7 +244,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         return false;
     }
 
-    @Override // com.mivorio.dev634306.app653003.AudioCacheStore
+    @Override
     public final boolean isCached(String uri) {
         if (this.cache != null) {
             return this.cache.isCached(uri);
@@ -252,7 +252,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         return false;
     }
 
-    @Override // com.mivorio.dev634306.app653003.AudioCacheStore
+    @Override
     public final CacheState getState(String uri) {
         if (this.cache != null) {
             return this.cache.getState(uri);
@@ -260,7 +260,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         return CacheState.NONE;
     }
 
-    @Override // com.mivorio.dev634306.app653003.AudioCacheStore
+    @Override
     public final String getFilePath(String uri) {
         if (this.cache != null) {
             return this.cache.getFilePath(uri);
@@ -268,7 +268,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         return "";
     }
 
-    @Override // com.mivorio.dev634306.app653003.AudioCacheStore
+    @Override
     public final String getFileName(String uri) {
         if (this.cache != null) {
             return this.cache.getFileName(uri);
@@ -276,7 +276,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         return "";
     }
 
-    @Override // com.mivorio.dev634306.app653003.AudioCacheStore
+    @Override
     public final String createFileName(String uri) {
         if (this.cache != null) {
             return this.cache.createFileName(uri);
@@ -318,7 +318,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             return true;
         }
         new DeleteTask(new DeleteCallback() {
-            @Override // com.mivorio.dev634306.app653003.DeleteTask.DeleteCallback
+            @Override
             public final void onDeleted(boolean success) {
                 if (success) {
                     AudioCacheService.this.cache.setCached(uri, false);
@@ -367,7 +367,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         // Each state change goes out twice: as a STATUS_CHANGE broadcast and to the listener set
         // through setListener, if any.
         this.cache.setListener(new AudioCacheListener() {
-            @Override // com.mivorio.dev634306.app653003.AudioCacheStore.AudioCacheListener
+            @Override
             public final void onStateChanged(String uri, CacheState cacheState) {
                 AudioCacheService.this.sendStatusChange(uri, cacheState);
                 if (AudioCacheService.this.listener != null) {
@@ -622,7 +622,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     // The new map gets the same forwarding listener that onCreate installs, so
                     // state changes keep reaching broadcasts and the bound listener.
                     AudioCacheService.this.cache.setListener(new AudioCacheListener() {
-                        @Override // com.mivorio.dev634306.app653003.AudioCacheStore.AudioCacheListener
+                        @Override
                         public final void onStateChanged(String uri, CacheState cacheState) {
                             AudioCacheService.this.sendStatusChange(uri, cacheState);
                             if (AudioCacheService.this.listener != null) {

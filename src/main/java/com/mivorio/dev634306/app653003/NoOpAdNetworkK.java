@@ -9,22 +9,22 @@ import android.view.ViewGroup;
  * caller checking these results skips it.
  */
 public final class NoOpAdNetworkK extends AdNetwork {
-    @Override // com.mivorio.dev634306.app653003.AdNetwork
+    @Override
     protected final boolean isAvailable() {
         return false;
     }
 
-    @Override // com.mivorio.dev634306.app653003.AdNetwork
+    @Override
     protected final boolean canShowIn(Activity container, View view) {
         return false;
     }
 
-    @Override // com.mivorio.dev634306.app653003.AdNetwork
+    @Override
     public final boolean showIn(Activity container, ViewGroup view, int priority) {
         return false;
     }
 
-    @Override // com.mivorio.dev634306.app653003.AdNetwork
+    @Override
     protected final int getPriority() {
         return 0;
     }
